@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Parameterless action to run later.
+ */
+public interface Callback {
+	public void invoke();
+}

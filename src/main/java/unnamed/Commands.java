@@ -1,0 +1,82 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+
+/**
+ * Soft-key commands for one screen. An expanded menu overrides the provider, and the provider
+ * overrides the fixed commands.
+ */
+public final class Commands {
+	public final boolean dismissable;
+	public MenuScreen menu;
+	public final boolean selectable;
+	private final Command leftCommand;
+	private final Command rightCommand;
+	public final Screen provider;
+	public boolean expanded = false;
+	public static final Command cancelCmd = new Command(Strings.translate("CANCEL"), 3, 10);
+	public static final Command selectCmd = new Command(Strings.translate("SELECT"), 4, 10);
+	public static final Command menuCmd = new Command(Strings.translate("MENU"), 4, 10);
+	public static final Command backCmd;
+	public static final Command okCmd;
+	public static final Command acceptCmd;
+	public static final Command zoomOutCmd;
+
+	public static Commands createDefault() {
+		return new Commands(true, null, true, true, zoomOutCmd, (Command)null);
+	}
+
+	public static Commands forMenu(MenuScreen menu) {
+		return new Commands(true, menu, true, false, zoomOutCmd, menuCmd);
+	}
+
+	private Commands(boolean dismissable, MenuScreen menu, boolean flag, boolean selectable, Command leftCommand, Command rightCommand) {
+		this(dismissable, menu, flag, selectable, false, (Screen)null, leftCommand, rightCommand);
+	}
+
+	private Commands(boolean dismissable, MenuScreen menu, boolean flag, boolean selectable, boolean extra, Screen provider, Command leftCommand, Command rightCommand) {
+		this.dismissable = dismissable;
+		this.menu = menu;
+		this.selectable = selectable;
+		this.leftCommand = leftCommand;
+		this.rightCommand = rightCommand;
+		this.provider = provider;
+	}
+
+	public final boolean isExpanded() {
+		// Expanded only takes effect while a menu is attached.
+		return menu != null && expanded;
+	}
+
+	public static Commands forProvider(Screen provider) {
+		return new Commands(false, (MenuScreen)null, false, false, false, provider, (Command)null, (Command)null);
+	}
+
+	public final Command getLeftCommand() {
+		if (isExpanded()) {
+			return cancelCmd;
+		} else {
+			// With a provider, the fixed commands are ignored.
+			return provider != null ? provider.getLeftCommand() : leftCommand;
+		}
+	}
+
+	public final Command getRightCommand() {
+		if (isExpanded()) {
+			return selectCmd;
+		} else {
+			return provider != null ? provider.getRightCommand() : rightCommand;
+		}
+	}
+
+	static {
+		new Command(Strings.translate("DEL"), 2, 10);
+		// Assigned after the field initializers above, in textual order. Every label goes through
+		// Strings, so its table loads first.
+		backCmd = new Command(Strings.translate("BACK"), 2, 10);
+		okCmd = new Command(Strings.translate("OK"), 4, 5);
+		acceptCmd = new Command(Strings.translate("ACPT"), 4, 5);
+		// Type 3 is Command.CANCEL. Priority 1 ranks it before the other commands here.
+		zoomOutCmd = new Command(Strings.translate("ZM-"), 3, 1);
+	}
+}

@@ -1,0 +1,63 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Single-line label sized from its measured text; flag 2 marks a bordered label that can take
+ * focus.
+ */
+public final class LabelWidget extends InputEvent {
+        private final IconProvider style;
+	public LabelWidget(String text, final IconProvider style) {
+                this.style = style;
+		layoutText(text, Fonts.getLabelFont());
+	}
+	public LabelWidget(String text, final Font font, int flags,
+                final IconProvider style) {
+		this.flags = flags;
+                this.style = style;
+		layoutText(text, font);
+	}
+	public final void setFont(final Font font) {
+		super.setFont(font);
+		layoutText(text, this.font);
+	}
+	/**
+	 * Measured with the application icon provider, while painting uses the style passed in.
+	 */
+	private void layoutText(String text, final Font font) {
+		this.text = text;
+		this.font = font;
+		ItemPaintInfo b = TextLayout.measureText(font, text,
+                        AppContext.getIconProvider());
+		width = b.width;
+		height = b.height;
+		// Bordered labels get one extra pixel on each side
+		if ((flags & 2) != 0) {
+			width += 2;
+			height += 2;
+		}
+	}
+	public final void paintAt(final Graphics g, int x, int y,
+			final int availableWidth, final InputEvent focusedWidget) {
+		g.setFont(font);
+		g.setColor(0x000000);
+		if ((flags & 2) != 0) {
+                    // Bordered labels draw white text when focused, otherwise a fixed blue.
+                    g.setColor(focusedWidget == this ? 0xffffff : 0x4c7497);
+                    ++x;
+                    ++y;
+		}
+                TextLayout.drawText(g, font, text, x, y, style);
+	}
+	public final boolean isInteractive() {
+		return false;
+	}
+        public final boolean isSelectable() {
+            if ((flags & 2) != 0) {
+                return true;
+            }
+            return false;
+        }
+}

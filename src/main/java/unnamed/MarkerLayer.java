@@ -1,0 +1,65 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Item that can highlight its band and draws red markers at its top and
+ * bottom.
+ */
+public final class MarkerLayer extends Item {
+  public MarkerLayer(WidgetScreen screen) {
+    super(screen);
+  }
+
+  /**
+   * Draw the background of a band.
+   * @param g Graphics context to draw into.
+   * @param x      Left edge of the band.
+   * @param y      Top edge of the band.
+   * @param width  The width of the band.
+   * @param height The height of the band.
+   * @param full   If true, fill the band.
+   */
+  public final void fillBand(Graphics g, int x, int y, int width, int height,
+                             boolean full) {
+    // Nothing is drawn when full is false; the band keeps whatever lay beneath it.
+    if (full) {
+      g.setColor(0x204E9D); // Blue
+      g.fillRect(x, y, width, height);
+    }
+  }
+
+  public final int getOffsetX() {
+    return 0;
+  }
+
+  public final void paintMarkers(Graphics g, int x, int y) {
+    g.setColor(0xFF0000);
+
+    if (x > 0) {
+      // Icons are centered horizontally: with width 40 and icon width 8 the marker starts at x 16.
+      drawAtTop(g, (getWidth() - getIconWidth()) / 2, 0);
+    }
+
+    // The bottom marker sits an icon height above the item bottom, further raised by the measured
+    // height for 32.
+    if (y < 90) {
+      drawAtBottom(g,
+                   (getWidth() - getIconWidth()) / 2,
+                   getHeight() - getIconHeight() - measureItem(32));
+    }
+  }
+
+  public final int getOffsetY() {
+    return 0;
+  }
+
+  public final void paintItem(Graphics g, ItemPaintInfo info) {
+    super.paintItem(g, info);
+  }
+
+  public final int measureItem(int dx) {
+    return super.measureItem(dx);
+  }
+
+}

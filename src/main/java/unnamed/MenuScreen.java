@@ -1,0 +1,225 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Menu drawn against the bottom edge of its area, at the right unless alignment is 1. A selected
+ * entry with a submenu in childMenus opens that submenu in place of notifying the listener.
+ */
+public final class MenuScreen extends WidgetScreen {
+	public String title;
+	private NavigationCanvas listener2;
+	private int alignment;
+	private int height2;
+	private int width2;
+	private Hashtable childMenus = new Hashtable();
+	private MenuScreen openChild = null;
+	private int offsetX = 0;
+	private int offsetY = 0;
+
+	public MenuScreen(String title, Vector items, int width, int height, NavigationCanvas listener) {
+		super(width, height);
+		init(title, items, width, height, listener);
+	}
+
+	public final void setSize2(int width, int height) {
+		height2 = height;
+		width2 = width;
+	}
+
+	private void init(String title, Vector items, int width, int height, NavigationCanvas listener) {
+		this.title = title;
+		this.height2 = height;
+		this.width2 = width;
+		this.listener2 = listener;
+		active = false;
+		MarkerLayer marker = new MarkerLayer(this);
+		scrollBar = marker;
+		setScrollPosition(8);
+		backgroundColor = 16777215;
+		clearItems();
+		screenBounds = new ItemPaintInfo(0, 0, this.width2, this.height2);
+		contentHeight = 0;
+		contentWidth = 0;
+		// first pass only measures the items to size the menu
+		setFitting(true, true);
+		for (int index = 0; index < items.size(); ++index) {
+			addItem((InputEvent)items.elementAt(index));
+		}
+		// Size measured in the fitting pass becomes the menu bounds before the items are added for
+		// real.
+		screenBounds = computeContentBounds();
+		setFitting(false, false);
+		// Discards the entries added while measuring so each item appears once.
+		clearItems();
+		for (int index = 0; index < items.size(); ++index) {
+			InputEvent item = (InputEvent)items.elementAt(index);
+			addItemWithFlags(item, 128);
+			if (item instanceof CountedItem) {
+				((CountedItem)item).menu = marker;
+			}
+		}
+	}
+
+	public final void setScrollPosition(int position) {
+		super.setScrollPosition(position);
+	}
+
+	public final int findFirstFocusable() {
+		// Returns one past the last index, which names no entry.
+		return items.size();
+	}
+
+	public final String getItemLabel(int index) {
+		return getWidget(index).label;
+	}
+
+	public final void setItemLabel(InputEvent item, String label) {
+		Vector newItems = new Vector();
+		for (int index = 0; index < super.items.size(); ++index) {
+			InputEvent entry = getWidget(index);
+			if (item == entry) {
+				entry.setLabel(label);
+			}
+			newItems.addElement(entry);
+		}
+		// Rebuilds the whole menu so its size is measured again for the new label. This also
+		// clears active and re-adds every item.
+		init(title, newItems, width2, height2, listener2);
+	}
+
+	private int scrollBarWidth() {
+		// Alignment 1 keeps the menu at the left edge; otherwise it is pushed right. Example:
+		// width2 240, content 100 gives 140.
+		return (alignment == 1 ? 0 : width2 - getContentWidth()) + offsetX;
+	}
+
+	private int getPageStep() {
+		// Bottom-aligned. Example: height2 320, content 100 gives y 220.
+		return height2 - getContentHeight() + offsetY;
+	}
+
+	public final void paint(Graphics graphics) {
+		paintAt(graphics, scrollBarWidth(), getPageStep());
+	}
+
+	private void paintAt(Graphics graphics, int x, int y) {
+		// Bounds are reset to the content size because super.paint draws within them. The
+		// translate is undone before the child paints, so the child gets untranslated coordinates.
+		screenBounds = new ItemPaintInfo(0, 0, getContentWidth(), getContentHeight());
+		graphics.translate(x, y);
+		super.paint(graphics);
+		graphics.translate(-x, -y);
+		if (null != openChild) {
+			paintChild(graphics, openChild);
+		}
+	}
+
+	public final void getFocusedItem() {
+		if (null != openChild) {
+			scrollViewDown();
+		}
+		super.active = false;
+		setFocusIndex(0);
+	}
+
+	// index of the focused entry among the selectable items only
+	private int scrollPageDown() {
+		int last = super.focusIndex;
+		for (int index = 0; index <= last; ++index) {
+			if (!getWidget(index).isSelectable()) {
+				// Each non-selectable entry up to the focus lowers the result. Example: entries A,
+				// separator, B, C with focus 3 give 2.
+				--last;
+			}
+		}
+		return last;
+	}
+
+	public final boolean handleKey(int keyCode, int type) {
+		boolean z;
+		// Closes an open submenu first; with none open, resets this menu.
+		if (keyCode == Keys.leftSoftKey || type == 2) {
+			z = true;
+			if (null != openChild) {
+				scrollViewDown();
+			} else {
+				getFocusedItem();
+			}
+		} else if (Keys.isSelect(this, keyCode) || keyCode == Keys.rightSoftKey || Keys.isDigit(keyCode) || type == 5) {
+			int index;
+			// Type 5 only looks up the submenu for the focused entry. It never notifies the
+			// listener.
+			if (null != openChild && type != 5) {
+				index = Keys.isDigit(keyCode) ? indexFromKey(keyCode) : openChild.scrollPageDown();
+				notifySelected(openChild, index);
+			} else {
+				index = Keys.isDigit(keyCode) ? indexFromKey(keyCode) : scrollPageDown();
+				// Keys are Integer indexes counted over selectable entries only. No entry means a
+				// leaf, which is reported to the listener.
+				openChild = (MenuScreen)childMenus.get(new Integer(index));
+				if (null == openChild && type != 5) {
+					notifySelected(this, index);
+				} else if (null != openChild && type != 5) {
+					openChild.setFocusIndex(0);
+				}
+			}
+			z = true;
+		} else if (type == 2) {
+			z = true;
+		} else {
+			if (null != openChild) {
+				// Navigation keys go to the open submenu, not this menu.
+				z = openChild.handleKey(keyCode);
+			} else {
+				z = super.handleKey(keyCode);
+			}
+		}
+		return z;
+	}
+
+	private void scrollViewDown() {
+		((WidgetScreen)openChild).active = false;
+		openChild.setFocusIndex(0);
+		openChild = null;
+	}
+
+	private void paintChild(Graphics graphics, MenuScreen child) {
+		child.getContentWidth();
+		int contentHeight = child.getContentHeight();
+		getItem(super.focusIndex);
+		int y;
+		// Child sits 20 px above the bottom. If it is taller than that leaves room, it is pinned
+		// 20 px from the top.
+		if ((y = height2 - contentHeight - 20) < 0) {
+			y = 20;
+		}
+		int x;
+		if (alignment == -1) {
+			// Leaves room for the marker widths measured at 4 and 8.
+			x = width2 - 20 - child.getContentWidth() - scrollBar.measureItem(4) - scrollBar.measureItem(8);
+		} else {
+			x = 20 + scrollBar.measureItem(4) + scrollBar.measureItem(8);
+		}
+		child.paintAt(graphics, x, y);
+	}
+
+	private void notifySelected(MenuScreen child, int index) {
+		if (listener2 != null) {
+			listener2.onMenuItemSelected(child, index);
+		}
+		// Every selection resets focus and closes any open submenu.
+		getFocusedItem();
+	}
+
+	// digit key '1' selects the first entry
+	private static int indexFromKey(int keyCode) {
+		if (Keys.isDigit(keyCode)) {
+			return keyCode - 49;
+		}
+		return -1;
+	}
+}
