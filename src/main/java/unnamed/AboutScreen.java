@@ -34,13 +34,13 @@ public final class AboutScreen extends Screen {
     TextStyle style = new TextStyle(AppContext.defaultStyle);
     form.addItemWithFlags(style, 48);
 
-    addLabel("Example Maps (beta)").setFont(Fonts.title);
+    addLabel("Example Maps (beta)").setFont(Fonts.boldLargeFont);
     addLabel("\u00a92005 Example Corp.");
     form.addRightItem(spacer);
     addLabel("Data: \u00a92005 NAVTEQ (tm), \u00a92005 TeleAtlas (tm)");
     addLabel("Imagery: \u00a92005 DigitalGlobe, EarthSat, Sanborn, NYGIS, MassGIS Commonwealth of Massachusetts");
     form.addRightItem(spacer);
-    addLabel("Version: " + GoogleNav.getVersion());
+    addLabel("Version: " + GoogleNav.getAppVersion());
     addLabel("Platform: " + platform);
 
     form.addRightItem(spacer);
@@ -78,7 +78,7 @@ public final class AboutScreen extends Screen {
       sentLabel.setText("Data Sent: " + sent + "KB");
       receivedLabel.setText("Data Received: " + received + "KB");
 
-      int cacheSize = mapCache.size() / 1024;
+      int cacheSize = mapCache.getCacheSize() / 1024;
       cacheLabel.setText("Map RAM cache: " + cacheSize + "KB");
 
       // Refresh the figures at most every five seconds.
@@ -110,18 +110,18 @@ public final class AboutScreen extends Screen {
     }
     // After the first event, only select, back or an event of type 8 closes the screen; every
     // other key leaves it open.
-    if (key != Keys.SELECT && key != Keys.BACK && type != 8) {
+    if (key != Keys.rightSoftKey && key != Keys.leftSoftKey && type != 8) {
       return 3;
     }
     return 2;
   }
 
   public final Command getLeftCommand() {
-    return Commands.BACK;
+    return Commands.backCmd;
   }
 
   public final Command getRightCommand() {
-    return Commands.CLOSE;
+    return Commands.okCmd;
   }
 
   public final void onShow() {

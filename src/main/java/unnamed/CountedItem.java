@@ -37,7 +37,7 @@ public final class CountedItem extends InputEvent {
 	}
 
 	private int getCountWidth() {
-		Font af = Fonts.getNumberFont();
+		Font af = Fonts.getPlainFont();
 		// A count of -1 shows no number but still reserves the width of "0" so labels stay
 		// aligned.
 		int count = this.count == -1 ? 0 : this.count;
@@ -51,10 +51,10 @@ public final class CountedItem extends InputEvent {
 	}
 
 	public final int getItemWidth() {
-		Font bf = Fonts.getLabelFont();
+		Font bf = Fonts.getBoldFont();
 
 		// padding
-		int w = 1 * 5 + bf.stringWidth(this.label);
+		int w = 1 * 5 + bf.stringWidth(this.text);
 
 		w += 5 + getCountWidth();
 
@@ -93,7 +93,7 @@ public final class CountedItem extends InputEvent {
 		if (count >= 0 && count <= 9) {
 			String s = new Integer(count).toString();
 
-			Font af = Fonts.getNumberFont();
+			Font af = Fonts.getPlainFont();
 			g.setFont(af);
 
 			int fy = y + (h - af.getHeight()) / 2;
@@ -119,8 +119,8 @@ public final class CountedItem extends InputEvent {
 		x += 5;
 
 		// label
-		Font bf = Fonts.getLabelFont();
-		String label = this.label;
+		Font bf = Fonts.getBoldFont();
+		String label = this.text;
 		if (label != null) {
 			g.setFont(bf);
 			g.setColor(current == this ? 0xffffff : color);
@@ -141,7 +141,7 @@ public final class CountedItem extends InputEvent {
 		if (showArrow) {
 			// The arrow is placed from the menu's right edge, so menu must be set when showArrow
 			// is true.
-			TextLayout.drawTriangle(g, menu.getWidth() - aw - 4, y + bf.getHeight() / 2, aw, current == this ? 0xffffff : 0);
+			TextLayout.drawTriangle(g, menu.getOwnerWidth() - aw - 4, y + bf.getHeight() / 2, aw, current == this ? 0xffffff : 0);
 		}
 	}
 }

@@ -134,7 +134,7 @@ public final class FileRequest implements Request {
             if (helpData == null) {
 
                 // placeholder page shown while help data is loading
-                mainPage = pageFactory.createPage(false);
+                mainPage = pageFactory.createWidgetScreen(false);
                 mainPage.secondaryKey = Keys.rightSoftKey;
                 mainPage.fitHeight = false;
 
@@ -179,7 +179,7 @@ public final class FileRequest implements Request {
 
             byte[] hlpData = helpData;
 
-            WidgetScreen blankPage = pageFactory.createPage(false);
+            WidgetScreen blankPage = pageFactory.createWidgetScreen(false);
             blankPage.secondaryKey = Keys.rightSoftKey;
             blankPage.fitHeight = false;
 
@@ -187,7 +187,7 @@ public final class FileRequest implements Request {
 
             aboutLink = AppContext.createLink(Strings.translate("ABOUT"), 2);
 
-            WidgetScreen mainPage = pageFactory.createPage(this, false);
+            WidgetScreen mainPage = pageFactory.createWidgetScreen(this, false);
             mainPage.resetFocus(false);
 
             addText(mainPage, Strings.translate("HLP"), 13);
@@ -225,7 +225,7 @@ public final class FileRequest implements Request {
                         if (curPage == mainPage)
                             curPage.addRightItem(AppContext.spacer);
 
-                        curPage = pageFactory.createPage(false);
+                        curPage = pageFactory.createWidgetScreen(false);
                         curPage.secondaryKey = Keys.rightSoftKey;
                         curPage.setScrollMode(true);
 
@@ -361,7 +361,7 @@ public final class FileRequest implements Request {
         public final synchronized void paint(Graphics g) {
 
             ready = false;
-            AppContext.paintPage(g, currentPage);
+            AppContext.drawScreen(g, currentPage);
         }
 
         /**
@@ -421,11 +421,11 @@ public final class FileRequest implements Request {
             }
 
             if (item == bracketLink) {
-                app.onBackRequested();
+                app.goBack();
                 return;
             }
 
-            String name = item.name;
+            String name = item.text;
 
             WidgetScreen page = (WidgetScreen) pagesByName.get(name);
 

@@ -82,10 +82,10 @@ public final class IconStrip implements IconProvider, Callback {
     g.translate(-oldTranX, -oldTranY);
     int x = xDest + oldTranX;
     int y = yDest + oldTranY;
-    ItemPaintInfo pi = ItemPaintInfo.save(g);
+    ItemPaintInfo pi = ItemPaintInfo.saveClip(g);
     g.clipRect(x, y, iconWidth, h);
     g.drawImage(img, x-inx.intValue(), y, Graphics.LEFT|Graphics.TOP);
-    ItemPaintInfo.restore(g, pi);
+    ItemPaintInfo.restoreClip(g, pi);
     g.translate(oldTranX, oldTranY);
     return true;
   }

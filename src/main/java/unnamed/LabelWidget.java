@@ -11,7 +11,7 @@ public final class LabelWidget extends InputEvent {
         private final IconProvider style;
 	public LabelWidget(String text, final IconProvider style) {
                 this.style = style;
-		layoutText(text, Fonts.getLabelFont());
+		layoutText(text, Fonts.getBoldFont());
 	}
 	public LabelWidget(String text, final Font font, int flags,
                 final IconProvider style) {
@@ -22,6 +22,9 @@ public final class LabelWidget extends InputEvent {
 	public final void setFont(final Font font) {
 		super.setFont(font);
 		layoutText(text, this.font);
+	}
+	public final void setText(String text) {
+		layoutText(text, font);
 	}
 	/**
 	 * Measured with the application icon provider, while painting uses the style passed in.
@@ -39,7 +42,7 @@ public final class LabelWidget extends InputEvent {
 			height += 2;
 		}
 	}
-	public final void paintAt(final Graphics g, int x, int y,
+	public final void paint(final Graphics g, int x, int y,
 			final int availableWidth, final InputEvent focusedWidget) {
 		g.setFont(font);
 		g.setColor(0x000000);

@@ -10,7 +10,7 @@ public final class Link extends InputEvent {
     padding += 2;
   }
   
-  public final void paintLink(Graphics g, int x, int y, int alignment, InputEvent focusedWidget) {
+  public final void paint(Graphics g, int x, int y, int alignment, InputEvent focusedWidget) {
     String text = this.text;
 
     int w = font.stringWidth(text);
@@ -39,7 +39,7 @@ public final class Link extends InputEvent {
     return "[HyperLink:"+text+"]";
   }
   
-  public final int getPreferredWidth() {
+  public final int getWidth() {
     // space for focus-lines
     return width+( (flags & 2) != 0 ? 3 : 0);
   }

@@ -224,7 +224,7 @@ public final class MapCache {
 		int originY = offsetY + baseKey.originY() - center.pixelY(zoom);
 		ItemPaintInfo clip;
 		if (graphics != null) {
-			clip = ItemPaintInfo.fromGraphics(graphics);
+			clip = ItemPaintInfo.saveClip(graphics);
 		} else {
 			clip = new ItemPaintInfo(0, 0, viewWidth, viewHeight);
 		}

@@ -20,7 +20,7 @@ public final class MarkerLayer extends Item {
    * @param height The height of the band.
    * @param full   If true, fill the band.
    */
-  public final void fillBand(Graphics g, int x, int y, int width, int height,
+  public final void drawFocusBorder(Graphics g, int x, int y, int width, int height,
                              boolean full) {
     // Nothing is drawn when full is false; the band keeps whatever lay beneath it.
     if (full) {
@@ -33,20 +33,20 @@ public final class MarkerLayer extends Item {
     return 0;
   }
 
-  public final void paintMarkers(Graphics g, int x, int y) {
+  public final void drawScrollBar(Graphics g, int x, int y) {
     g.setColor(0xFF0000);
 
     if (x > 0) {
       // Icons are centered horizontally: with width 40 and icon width 8 the marker starts at x 16.
-      drawAtTop(g, (getWidth() - getIconWidth()) / 2, 0);
+      drawUpArrow(g, (getOwnerWidth() - getDefaultBarWidth()) / 2, 0);
     }
 
     // The bottom marker sits an icon height above the item bottom, further raised by the measured
     // height for 32.
     if (y < 90) {
-      drawAtBottom(g,
-                   (getWidth() - getIconWidth()) / 2,
-                   getHeight() - getIconHeight() - measureItem(32));
+      drawDownArrow(g,
+                   (getOwnerWidth() - getDefaultBarWidth()) / 2,
+                   getOwnerHeight() - getArrowLineCount() - getPadding(32));
     }
   }
 
@@ -54,12 +54,12 @@ public final class MarkerLayer extends Item {
     return 0;
   }
 
-  public final void paintItem(Graphics g, ItemPaintInfo info) {
-    super.paintItem(g, info);
+  public final void drawBorder(Graphics g, ItemPaintInfo info) {
+    super.drawBorder(g, info);
   }
 
-  public final int measureItem(int dx) {
-    return super.measureItem(dx);
+  public final int getPadding(int dx) {
+    return super.getPadding(dx);
   }
 
 }

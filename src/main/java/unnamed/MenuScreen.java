@@ -74,7 +74,7 @@ public final class MenuScreen extends WidgetScreen {
 	}
 
 	public final String getItemLabel(int index) {
-		return getWidget(index).label;
+		return getWidget(index).text;
 	}
 
 	public final void setItemLabel(InputEvent item, String label) {
@@ -82,7 +82,7 @@ public final class MenuScreen extends WidgetScreen {
 		for (int index = 0; index < super.items.size(); ++index) {
 			InputEvent entry = getWidget(index);
 			if (item == entry) {
-				entry.setLabel(label);
+				entry.setText(label);
 			}
 			newItems.addElement(entry);
 		}
@@ -200,9 +200,9 @@ public final class MenuScreen extends WidgetScreen {
 		int x;
 		if (alignment == -1) {
 			// Leaves room for the marker widths measured at 4 and 8.
-			x = width2 - 20 - child.getContentWidth() - scrollBar.measureItem(4) - scrollBar.measureItem(8);
+			x = width2 - 20 - child.getContentWidth() - scrollBar.getPadding(4) - scrollBar.getPadding(8);
 		} else {
-			x = 20 + scrollBar.measureItem(4) + scrollBar.measureItem(8);
+			x = 20 + scrollBar.getPadding(4) + scrollBar.getPadding(8);
 		}
 		child.paintAt(graphics, x, y);
 	}

@@ -132,7 +132,7 @@ public final class MruHistory implements Callback  {
 				}
 			}
 		} catch (IOException e) {
-			Logger.error("MEMORY", e);
+			Logger.logError("MEMORY", e);
 			clear();
 		}
 	}
@@ -158,7 +158,7 @@ public final class MruHistory implements Callback  {
 			final byte[] data = abaos.toByteArray();
 			PreferenceStore.putCached(this.storeName, data);
 		} catch (IOException e) {
-			Logger.error("MEMORY", e);
+			Logger.logError("MEMORY", e);
 		}
 	}
 

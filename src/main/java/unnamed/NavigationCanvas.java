@@ -22,7 +22,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class NavigationCanvas extends Canvas
-	implements Runnable, NavListener, CommandListener, UpgradeListener {
+	implements Runnable, Request, CommandListener, Callback {
 
 	// Crosshair modes
 	private static final int CROSSHAIR_OFF = 0;
@@ -32,16 +32,16 @@ public final class NavigationCanvas extends Canvas
 	private int crosshairMode = CROSSHAIR_ON;
 
 	private long lastKeyTime = 0;
-	private GeoPoint scrollPoint;
+	private Coordinate scrollPoint;
 
 
 	private volatile boolean paintThreadRunning;
 
 	private int animationTick = 0;
 
-	private final static String OOM_TEXT = StringTable.get("OOM");
+	private final static String OOM_TEXT = Strings.translate("OOM");
 
-	private final MapRenderer renderer;
+	private final AppContext renderer;
 
 	private int screenWidth;
 
@@ -51,7 +51,7 @@ public final class NavigationCanvas extends Canvas
 
 	private ZoomLevel cachedZoom;
 
-	private GeoPoint cachedCenter;
+	private Coordinate cachedCenter;
 
 	// Keep drawing the zoom thumbnail after the zoom has been applied
 	public boolean zoomPending = false;
@@ -63,27 +63,27 @@ public final class NavigationCanvas extends Canvas
 	public boolean routeHighlight = false;
 
 	// View states
-	private final ViewState defaultState;
-	private final ViewState emptyState;
-	private final ViewState mapState;
-	private final ViewState hintState;
-	private final ViewState resultsState;
-	private final ViewState routeState;
-	private final ViewState searchState;
-	private final ViewState placesState;
-	private final ViewState zoomState;
-	private final ViewState directionsState;
-	private final ViewState settingsState;
+	private final Commands defaultState;
+	private final Commands emptyState;
+	private final Commands mapState;
+	private final Commands hintState;
+	private final Commands resultsState;
+	private final Commands routeState;
+	private final Commands searchState;
+	private final Commands placesState;
+	private final Commands zoomState;
+	private final Commands directionsState;
+	private final Commands settingsState;
 
-	private static final String EXIT_KEY = StringTable.get("EXIT");
-	private static final String CLEAR_MAP_KEY = StringTable.get("CLRMAP");
-	private static final String MAP_KEY = StringTable.get("MAP");
-	private static final String SAT_KEY = StringTable.get("SAT");
-	private static final String GOTO_KEY = StringTable.get("GOTO");
-	private static final String HELP_KEY = StringTable.get("HLP");
-	private static final String ROUTE_KEY = StringTable.get("RUT");
-	private static final String SEARCH_KEY = StringTable.get("SRCH");
-	private static final String ZOOM_KEY = StringTable.get("ZM");
+	private static final String EXIT_KEY = Strings.translate("EXIT");
+	private static final String CLEAR_MAP_KEY = Strings.translate("CLRMAP");
+	private static final String MAP_KEY = Strings.translate("MAP");
+	private static final String SAT_KEY = Strings.translate("SAT");
+	private static final String GOTO_KEY = Strings.translate("GOTO");
+	private static final String HELP_KEY = Strings.translate("HLP");
+	private static final String ROUTE_KEY = Strings.translate("RUT");
+	private static final String SEARCH_KEY = Strings.translate("SRCH");
+	private static final String ZOOM_KEY = Strings.translate("ZM");
 
 	private static final String[] MENU_KEYS = new String[] {
 		SEARCH_KEY,
@@ -97,7 +97,7 @@ public final class NavigationCanvas extends Canvas
 	};
 
 	// Main menu from map
-	private final Menu menu;
+	private final MenuScreen menu;
 	public final StateStack stateStack;
 	private String hintText = null;
 	private boolean hintIsError = false;
@@ -105,18 +105,18 @@ public final class NavigationCanvas extends Canvas
 	private boolean hintDirty;
 	private long hintExpireTime;
 	private final Hashtable stateHints = new Hashtable();
-	public final MapView mapView;
-	private FlingAnimation flingAnimation;
+	public final MapCache mapView;
+	private Interpolator flingAnimation;
 	private long nextAutoHintTime = 0;
 	private LocationSource locationSource;
 	private final GoogleNav app;
-	private final NavModel model;
+	private final RequestWorker model;
 
 	private final QueryPanel queryPanel;
 	private final LocationPanel locationPanel;
-	private final RoutePanel routePanel;
-	private final OptionsPanel optionsPanel;
-	private RouteTurnView routeTurnView = null;
+	private final RouteWizard routePanel;
+	private final PlaceScreen optionsPanel;
+	private WidgetScreen routeTurnView = null;
 	private int[] waypointX;
 	private int[] waypointY;
 	private ZoomLevel waypointZoom;
@@ -127,8 +127,8 @@ public final class NavigationCanvas extends Canvas
 	private long nextTickTime = 0;
 	private long overlayHideTime = 0;
 
-	public SearchResult searchResult;
-	public RouteResult routeResult;
+	public ResultList searchResult;
+	public Route routeResult;
 
 	private final static String[] KEYPAD_LETTERS = new String[] {
 		"abc",
@@ -159,9 +159,9 @@ public final class NavigationCanvas extends Canvas
 
 	public NavigationCanvas(
 		GoogleNav app,
-		MapView mapView,
+		MapCache mapView,
 		LocationSource locationSource,
-		NavModel model) {
+		RequestWorker model) {
 
 		this.model = model;
 		this.app = app;
@@ -170,22 +170,22 @@ public final class NavigationCanvas extends Canvas
 
 		// Without platform soft keys the canvas takes the full screen and draws its own soft key
 		// labels.
-		if (!KeyCodes.softKeys) {
+		if (!Keys.useNativeCommands) {
 			setFullScreenMode(true);
 		}
 		Display display = Display.getDisplay(app);
 
 		this.screenWidth = getWidth();
 		this.screenHeight = getHeight();
-		this.renderer = new MapRenderer(display, screenWidth, screenHeight);
-		mapView.resize(this.screenWidth, this.screenHeight);
+		this.renderer = new AppContext(display, screenWidth, screenHeight);
+		mapView.setViewSize(this.screenWidth, this.screenHeight);
 
-		MemoryGuard.register(this);
+		PreferenceStore.addListener(this);
 
 		Vector menuEntries = new Vector();
 		for (int i = 0; i < MENU_KEYS.length; i++) {
-			MenuItem item = MapRenderer
-				.newMenuItem("\01" + String.valueOf(i + 1) +
+			LabelWidget item = AppContext
+				.createLabel("\01" + String.valueOf(i + 1) +
 					" " + MENU_KEYS[i], 1);
 			item.setStyle(2);
 			if (MENU_KEYS[i] == SAT_KEY) {
@@ -194,8 +194,8 @@ public final class NavigationCanvas extends Canvas
 			menuEntries.addElement(item);
 		}
 
-		menu = new Menu(
-			StringTable.get("MENU"),
+		menu = new MenuScreen(
+			Strings.translate("MENU"),
 			menuEntries,
 			screenWidth,
 			screenHeight - renderer.softkeyHeight(),
@@ -203,53 +203,53 @@ public final class NavigationCanvas extends Canvas
 		);
 		updateMapTypeItem();
 
-		((RouteTurnView) menu).secondaryKey = KeyCodes.SOFT_RIGHT;
-		defaultState = ViewState.of(menu);
+		menu.secondaryKey = Keys.rightSoftKey;
+		defaultState = Commands.forMenu(menu);
 		stateStack = new StateStack(defaultState);
-		directionsState = ViewState.of(menu);
+		directionsState = Commands.forMenu(menu);
 
-		hintState = ViewState.of(menu);
-		zoomState = ViewState.of(menu);
+		hintState = Commands.forMenu(menu);
+		zoomState = Commands.forMenu(menu);
 
-		Storage queryMemory = new Storage("queryMemory", 20);
-		Storage locationMemory = new Storage("locationMemory", 20);
+		MruHistory queryMemory = new MruHistory("queryMemory", 20);
+		MruHistory locationMemory = new MruHistory("locationMemory", 20);
 
 		// Views
 		queryPanel = new QueryPanel(renderer, queryMemory,
 			mapView, display, this);
 		locationPanel = new LocationPanel(renderer, locationMemory,
 			mapView, locationSource, display, this);
-		searchState = ViewState.of(queryPanel);
-		placesState = ViewState.of(locationPanel);
-		routePanel = new RoutePanel(renderer, locationMemory,
+		searchState = Commands.forProvider(queryPanel);
+		placesState = Commands.forProvider(locationPanel);
+		routePanel = new RouteWizard(renderer, locationMemory,
 			mapView, locationSource, display, this);
-		routeState = ViewState.of(routePanel);
-		optionsPanel = new OptionsPanel(renderer);
-		resultsState = ViewState.of(optionsPanel);
-		emptyState = ViewState.empty();
-		settingsState = ViewState.of(new ErrorPanel.Dialog(
-			this, locationSource.hasFix, model, this.renderer));
-		mapState = ViewState.of(new HelpPanel(renderer,
-			app.getClientId(), model, mapView));
+		routeState = Commands.forProvider(routePanel);
+		optionsPanel = new PlaceScreen(renderer);
+		resultsState = Commands.forProvider(optionsPanel);
+		emptyState = Commands.createDefault();
+		settingsState = Commands.forProvider(new FileRequest.HelpScreen(
+			this, locationSource.hasRemaining(), model, this.renderer));
+		mapState = Commands.forProvider(new AboutScreen(renderer,
+			app.getPlatformId(), model, mapView));
 
-		exitCommand = new Command(StringTable.get("EXIT"), Command.EXIT, 1);
-		upgradeCommand = new Command(StringTable.get("UPGRADE"), Command.OK, 1);
-		continueCommand = new Command(StringTable.get("CONTINUE"), Command.OK, 1);
+		exitCommand = new Command(Strings.translate("EXIT"), Command.EXIT, 1);
+		upgradeCommand = new Command(Strings.translate("UPGRADE"), Command.OK, 1);
+		continueCommand = new Command(Strings.translate("CONTINUE"), Command.OK, 1);
 
 		model.listener = this;
-		model.addListener(this);
+		model.addRequest(this);
 		stateStack.push(mapState);
 
 		// With platform soft keys, commands arrive via commandAction and are turned into
 		// SOFT_LEFT/SOFT_RIGHT presses.
-		if (KeyCodes.softKeys) {
+		if (Keys.useNativeCommands) {
 			setCommandListener(this);
 		}
 
 		idleTimeout = System.currentTimeMillis() + 3500;
 	}
 
-	private ViewState currentState() {
+	private Commands currentState() {
 		return stateStack.current();
 	}
 
@@ -257,21 +257,21 @@ public final class NavigationCanvas extends Canvas
 		showTimedHint(message, true);
 	}
 
-	public final void onResultUpdated(NavListener result) {
+	public final void onResultUpdated(Request result) {
 		synchronized (stateLock) {
 
 			if (result == searchResult) {
 				routeTurnIndex = -1;
 
-				if (searchResult.getCount() == 0) {
-					if (searchResult.isNoLocation()) {
-						showHint(StringTable.get("NO_LOC") +
-							searchResult.query);
-					} else if (searchResult.isNoResults()) {
-						showHint(StringTable.get("NO_RESULT") +
-							searchResult.query);
+				if (searchResult.size() == 0) {
+					if (searchResult.isPending()) {
+						showHint(Strings.translate("NO_LOC") +
+							searchResult.name);
+					} else if (searchResult.isDone()) {
+						showHint(Strings.translate("NO_RESULT") +
+							searchResult.name);
 					} else {
-						showHint(StringTable.get("ERROR_SRCH"));
+						showHint(Strings.translate("ERROR_SRCH"));
 					}
 					// A failed search is discarded so no markers or selection refer to it.
 					searchResult = null;
@@ -280,7 +280,7 @@ public final class NavigationCanvas extends Canvas
 
 					stateStack.clear();
 					stateStack.push(hintState);
-					if (searchResult.getCount() == 1) {
+					if (searchResult.size() == 1) {
 						// If theres only one, just select it
 						clearStateHint(zoomState);
 						clearStateHint(hintState);
@@ -290,21 +290,21 @@ public final class NavigationCanvas extends Canvas
 						setSelectedIndex(-1);
 						// One character for the count, e.g. 3 results give '3', which replaces the
 						// '9' placeholder in the hint strings.
-						char c = (char) ('0' + searchResult.getCount());
+						char c = (char) ('0' + searchResult.size());
 						stateHints.put(
 							zoomState,
-							StringTable.get("SEARCH_SELECTED_HINT")
+							Strings.translate("SEARCH_SELECTED_HINT")
 								.replace('9', c));
 						stateHints.put(
 							resultsState,
-							StringTable.get("SEARCH_SELECTED_HINT")
+							Strings.translate("SEARCH_SELECTED_HINT")
 								.replace('9', c));
 						stateHints.put(
 							hintState,
-							StringTable.get("SEARCH_HINT").replace('9', c));
+							Strings.translate("SEARCH_HINT").replace('9', c));
 					}
 					panTo(searchResult.center);
-					mapView.setView(searchResult.zoom, searchResult.anchor);
+					mapView.fitZoom(searchResult.zoom, searchResult.maxItems);
 
 					// searchResult is still set here; selection snaps to a result under the new
 					// center, if any.
@@ -318,15 +318,15 @@ public final class NavigationCanvas extends Canvas
 
 				if (routeResult.getPointCount() == 0) {
 					if (routeResult.isError()) {
-						showHint(StringTable.get("CANT_FIND") +
+						showHint(Strings.translate("CANT_FIND") +
 							routeResult.startName);
 					} else if (routeResult.isLoading()) {
-						showHint(StringTable.get("CANT_FIND") +
+						showHint(Strings.translate("CANT_FIND") +
 							routeResult.endName);
 					} else if (routeResult.isOutOfMemory()) {
-						showHint(StringTable.get("RUT_2_LONG"));
+						showHint(Strings.translate("RUT_2_LONG"));
 					} else {
-						showHint(StringTable.get("NO_RUT"));
+						showHint(Strings.translate("NO_RUT"));
 					}
 					clearRoute();
 					// Leaves the route screen that started the failed request.
@@ -362,22 +362,22 @@ public final class NavigationCanvas extends Canvas
 
 		switch (errorClass) {
 			case 0:
-				title = StringTable.get("NEED_NET_TITLE");
-				message = StringTable.get("NEED_NET_BODY");
+				title = Strings.translate("NEED_NET_TITLE");
+				message = Strings.translate("NEED_NET_BODY");
 				break;
 			case 1:
 			case 2:
-				title = StringTable.get("UP_TITLE");
-				message = StringTable.get("UP_BODY");
+				title = Strings.translate("UP_TITLE");
+				message = Strings.translate("UP_BODY");
 				break;
 			case 3:
-				title = StringTable.get("NET_UNAV_TITLE");
-				message = StringTable.get("NET_UNAV_BODY");
+				title = Strings.translate("NET_UNAV_TITLE");
+				message = Strings.translate("NET_UNAV_BODY");
 				canContinue = false;
 				break;
 			default:
-				title = StringTable.get("NET_FAIL_TITLE");
-				message = StringTable.get("NET_FAIL_BODY");
+				title = Strings.translate("NET_FAIL_TITLE");
+				message = Strings.translate("NET_FAIL_BODY");
 				break;
 		}
 
@@ -423,9 +423,9 @@ public final class NavigationCanvas extends Canvas
 			if (disp != this) {
 				handleCommand(cmd);
 			} else if (cmd == softKeyLeft) {
-				keyPressed(KeyCodes.SOFT_LEFT);
+				keyPressed(Keys.leftSoftKey);
 			} else if (cmd == softKeyRight) {
-				keyPressed(KeyCodes.SOFT_RIGHT);
+				keyPressed(Keys.rightSoftKey);
 			}
 		}
 	}
@@ -439,8 +439,7 @@ public final class NavigationCanvas extends Canvas
 				app.platformRequest(upgradeUrl);
 				app.exit();
 			} catch (ConnectionNotFoundException e) {
-				showAlert(StringTable.get("NET_ERR"), StringTable
-					.get("UP_FAIL"), true, null);
+				showAlert(Strings.translate("NET_ERR"), Strings.translate("UP_FAIL"), true, null);
 			}
 		} else if (cmd == continueCommand) {
 			Display.getDisplay(app).setCurrent(this);
@@ -452,7 +451,7 @@ public final class NavigationCanvas extends Canvas
 		try {
 			paintFrame(g);
 		} catch (OutOfMemoryError e) {
-			MemoryGuard.handleOutOfMemory();
+			PreferenceStore.onOutOfMemory();
 		}
 	}
 
@@ -464,14 +463,14 @@ public final class NavigationCanvas extends Canvas
 			lastPaintEnd = System.currentTimeMillis();
 
 			try {
-				ViewState current = currentState();
+				Commands current = currentState();
 
 				// First, draw any map-specific items
 				paintMap(g);
 				paintStatus(g);
 
 				// Result markers are hidden while zooming and in the route panel.
-				if (!currentState().zooming && currentState() != routeState) {
+				if (!currentState().selectable && currentState() != routeState) {
 					if (routeResult != null) {
 						paintRoute(g);
 					} else if (searchResult != null) {
@@ -481,14 +480,14 @@ public final class NavigationCanvas extends Canvas
 
 				// Then other panel-specific items
 				paintHint(g);
-				if (current.screen != null) {
-					current.screen.paint(g);
+				if (current.provider != null) {
+					current.provider.paint(g);
 				}
 
 				// Then overlay items
-				if (KeyCodes.softKeys) {
-					Command left = current.leftCommand();
-					Command right = current.rightCommand();
+				if (Keys.useNativeCommands) {
+					Command left = current.getLeftCommand();
+					Command right = current.getRightCommand();
 
 					// Platform commands are swapped only when the state's command object changes,
 					// so the soft key bar does not flicker.
@@ -516,11 +515,11 @@ public final class NavigationCanvas extends Canvas
 					renderer.drawOverlay(g, current);
 				}
 
-				if (current.hasOverlay()) {
-					current.overlay.paint(g);
+				if (current.isExpanded()) {
+					current.menu.paint(g);
 				}
 			} catch (Exception e) {
-				Log.error("UI", e);
+				Logger.logError("UI", e);
 			}
 			lastPaintEnd = System.currentTimeMillis();
 		}
@@ -546,13 +545,13 @@ public final class NavigationCanvas extends Canvas
 				} else {
 
 					boolean paintTiles = flingAnimation == null
-					&& !model.loading
+					&& !model.hasPending
 					&& System.currentTimeMillis() > nextAutoHintTime;
-					mapView.refresh();
+					mapView.repaint();
 
-					mapView.drawMap(g,
+					mapView.paintWithPanning(g,
 						paintTiles,
-						locationSource.hasFix,
+						locationSource.hasRemaining(),
 						routeResult != null,
 						true);
 
@@ -570,7 +569,7 @@ public final class NavigationCanvas extends Canvas
 
 				paintCrosshair(g);
 
-				if (currentState().zooming
+				if (currentState().selectable
 					&& pendingZoom.isCoarserThan(cachedZoom)) {
 					// Outline of the area the pending coarser zoom will show, offset by the pan,
 					// in black with a white inner line.
@@ -604,7 +603,7 @@ public final class NavigationCanvas extends Canvas
 			g.fillRect(0, 0, screenWidth, screenHeight);
 		}
 		// Repaint scaled image
-		int[] dstPoint = mapView.toPixels(cachedCenter);
+		int[] dstPoint = mapView.screenPos(cachedCenter);
 
 		// Ratio between the current zoom and the snapshot zoom gives the thumbnail size, e.g.
 		// ratio 2 on 240x320 gives 120x160.
@@ -616,13 +615,13 @@ public final class NavigationCanvas extends Canvas
 		dstPoint[0] -= zw / 2;
 		dstPoint[1] -= zh / 2;
 
-		if (!currentState().zooming) {
-			GeoPoint topLeft = cachedCenter.moveByPixels(
+		if (!currentState().selectable) {
+			Coordinate topLeft = cachedCenter.moveByPixels(
 				-zw / 2,
 				-zh / 2,
 				mapView.zoom
 			);
-			GeoPoint bottomRight = cachedCenter.moveByPixels(
+			Coordinate bottomRight = cachedCenter.moveByPixels(
 				zw / 2,
 				zh / 2,
 				mapView.zoom
@@ -633,9 +632,9 @@ public final class NavigationCanvas extends Canvas
 				|| dstPoint[0] + zw < 0
 				|| dstPoint[1] > screenHeight
 				|| dstPoint[1] + zh < 0
-				|| (mapView.isOutOfView(cachedCenter)
-				&& mapView.isOutOfView(topLeft)
-				&& mapView.isOutOfView(bottomRight))) {
+				|| (mapView.hasTile(cachedCenter)
+				&& mapView.hasTile(topLeft)
+				&& mapView.hasTile(bottomRight))) {
 
 				clearZoomState();
 				return;
@@ -659,11 +658,11 @@ public final class NavigationCanvas extends Canvas
 	}
 
 	private boolean isAtZoomTarget() {
-		return currentState().zooming && cachedZoom.isCoarserThan(mapView.zoom);
+		return currentState().selectable && cachedZoom.isCoarserThan(mapView.zoom);
 	}
 
 	private void paintStatus(Graphics g) {
-		if (model.loading) {
+		if (model.hasPending) {
 			String key;
 			if (searchResult != null && !searchResult.loaded) {
 				key = "SEARCHING";
@@ -672,11 +671,11 @@ public final class NavigationCanvas extends Canvas
 			} else {
 				key = "LOADING";
 			}
-			paintLoadingBanner(g, StringTable.get(key));
+			paintLoadingBanner(g, Strings.translate(key));
 		}
 	}
 
-	private boolean isOverlayState(ViewState state) {
+	private boolean isOverlayState(Commands state) {
 		return (
 			state == directionsState ||
 			state == hintState ||
@@ -694,13 +693,13 @@ public final class NavigationCanvas extends Canvas
 			int x = screenWidth / 2;
 			int y = screenHeight / 2;
 			if (crosshairMode == CROSSHAIR_SCROLL) {
-				int[] point = mapView.toPixels(scrollPoint);
+				int[] point = mapView.screenPos(scrollPoint);
 				x = point[0];
 				y = point[1];
 			}
 
 			g.setColor(0x000000);
-			MapRenderer.drawCrosshair(g, x, y);
+			AppContext.drawCrosshair(g, x, y);
 		}
 	}
 
@@ -708,13 +707,13 @@ public final class NavigationCanvas extends Canvas
 		String text = null;
 		boolean isError = false;
 
-		ViewState current = currentState();
+		Commands current = currentState();
 		if (hintText != null) {
 			text = hintText;
 			isError = hintIsError;
-		} else if (current.screen != null
-			&& current.screen.getTitle() != null) {
-			text = current.screen.getTitle();
+		} else if (current.provider != null
+			&& current.provider.getTitle() != null) {
+			text = current.provider.getTitle();
 			isError = false;
 		} else if (stateHints.containsKey(current)) {
 			text = (String) stateHints.get(current);
@@ -731,13 +730,13 @@ public final class NavigationCanvas extends Canvas
 		if (routeHighlight && routeTurnIndex > -1
 			&& routeTurnIndex < routeResult.getPointCount()) {
 
-			GeoPoint gpc = routeResult.getPoint(routeTurnIndex);
+			Coordinate gpc = routeResult.getPoint(routeTurnIndex);
 			String label = routeResult.getPointName(routeTurnIndex);
 			if (routeTurnIndex == 0) {
-				MapRenderer.drawRouteTurn(g, routeTurnView);
+				AppContext.drawRouteTurn(g, routeTurnView);
 			} else {
-				int[] point = mapView.toPixels(gpc);
-				MapRenderer.drawNamedIcon(g, point[0], point[1],
+				int[] point = mapView.screenPos(gpc);
+				AppContext.drawNamedIcon(g, point[0], point[1],
 					waypointIconName(routeTurnIndex));
 				renderer.drawLabel(g, point[0], point[1], label);
 			}
@@ -746,18 +745,18 @@ public final class NavigationCanvas extends Canvas
 
 	private void paintSearchResults(Graphics g) {
 		if (selectedIndex > -1
-			&& selectedIndex < searchResult.getCount()
-			&& currentState().screen == null) {
+			&& selectedIndex < searchResult.size()
+			&& currentState().provider == null) {
 
-			SearchEntry e = getSelectedResult();
-			int[] point = mapView.toPixels(e.source);
+			Entry e = getSelectedResult();
+			int[] point = mapView.screenPos(e.source);
 
 			// entries of type 0 get no pin
 			if (e.type == 0) {
 				return;
 			}
 
-			MapRenderer.drawNumberedPin(g, point[0], point[1], selectedIndex);
+			AppContext.drawNumberedPin(g, point[0], point[1], selectedIndex);
 			renderer.drawSearchLabel(g, point[0], point[1], e, selectedIndex);
 		}
 	}
@@ -765,11 +764,11 @@ public final class NavigationCanvas extends Canvas
 	private void paintRouteCorrections(Graphics g) {
 		if (routeResult == null
 			|| !routeResult.loaded
-			|| currentState().screen != null) {
+			|| currentState().provider != null) {
 			return;
 		}
 
-		GeoPoint[] path = routeResult.points;
+		Coordinate[] path = routeResult.points;
 
 		if (path.length <= 0) {
 			return;
@@ -783,7 +782,7 @@ public final class NavigationCanvas extends Canvas
 			computeWaypoints();
 		}
 
-        GeoPoint center = mapView.center;
+        Coordinate center = mapView.center;
 		// Pixel offset of the screen's top-left corner
         int midx = center.pixelX(zoom) - screenWidth / 2;
         int midy = center.pixelY(zoom) - screenHeight / 2;
@@ -804,7 +803,7 @@ public final class NavigationCanvas extends Canvas
 			// Draw only when the endpoints are not both beyond the same edge. Otherwise reset the
 			// clip buffer and carry the current point forward as the next segment's start.
 			if ((p1Code & p2Code) == 0) {
-				MapRenderer.drawSegment(g, p1, p2, clip, false, zoom);
+				AppContext.drawSegment(g, p1, p2, clip, false, zoom);
 			} else {
 				clip[0] = clip[1] = clip[2] = clip[3] = 0;
 				p2[0] = p1[0];
@@ -829,7 +828,7 @@ public final class NavigationCanvas extends Canvas
 
 	private void computeWaypoints() {
 		// Keep only points more than 2 pixels apart, plus the last one.
-		GeoPoint[] map = routeResult.points;
+		Coordinate[] map = routeResult.points;
 
 		// Sized for the worst case, where every point is kept. They are trimmed to `points`
 		// entries afterwards.
@@ -874,16 +873,16 @@ public final class NavigationCanvas extends Canvas
 	private void paintWaypoints(Graphics g) {
 		if (routeResult != null) {
 			int[] point = new int[2];
-			GeoPoint gpc;
+			Coordinate gpc;
 
 			// Paint end points in reverse order so the the start point has
 			// priority.
 			for (int i = routeResult.getPointCount(); i > 0; i--) {
 
 				gpc = routeResult.getPoint(i - 1);
-				mapView.projectInto(gpc, point);
+				mapView.toScreen(gpc, point);
 
-				MapRenderer.drawNamedIcon(g, point[0], point[1],
+				AppContext.drawNamedIcon(g, point[0], point[1],
 					waypointIconName(i));
 			}
 		}
@@ -906,28 +905,28 @@ public final class NavigationCanvas extends Canvas
 	private void paintSearchPins(Graphics g) {
 		if (searchResult != null && searchResult.loaded) {
 			int[] point = new int[2];
-			for (int i = 0; i < searchResult.getCount(); i++) {
-				SearchEntry result = searchResult.getResult(i);
+			for (int i = 0; i < searchResult.size(); i++) {
+				Entry result = searchResult.getItem(i);
 
 				if (result.type == 0) {
 					continue;
 				}
 
-				mapView.projectInto(result.source, point);
-				MapRenderer.drawPin(g, point[0], point[1]);
+				mapView.toScreen(result.source, point);
+				AppContext.drawPin(g, point[0], point[1]);
 			}
 
 			// Draw numbered pins second so they overlap the plain pins
-			for (int i = 0; i < searchResult.getCount(); i++) {
-				int entryIndex = searchResult.sortedIndex(i);
+			for (int i = 0; i < searchResult.size(); i++) {
+				int entryIndex = searchResult.getOrder(i);
 
-				SearchEntry result = searchResult.getResult(entryIndex);
+				Entry result = searchResult.getItem(entryIndex);
 				if (result.type == 0) {
 					continue;
 				}
 
-				mapView.projectInto(result.source, point);
-				MapRenderer.drawNumberedPin(g, point[0], point[1], entryIndex);
+				mapView.toScreen(result.source, point);
+				AppContext.drawNumberedPin(g, point[0], point[1], entryIndex);
 			}
 		}
 	}
@@ -938,7 +937,7 @@ public final class NavigationCanvas extends Canvas
 		// Cycles through 0..3 dots, one step per animation tick.
 		String xs = dots[animationTick % dots.length];
 
-		Font font = Fonts.banner;
+		Font font = Fonts.boldSmallFontAlt;
 		int h = font.getHeight() + 2;
 		// Width is measured with all three dots, so the banner does not change size as the dots
 		// animate.
@@ -966,46 +965,46 @@ public final class NavigationCanvas extends Canvas
 		try {
 			handleKey(key);
 		} catch (OutOfMemoryError e) {
-			MemoryGuard.handleOutOfMemory();
+			PreferenceStore.onOutOfMemory();
 		}
 	}
 
 	private void handleKey(int key) {
 
 		synchronized (stateLock) {
-			int action = KeyCodes.getKeyAction(this, key);
+			int action = Keys.getGameAction(this, key);
 
 			idleTimeout = Long.MAX_VALUE;
 
 			try {
-				ViewState current = currentState();
+				Commands current = currentState();
 
 				updateHintTimer(true);
-				if (current.hasOverlay()) {
+				if (current.isExpanded()) {
 					// SOFT_LEFT resets the overlay and cancels any requested dismissal; other keys
 					// go to the overlay.
-					if (key == KeyCodes.SOFT_LEFT) {
-						current.overlay.reset();
-						current.pendingDismiss = false;
+					if (key == Keys.leftSoftKey) {
+						current.menu.getFocusedItem();
+						current.expanded = false;
 					} else {
-						current.overlay.handleKey(key, action);
+						current.menu.handleKey(key, action);
 					}
 				} else if ((key - Canvas.KEY_NUM1 == selectedIndex &&
 					getSelectedResult() != null &&
 					getSelectedResult().type != 0)) {
 					if (current == zoomState) {
-						optionsPanel.setEntry(getSelectedResult());
+						optionsPanel.setPlace(getSelectedResult());
 						stateStack.push(resultsState);
 					} else if (current == resultsState) {
 						stateStack.pop();
 					}
-				} else if (current.actionKeys) {
+				} else if (current.dismissable) {
 					handleActionKey(key);
 				} else if (current == resultsState && handleDigitKey(key)) {
 					// Show the newly selected result in the options.
-					optionsPanel.setEntry(getSelectedResult());
-				} else if (current.screen != null) {
-					KeyAction response = current.screen;
+					optionsPanel.setPlace(getSelectedResult());
+				} else if (current.provider != null) {
+					Screen response = current.provider;
 					switch (response.handleKey(key, action)) {
 						case 1:
 							handleSelect();
@@ -1020,7 +1019,7 @@ public final class NavigationCanvas extends Canvas
 				}
 
 			} catch (Exception e) {
-				Log.error("UI", e);
+				Logger.logError("UI", e);
 			}
 			lastKey = key;
 
@@ -1035,7 +1034,7 @@ public final class NavigationCanvas extends Canvas
 	}
 
 	private void handleSelect() {
-		ViewState current = currentState();
+		Commands current = currentState();
 
 		if (current == routeState) {
 			openRouteView();
@@ -1049,7 +1048,7 @@ public final class NavigationCanvas extends Canvas
 			idleTimeout = Long.MAX_VALUE;
 		} else if (current == resultsState) {
 			// The choice is read before popping, since the pop leaves the options state.
-			int selection = optionsPanel.choice;
+			int selection = optionsPanel.pendingAction;
 			stateStack.pop();
 			switch (selection) {
 				case 1:
@@ -1068,25 +1067,25 @@ public final class NavigationCanvas extends Canvas
 	}
 
 	private boolean isNavigationKey(int key) {
-		return key == KeyCodes.FIRE || (KeyCodes.getKeyAction(this, key)
-			== Canvas.FIRE && key != KeyCodes.SOFT_RIGHT
-			&& key != KeyCodes.SOFT_LEFT);
+		return key == Keys.selectKey || (Keys.getGameAction(this, key)
+			== Canvas.FIRE && key != Keys.rightSoftKey
+			&& key != Keys.leftSoftKey);
 	}
 
 	private boolean handleZoomKey(int key) {
 		// Fire zooms in and SOFT_LEFT zooms out. Any other key is left for the caller to handle.
-		if (!isNavigationKey(key) && key != KeyCodes.SOFT_LEFT) {
+		if (!isNavigationKey(key) && key != Keys.leftSoftKey) {
 			return false;
 		}
 		ZoomLevel zoom = pendingZoom == null ? mapView.zoom : pendingZoom;
-		ZoomLevel newZoom = key == KeyCodes.SOFT_LEFT
+		ZoomLevel newZoom = key == Keys.leftSoftKey
 			? zoom.zoomOut()
 			: zoom.zoomIn();
 		// Each zoom key press pushes the commit 1 s further out; updateFrame commits once no zoom
 		// key has come for that long.
 		overlayHideTime = System.currentTimeMillis() + 1000;
 
-		if (!currentState().zooming) {
+		if (!currentState().selectable) {
 			captureZoomSnapshot();
 		}
 
@@ -1122,7 +1121,7 @@ public final class NavigationCanvas extends Canvas
 					int oversizeH = screenHeight / oversizeZoom.ratioTo(cachedZoom);
 					int zoomRatio = pendingZoom.ratioTo(oversizeZoom);
 
-					oversized = MapRenderer.blur(
+					oversized = AppContext.blur(
 						zoomedPixels,
 						oversizeW,
 						oversizeH,
@@ -1184,7 +1183,7 @@ public final class NavigationCanvas extends Canvas
 				// When the next coarser level is more than 2x away, the half-size snapshot is
 				// blurred down by the remaining factor.
 				if (zoomRatio > 2) {
-					zoomedPixels = MapRenderer.blur(extract, w, h, zoomRatio / 2);
+					zoomedPixels = AppContext.blur(extract, w, h, zoomRatio / 2);
 				} else {
 					zoomedPixels = extract;
 				}
@@ -1209,7 +1208,7 @@ public final class NavigationCanvas extends Canvas
 		// Shifts the drawing so this quadrant of the full map lands in the half-screen image, then
 		// restores the origin for the next call.
 		g.translate(-optionWidth, -optionHeight);
-		mapView.drawMap(g, false, false, false, false);
+		mapView.paintWithPanning(g, false, false, false, false);
 		g.translate(optionWidth, optionHeight);
 		image.getRGB(argb, 0, w, 0, 0, w, h);
 
@@ -1228,7 +1227,7 @@ public final class NavigationCanvas extends Canvas
 
 	private void recenterOnRoute() {
 		stateStack.pop();
-		mapView.setCenterAndZoom(mapView.center
+		mapView.setCenterZoom(mapView.center
 			.moveByPixels(-panX, -panY, mapView.zoom), pendingZoom);
 
 		panTo(mapView.center);
@@ -1252,7 +1251,7 @@ public final class NavigationCanvas extends Canvas
 	}
 
 	private void callPhone() {
-		SearchEntry se = getSelectedResult();
+		Entry se = getSelectedResult();
 		String number = se.url;
 		number = encodePhoneKeypad(number);
 		try {
@@ -1267,7 +1266,7 @@ public final class NavigationCanvas extends Canvas
 
 	private boolean handleDigitKey(int key) {
 		if (key >= Canvas.KEY_NUM1 && key <= Canvas.KEY_NUM9 &&
-			searchResult != null && searchResult.getCount() > 0) {
+			searchResult != null && searchResult.size() > 0) {
 
 			setSelectedIndex(key - Canvas.KEY_NUM1);
 			selectFirstResult();
@@ -1277,11 +1276,11 @@ public final class NavigationCanvas extends Canvas
 	}
 
 	private void handleDirectionKey(int key) {
-		ViewState current = currentState();
-		if (key == KeyCodes.SOFT_RIGHT || key == KeyCodes.SOFT_MENU) {
+		Commands current = currentState();
+		if (key == Keys.rightSoftKey || key == Keys.menuKey) {
 			// The right or menu soft key asks the overlay to close rather than moving the map.
-			if (current.overlay != null) {
-				current.pendingDismiss = true;
+			if (current.menu != null) {
+				current.expanded = true;
 			}
 			return;
 		}
@@ -1307,8 +1306,8 @@ public final class NavigationCanvas extends Canvas
 				return;
 			} else if (routeTurnIndex == 0 && routeTurnView != null &&
 				routeTurnView.isScrollable() &&
-					(KeyCodes.getKeyAction(this, key) == Canvas.UP
-					|| KeyCodes.getKeyAction(this, key) == Canvas.DOWN)) {
+					(Keys.getGameAction(this, key) == Canvas.UP
+					|| Keys.getGameAction(this, key) == Canvas.DOWN)) {
 
 				routeTurnView.keyPressed(key);
 				return;
@@ -1328,7 +1327,7 @@ public final class NavigationCanvas extends Canvas
 		waypointY = null;
 		routeTurnIndex = -1;
 		routeHighlight = false;
-		model.setRoute(routeResult);
+		model.addRequest(routeResult);
 		clearStateHint(directionsState);
 
 		stateStack.pop();
@@ -1338,18 +1337,18 @@ public final class NavigationCanvas extends Canvas
 	private void openSearchView() {
 		searchResult = queryPanel.getResult();
 		setSelectedIndex(-1);
-		model.setSearch(searchResult);
+		model.addRequest(searchResult);
 		stateStack.clear();
 	}
 
 	private void openLocationView() {
 		searchResult = locationPanel.getResult();
 		setSelectedIndex(-1);
-		model.setSearch(searchResult);
+		model.addRequest(searchResult);
 		stateStack.pop();
 	}
 
-	public final void onMenuItemSelected(Menu menu, int index) {
+	public final void onMenuItemSelected(MenuScreen menu, int index) {
 		if (menu != this.menu) {
 			return;
 		}
@@ -1357,17 +1356,17 @@ public final class NavigationCanvas extends Canvas
 			return;
 		}
 
-		ViewState current = currentState();
-		current.pendingDismiss = false;
+		Commands current = currentState();
+		current.expanded = false;
 		// Menu item text is "\01", one digit and a space, so the first 3 characters are the prefix
 		// and the rest is the key. This only holds while there are at most 9 entries; a two-digit
 		// number would shift the key by one character.
-		String command = menu.getItemText(index).substring(3);
+		String command = menu.getItemLabel(index).substring(3);
 
 		if (command.equals(ZOOM_KEY)) {
 			stateStack.push(settingsState);
-			((ErrorPanel.Dialog)settingsState.screen).show(
-				StringTable.get(ZOOM_KEY), true);
+			((FileRequest.HelpScreen)settingsState.provider).showPage(
+				Strings.translate(ZOOM_KEY), true);
 		} else if (command.equals(SEARCH_KEY)) {
 			stateStack.push(searchState);
 		} else if (command.equals(ROUTE_KEY)) {
@@ -1377,8 +1376,8 @@ public final class NavigationCanvas extends Canvas
 		} else if (command.equals(MAP_KEY) || command.equals(SAT_KEY)) {
 			// Going back to the map view always works; switching to satellite needs device
 			// support.
-			if (command.equals(MAP_KEY) || KeyCodes.supportsSatellite()) {
-				mapView.toggleSatellite();
+			if (command.equals(MAP_KEY) || Keys.supportsJpeg()) {
+				mapView.toggleSmoothing();
 				updateMapTypeItem();
 			} else {
 				showTimedHint("NO_SAT", true);
@@ -1396,16 +1395,16 @@ public final class NavigationCanvas extends Canvas
 	}
 
 	private void updateMapTypeItem() {
-		menu.setItemText(mapTypeItem,
-			mapTypeItem.text.substring(0, 3) + (mapView.satellite
+		menu.setItemLabel(mapTypeItem,
+			mapTypeItem.text.substring(0, 3) + (mapView.smoothing
 				? MAP_KEY
 				: SAT_KEY));
 	}
 
-	private MenuItem mapTypeItem = null;
+	private LabelWidget mapTypeItem = null;
 
 	public final void goBack() {
-		app.goBack();
+		app.requestExit();
 	}
 
 	private static String encodePhoneKeypad(String phoneNumber) {
@@ -1431,7 +1430,7 @@ public final class NavigationCanvas extends Canvas
 
 	private boolean handleMoveKey(int key) {
 
-		int action = KeyCodes.getKeyAction(this, key);
+		int action = Keys.getGameAction(this, key);
 
 		if (action != Canvas.UP
 			&& action != Canvas.DOWN
@@ -1511,7 +1510,7 @@ public final class NavigationCanvas extends Canvas
 
 		if (index != selectedIndex &&
 			searchResult != null &&
-			index < searchResult.getCount()) {
+			index < searchResult.size()) {
 
 			selectedIndex = index;
 		}
@@ -1560,7 +1559,7 @@ public final class NavigationCanvas extends Canvas
 		routeHighlight = (i >= 0);
 	}
 
-	private void panTo(GeoPoint scrollPoint) {
+	private void panTo(Coordinate scrollPoint) {
 		crosshairMode = CROSSHAIR_ON;
 		mapView.setCenter(scrollPoint.moveByPixels(panX, panY,
 			mapView.zoom));
@@ -1572,22 +1571,22 @@ public final class NavigationCanvas extends Canvas
 	}
 
 
-	private int findNearestSearchResult(GeoPoint point) {
+	private int findNearestSearchResult(Coordinate point) {
 		int index = -1;
 
 		if (searchResult != null) {
-			for (int i = searchResult.getCount() - 1; i >= 0; i--) {
-				GeoPoint searchPoint = searchResult.getResult(i).source;
+			for (int i = searchResult.size() - 1; i >= 0; i--) {
+				Coordinate searchPoint = searchResult.getItem(i).source;
 				int dx = point.pixelX(mapView.zoom) - searchPoint.pixelX(mapView.zoom);
 				int dy = point.pixelY(mapView.zoom) - searchPoint.pixelY(mapView.zoom);
 
-				int maxPx = MapRenderer.markerWidth() / 2;
+				int maxPx = AppContext.markerWidth() / 2;
 
 				// A hit is a point over a pin's body: within half a marker width sideways and up
 				// to one marker height above the tip, inside a narrowing triangle. The loop runs
 				// downward, so the lowest index wins.
 				if (Math.abs(dx) <= maxPx) {
-					if (dy >= -MapRenderer.markerHeight()
+					if (dy >= -AppContext.markerHeight()
 						&& dy <= -Math.abs(dx)) {
 						index = i;
 					}
@@ -1597,13 +1596,13 @@ public final class NavigationCanvas extends Canvas
 		return index;
 	}
 
-	private int findNearestRouteTurn(GeoPoint point) {
+	private int findNearestRouteTurn(Coordinate point) {
 		int index = -1;
 		// Threshold of 50 squared pixels. Index 0, the start, is never picked by proximity.
 		long dist = 50;
 		if (routeResult != null) {
 			for (int i = 1; i < routeResult.getPointCount(); i++) {
-				GeoPoint routePoint = routeResult.getPoint(i);
+				Coordinate routePoint = routeResult.getPoint(i);
 
 				long nextDist = point.pixelDistanceSquaredTo(
 					routePoint,
@@ -1633,7 +1632,7 @@ public final class NavigationCanvas extends Canvas
 				paintThread.start();
 			}
 		} catch (OutOfMemoryError e) {
-			MemoryGuard.handleOutOfMemory();
+			PreferenceStore.onOutOfMemory();
 		}
 	}
 
@@ -1646,7 +1645,7 @@ public final class NavigationCanvas extends Canvas
 			paintThreadRunning = false;
 			wakeRenderThread();
 		} catch (OutOfMemoryError e) {
-			MemoryGuard.handleOutOfMemory();
+			PreferenceStore.onOutOfMemory();
 		}
 	}
 
@@ -1674,9 +1673,9 @@ public final class NavigationCanvas extends Canvas
 					repaint();
 				}
 			} catch (OutOfMemoryError e) {
-				MemoryGuard.handleOutOfMemory();
+				PreferenceStore.onOutOfMemory();
 			} catch (Exception e) {
-				Log.error("paintThread", e);
+				Logger.logError("paintThread", e);
 			}
 		}
 	}
@@ -1685,7 +1684,7 @@ public final class NavigationCanvas extends Canvas
 		synchronized (stateLock) {
 			long n = System.currentTimeMillis();
 			boolean needsRepaint = false;
-			ViewState current = currentState();
+			Commands current = currentState();
 
 			boolean newAnimationTick = false;
 			if (n > nextTickTime) {
@@ -1696,30 +1695,30 @@ public final class NavigationCanvas extends Canvas
 
 				newAnimationTick = true;
 
-				if (locationSource.hasFix
-					&& locationSource.accuracy < 1000) {
+				if (locationSource.hasRemaining()
+					&& locationSource.remaining < 1000) {
 
 					needsRepaint = true;
-				} else if (model.loading) {
+				} else if (model.hasPending) {
 					needsRepaint = true;
 				}
 			}
 
 			// A second after the last zoom or move key, the pending zoom is committed and the
 			// state refreshed.
-			if (current.zooming && n > overlayHideTime) {
+			if (current.selectable && n > overlayHideTime) {
 				recenterOnRoute();
 				needsRepaint = true;
 				current = currentState();
 			}
 
-			if (current.screen != null) {
-				if (current.screen.isFullscreen()) {
+			if (current.provider != null) {
+				if (current.provider.isFullscreen()) {
 					handleSelect();
 					needsRepaint = true;
 					current = currentState();
 				} else {
-					needsRepaint |= current.screen
+					needsRepaint |= current.provider
 						.onExit(newAnimationTick);
 				}
 			}
@@ -1739,7 +1738,7 @@ public final class NavigationCanvas extends Canvas
 				needsRepaint = true;
 			}
 
-			String logLine = Log.pendingMessage();
+			String logLine = Logger.drainLog();
 			if (logLine != null) {
 				needsRepaint = true;
 			}
@@ -1761,8 +1760,8 @@ public final class NavigationCanvas extends Canvas
 	}
 
 	public final void write(DataOutput out) throws IOException {
-		out.writeUTF(app.getClientId());
-		out.writeUTF(GoogleNav.getVersion());
+		out.writeUTF(app.getPlatformId());
+		out.writeUTF(GoogleNav.getAppVersion());
 	}
 
 	private static Date readDate(DataInput in) throws IOException {
@@ -1780,18 +1779,18 @@ public final class NavigationCanvas extends Canvas
 				releaseDate = readDate(in);
 			}
 			if (level == 0) {
-				setUpgradeInfo(GoogleNav.getVersion(), null, null);
+				setUpgradeInfo(GoogleNav.getAppVersion(), null, null);
 			} else {
 
 				setUpgradeInfo(in.readUTF(),
 					in.readUTF(),
 					in.readUTF());
 
-				String severityString = StringTable.get("AVAIL");
+				String severityString = Strings.translate("AVAIL");
 
 				boolean force = false;
 				if (level == 2) {
-					severityString = StringTable.get("REQD") + releaseDate;
+					severityString = Strings.translate("REQD") + releaseDate;
 					// A required upgrade adds the exit command only once its release time has
 					// passed.
 					force = (new Date().getTime() >= releaseDate.getTime());
@@ -1807,19 +1806,19 @@ public final class NavigationCanvas extends Canvas
 					};
 				}
 
-				String message = StringTable.get("UPGRADE") + ": " +
+				String message = Strings.translate("UPGRADE") + ": " +
 					severityString + "\n" +
-					StringTable.get("FROM_VERSION") + GoogleNav.getVersion() + "\n" +
-					StringTable.get("TO_VERSION") + latestVersion + "\n" +
+					Strings.translate("FROM_VERSION") + GoogleNav.getAppVersion() + "\n" +
+					Strings.translate("TO_VERSION") + latestVersion + "\n" +
 					upgradeInfo;
 
 				if (upgradeUrl == null) {
 					message += "\n" +
-						StringTable.get("UP_DNLD");
+						Strings.translate("UP_DNLD");
 				} else {
 					message += "\n" +
-						StringTable.get("UP_SELECT") +
-						StringTable.get("UPGRADE");
+						Strings.translate("UP_SELECT") +
+						Strings.translate("UPGRADE");
 				}
 
 				showAlert("Software Upgrade", message, force, cmds);
@@ -1840,37 +1839,37 @@ public final class NavigationCanvas extends Canvas
 			synchronized (stateLock) {
 				screenWidth = newWidth;
 				screenHeight = newHeight;
-				mapView.resize(screenWidth, screenHeight);
-				MapRenderer.resize(screenWidth, screenHeight);
-				menu.resize(screenWidth, screenHeight);
+				mapView.setViewSize(screenWidth, screenHeight);
+				AppContext.resize(screenWidth, screenHeight);
+				menu.setSize2(screenWidth, screenHeight);
 			}
 		} catch (OutOfMemoryError e) {
-			MemoryGuard.handleOutOfMemory();
+			PreferenceStore.onOutOfMemory();
 		}
 	}
 
-	private void startAnimatedPan(GeoPoint pt, int cross) {
+	private void startAnimatedPan(Coordinate pt, int cross) {
 		cancelAnimation();
 
 		crosshairMode = cross;
 
-		GeoPoint dstPoint =
+		Coordinate dstPoint =
 			pt.moveByPixels(panX, panY, mapView.zoom);
 
-		int[] dstOffset = mapView.pixelOffset(dstPoint);
+		int[] dstOffset = mapView.screenPosOf(dstPoint);
 
 		// Targets 30 or more screens away, or devices without animation, jump directly instead of
 		// flinging.
-		if (!GoogleNav.supportsAnimation()
+		if (!GoogleNav.getUseAnimation()
 			|| Math.abs(dstOffset[0]) >= 30 * screenWidth
 			|| Math.abs(dstOffset[1]) >= 30 * screenHeight) {
 
 			mapView.setCenter(dstPoint);
 		} else {
-			mapView.pinCenter(dstPoint);
+			mapView.recenter(dstPoint);
 
 			// Duration grows with distance, from 200 to 700 ms
-			int animationLength = MemoryGuard.clamp(
+			int animationLength = PreferenceStore.integerSqrt(
 				(int) dstPoint.pixelDistanceSquaredTo(mapView.center, mapView.zoom),
 				0, 80);
 
@@ -1881,7 +1880,7 @@ public final class NavigationCanvas extends Canvas
 			// Only crosshair-scroll pans pass 1 as the last FlingAnimation argument; every other
 			// pan passes 0.
 			int jitter = cross == CROSSHAIR_SCROLL ? 1 : 0;
-			flingAnimation = new FlingAnimation(
+			flingAnimation = new Interpolator(
 				mapView.center,
 				dstPoint,
 				animationLength,
@@ -1893,7 +1892,7 @@ public final class NavigationCanvas extends Canvas
 	}
 
 	private void startRouteAnimation(int index1, int index2,
-		RouteResult result) {
+		Route result) {
 
 		if (result == null) {
 			return;
@@ -1901,16 +1900,16 @@ public final class NavigationCanvas extends Canvas
 
 		crosshairMode = CROSSHAIR_ON;
 
-		GeoPoint dstPoint = result.getPoint(index2);
+		Coordinate dstPoint = result.getPoint(index2);
 
-		mapView.pinCenter(dstPoint);
+		mapView.recenter(dstPoint);
 		cancelAnimation();
 		// Animates along the route points between the two turns. The duration grows with the
 		// number of turns skipped.
-		flingAnimation = new FlingAnimation(result.points,
+		flingAnimation = new Interpolator(result.points,
 			result.getPointValue(index1),
 			result.getPointValue(index2),
-			Math.abs(index2 - index1) * FlingAnimation.defaultDuration,
+			Math.abs(index2 - index1) * Interpolator.defaultDuration,
 			0);
 		wakeRenderThread();
 	}
@@ -1923,23 +1922,23 @@ public final class NavigationCanvas extends Canvas
 		return flingAnimation != null;
 	}
 
-	private SearchEntry getSelectedResult() {
+	private Entry getSelectedResult() {
 		return searchResult != null
 			&& selectedIndex >= 0
-			&& selectedIndex < searchResult.getCount()
-			? searchResult.getResult(selectedIndex) : null;
+			&& selectedIndex < searchResult.size()
+			? searchResult.getItem(selectedIndex) : null;
 	}
 
-	private void setStateHint(ViewState state, String key) {
-		stateHints.put(state, StringTable.get(key));
+	private void setStateHint(Commands state, String key) {
+		stateHints.put(state, Strings.translate(key));
 	}
 
-	private void clearStateHint(ViewState state) {
+	private void clearStateHint(Commands state) {
 		stateHints.remove(state);
 	}
 
 	private void showTimedHint(String text, boolean isError) {
-		setHint(StringTable.get(text), isError);
+		setHint(Strings.translate(text), isError);
 	}
 
 	private void setHint(String text, boolean isError) {

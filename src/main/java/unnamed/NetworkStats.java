@@ -104,7 +104,7 @@ public final class NetworkStats {
         // Log it, then use null fallback.
         // Note that in case of IO error, we also delete the record store
         // so that the next attempt loads from clean.
-        Logger.log("STATS", ioe);
+        Logger.logError("STATS", ioe);
         result = null;
         // A record that cannot be read is removed so the next load starts from zero instead of
         // failing again.
@@ -130,7 +130,7 @@ public final class NetworkStats {
       PreferenceStore.putCached("Stats",
                                 bos.toByteArray());
     } catch(IOException ioe) {
-      Logger.log("STATS", ioe);
+      Logger.logError("STATS", ioe);
     }
   }
 

@@ -20,11 +20,11 @@ public final class PlaceScreen extends Screen implements SelectionListener {
     contentArea = context.createWidgetScreen(this, false);
     contentArea.resetFocus(false);
     int w = contentArea.width-11;
-    addressLabel = AppContext.createTextWidget("", w, contentArea, 12);
+    addressLabel = AppContext.createText("", w, contentArea, 12);
     contentArea.addRightItem(addressLabel);
-    phoneLabel = AppContext.createTextWidget("", w, contentArea, 11);
+    phoneLabel = AppContext.createText("", w, contentArea, 11);
     contentArea.addRightItem(phoneLabel);
-    hoursLabel = AppContext.createTextWidget("", w, contentArea, 11);
+    hoursLabel = AppContext.createText("", w, contentArea, 11);
     contentArea.addRightItem(hoursLabel);
     noteField = new LabelWidget("",null);
     contentArea.addRightItem(noteField);
@@ -34,13 +34,13 @@ public final class PlaceScreen extends Screen implements SelectionListener {
   }
   
   private Link createLink(String key) {
-    Link res = AppContext.newLink(Strings.translate(key), 4);
+    Link res = AppContext.createLink(Strings.translate(key), 4);
     contentArea.addItem(res);
     return res;
   }
 
   public final void paint(final Graphics g) {
-    AppContext.paintWidgets(g, contentArea);
+    AppContext.drawScreen(g, contentArea);
   }
   
   public final void setPlace(final Entry result) {
@@ -50,7 +50,7 @@ public final class PlaceScreen extends Screen implements SelectionListener {
     hoursLabel.setText(result.getSecondPart());
     String comment = result.url;
     noteField.setText(comment);
-    callLink.enabled = comment != null && comment.length() > 0;
+    callLink.focusable = comment != null && comment.length() > 0;
     contentArea.markLayoutDirty();
   }
 
@@ -91,7 +91,7 @@ public final class PlaceScreen extends Screen implements SelectionListener {
   }
 
   public final void onShow() {
-    controller.layoutWidgets(contentArea, false);
+    controller.showWidget(contentArea, false);
     contentArea.focusDefault();
     if (place == null) throw new NullPointerException("result");
   }

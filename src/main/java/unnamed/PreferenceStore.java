@@ -45,7 +45,7 @@ public final class PreferenceStore {
       deleteStore(name);
       return true;
     } catch (RecordStoreException e) {
-      Logger.log(name, e);
+      Logger.logError(name, e);
       return false;
     }
   }
@@ -118,10 +118,10 @@ public final class PreferenceStore {
       return writeRecord(data, name);
     } catch (RecordStoreFullException e) {
       // Signal storage exhaustion separately.
-      Logger.log(name, e);
+      Logger.logError(name, e);
       return -2;
     } catch (RecordStoreException e) {
-      Logger.log(name, e);
+      Logger.logError(name, e);
       return -1;
     }
   }
@@ -156,7 +156,7 @@ public final class PreferenceStore {
       // swallow and fall through the record store in fact does not exist
     } catch (RecordStoreException e) {
       result = null; // discard the results
-      Logger.log(name, e);
+      Logger.logError(name, e);
     }
 
     // If we couldn't open the record even though it exists, delete it and
@@ -254,7 +254,7 @@ public final class PreferenceStore {
           }
         } catch (IOException ioe) {
           // On a truncated file the entries read so far stay in the cache.
-          Logger.log("FLASH", ioe);
+          Logger.logError("FLASH", ioe);
         }
       }
       dirty = false;
@@ -287,7 +287,7 @@ public final class PreferenceStore {
         writeRecordSafe(bos.toByteArray(), "Preferences");
 
       } catch (IOException ioe) {
-        Logger.log("FLASH", ioe);
+        Logger.logError("FLASH", ioe);
       }
       // Marked clean even when the write failed, so a failed save is not retried until the next
       // change.

@@ -134,7 +134,7 @@ public final class RequestWorker implements Runnable {
 					noteError = 0;
 				}
 			} catch (SecurityException t) {
-				Logger.warn("REQUEST", t);
+				Logger.logError("REQUEST", t);
 
 				hasError = true;
 				// A security refusal stops the worker for good, since retrying would only be
@@ -158,7 +158,7 @@ public final class RequestWorker implements Runnable {
 				}
 			} catch (Exception e) {
 				// internal errors are not reported to the user
-				Logger.error("REQUEST", e);
+				Logger.logError("REQUEST", e);
 			} catch (OutOfMemoryError e) {
 				PreferenceStore.onOutOfMemory();
 			}
@@ -317,7 +317,7 @@ public final class RequestWorker implements Runnable {
 				cleanup = false;
 			}
 		} catch (IOException e) {
-			Logger.error("REQUEST", e);
+			Logger.logError("REQUEST", e);
 
 			cleanup = true;
 		}
@@ -367,6 +367,6 @@ public final class RequestWorker implements Runnable {
 	}
 
 	public final void postData(int type, byte[] data, boolean requiresUi) {
-		addRequest(new OutgoingPacket(type, data, requiresUi));
+		addRequest(new RawPacket(type, data, requiresUi));
 	}
 }

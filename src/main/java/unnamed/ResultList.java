@@ -84,7 +84,7 @@ public final class ResultList implements Request {
         // maintain descending order by importance
         for (int j = 0, o = i; j <= i; j++) {
           Entry current = items[order[j]];
-          if (j == i || current.source.rank < added.source.rank) {
+          if (j == i || current.source.latitude < added.source.latitude) {
             int swap = order[j];
             order[j] = o;
             o = swap;

@@ -22,11 +22,11 @@ public final class RouteWizard
     locationSource = location;
     history = prevQueries;
 
-    selStartText = Strings.get("SEL_START");
-    selEndText = Strings.get("SEL_END");
+    selStartText = Strings.translate("SEL_START");
+    selEndText = Strings.translate("SEL_END");
     startTitle = AppContext.createLabel(startpointLabel, 3);
-    start = new AddressField(this, Strings.get("TYPE_ADDR"));
-    end = new AddressField(this, Strings.get("TYPE_ADDR"));
+    start = new AddressField(this, Strings.translate("TYPE_ADDR"));
+    end = new AddressField(this, Strings.translate("TYPE_ADDR"));
     disabledLocationLink = AppContext.createLabel(menuLabels[0], 4);
     disabledLocationLink.setStyle(0);
     boldLocationLink = AppContext.createLink(menuLabels[0], 4);
@@ -44,7 +44,7 @@ public final class RouteWizard
 
       case 1:
         start_text = null;
-        startPoint = routeStore.currentLocation;
+        startPoint = routeStore.center;
         startTransition(6);
         return 3;
 
@@ -62,7 +62,7 @@ public final class RouteWizard
 
       case 4:
         end_text = null;
-        endPoint = routeStore.currentLocation;
+        endPoint = routeStore.center;
         startTransition(7);
         return 3;
 
@@ -76,11 +76,11 @@ public final class RouteWizard
         return 3;
 
       case 6:
-        routeStore.centerOn(pin_point);
+        routeStore.setCenter(pin_point);
         return advanceOrFinish();
 
       case 7:
-        routeStore.centerOn(pin_point);
+        routeStore.setCenter(pin_point);
         setState(8);
         return 1;
 
@@ -111,7 +111,7 @@ public final class RouteWizard
       return 3;
     } else if (which == boldLocationLink) {
       end_text = null;
-      endPoint = locationSource.location;
+      endPoint = locationSource.current;
       startTransition(7);
       return 3;
     } else if (which == moveMapLink) {
@@ -131,7 +131,7 @@ public final class RouteWizard
       return 3;
     } else if (which == boldLocationLink) {
       start_text = null;
-      startPoint = locationSource.location;
+      startPoint = locationSource.current;
       startTransition(6);
       return 3;
     } else if (which == moveMapLink) {
@@ -151,14 +151,14 @@ public final class RouteWizard
         startTitle.setText(startpointLabel);
         break;
       case 2:
-        start.activate(display);
+        start.focus(display);
         break;
       case 3:
         updateDefaultCommand();
         startTitle.setText(endpointLabel);
         break;
       case 5:
-        end.activate(display);
+        end.focus(display);
         break;
       default:
         break;
@@ -247,9 +247,9 @@ public final class RouteWizard
   }
 
   private void paintPoint(Graphics g, boolean isStart, boolean showText) {
-    int[] coords1 = routeStore.pixelsOf(isStart ? startPoint : endPoint);
+    int[] coords1 = routeStore.screenPos(isStart ? startPoint : endPoint);
     String image = isStart ? "\u0001s" : "\u0001e";
-    AppContext.drawLabeledPin(g, coords1[0], coords1[1], image);
+    AppContext.drawNamedIcon(g, coords1[0], coords1[1], image);
     if (showText) {
       context.drawLabel(g, coords1[0], coords1[1], isStart ? 
         startSelectedText : endSelectedText);
@@ -290,9 +290,9 @@ public final class RouteWizard
   private void layout() {
     panel.clearItems();
     panel.addRightItem(startTitle);
-    if (locationSource.enabled) {
+    if (locationSource.daemon) {
       panel.addRightItem(AppContext.spacer);
-      panel.addItemWithFlags(locationSource.isAvailable() ? 
+      panel.addItemWithFlags(locationSource.hasRemaining() ? 
         boldLocationLink: disabledLocationLink, 4);
     }
     panel.addRightItem(AppContext.spacer);
@@ -305,7 +305,7 @@ public final class RouteWizard
   }
 
   private void updateDefaultCommand() {
-    if (locationSource.enabled && locationSource.isAvailable()) {
+    if (locationSource.daemon && locationSource.hasRemaining()) {
       panel.focusWidget(boldLocationLink);
     } else {
       panel.focusWidget(enterTextLink);
@@ -342,7 +342,7 @@ public final class RouteWizard
 
       case 1:
       case 4:
-        if (key == Keys.SELECT) {
+        if (key == Keys.rightSoftKey) {
           return handleInput(null);
         }
         else {
@@ -354,9 +354,9 @@ public final class RouteWizard
     }
 
     if (!handled) {
-      if (key == Keys.ENTER || category == 8) {
+      if (key == Keys.selectKey || category == 8) {
         return handleInput(null);
-      } else if (key == Keys.BACK) {
+      } else if (key == Keys.leftSoftKey) {
         int back = handleBack();
         if (back == 2) {
           onHide();
@@ -367,7 +367,7 @@ public final class RouteWizard
     return handled ? 3 : 4;
   }
 
-  public final RouteRequest getRequest() {
+  public final Route getRequest() {
     if ((startPoint == null && start_text == null) || 
         (endPoint == null && end_text == null)) {
       throw new IllegalStateException("RouteWizard.getRequest() called too early!");
@@ -378,7 +378,7 @@ public final class RouteWizard
     if (end_text != null && end_text.length() > 0) {
       history.add(end_text);
     }
-    return new RouteRequest(startPoint, 
+    return new Route(startPoint, 
       start_text != null ? start_text : "",
       endPoint, 
       end_text != null ? end_text : "");
@@ -386,9 +386,9 @@ public final class RouteWizard
 
   private void startTransition(int newState) {
     setState(newState);
-    pin_point = routeStore.currentLocation;
+    pin_point = routeStore.center;
     Coordinate center = (newState == 6) ? startPoint : endPoint;
-    routeStore.centerOn(center);
+    routeStore.setCenter(center);
     loadingUntil = System.currentTimeMillis() + 1000L;
   }
 
@@ -412,18 +412,18 @@ public final class RouteWizard
   public final Command getLeftCommand() {
     switch (state) {
       case 0:
-        return Commands.BACK;
+        return Commands.backCmd;
 
       case 1:
       case 4:
-        return Commands.CANCEL;
+        return Commands.cancelCmd;
 
       case 2:
       case 5:
-        return Commands.DONE;
+        return Commands.acceptCmd;
 
       case 3:
-        return origin == 2 ? Commands.BACK : Commands.DONE;
+        return origin == 2 ? Commands.backCmd : Commands.acceptCmd;
 
       default:
         return null;
@@ -431,22 +431,22 @@ public final class RouteWizard
   }
 
   public final Command getRightCommand() {
-    return Commands.OPTIONS;
+    return Commands.selectCmd;
   }
 
   public final void commandAction(Command command, Displayable d) {
     boolean editingEnd = (state == 5);
-    if (command == Commands.OK) {
+    if (command == Commands.acceptCmd) {
       result = handleInput(null);
-    } else if (command == Commands.BACK) {
+    } else if (command == Commands.cancelCmd) {
       result = handleBack();
     }
 
     // Reactivate the address field.
     if (editingEnd) {
-      end.activate(display, parent);
+      end.showAndReturn(display, displayable);
     } else {
-      start.activate(display, parent);
+      start.showAndReturn(display, displayable);
     }
   }
 
@@ -479,18 +479,18 @@ public final class RouteWizard
    */
   private int origin;
 
-  private static String endpointLabel = Strings.get("ENDPOINT");
-  private static String startpointLabel = Strings.get("STARTPOINT");
+  private static String endpointLabel = Strings.translate("ENDPOINT");
+  private static String startpointLabel = Strings.translate("STARTPOINT");
 
-  public static String selStartText = Strings.get("SEL_START");
-  public static String selEndText = Strings.get("SEL_END");
-  private static String startSelectedText = Strings.get("START_SELECTED");
-  private static String endSelectedText = Strings.get("END_SELECTED");
+  public static String selStartText = Strings.translate("SEL_START");
+  public static String selEndText = Strings.translate("SEL_END");
+  private static String startSelectedText = Strings.translate("START_SELECTED");
+  private static String endSelectedText = Strings.translate("END_SELECTED");
 
   private static final String[] menuLabels = {
-    Strings.get("USE_CUR_LOC"),
-    Strings.get("CLICK_TO_TYPE_ADDR"),
-    Strings.get("SEL_POINT_MAP")
+    Strings.translate("USE_CUR_LOC"),
+    Strings.translate("CLICK_TO_TYPE_ADDR"),
+    Strings.translate("SEL_POINT_MAP")
   };
 
   private final WidgetScreen panel;

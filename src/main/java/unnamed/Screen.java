@@ -16,7 +16,7 @@ public abstract class Screen {
 	public final Displayable displayable;
 
 	/** Controller of the screen */
-	public final MapRenderer controller;
+	public final AppContext controller;
 
 	/**
 	 * Create a pane without display, displayable and controller
@@ -33,7 +33,7 @@ public abstract class Screen {
 	 * @param displayable displayable, may be null
 	 * @param controller the controller, may be null
 	 */
-	public Screen(Display display, Displayable displayable, MapRenderer controller) {
+	public Screen(Display display, Displayable displayable, AppContext controller) {
 		this.display = display;
 		this.displayable = displayable;
 		this.controller = controller;

@@ -26,7 +26,7 @@ public final class TextWidget extends InputEvent {
         owner.markLayoutDirty();
     }
 
-    public final void paintAt(final Graphics g, final int x, final int y,
+    public final void paint(final Graphics g, final int x, final int y,
             final int width, final InputEvent focusedWidget) {
         g.setColor(color);
         // A new paint width changes wrapping, so the owner must lay out again.

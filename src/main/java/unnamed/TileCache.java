@@ -181,7 +181,7 @@ public final class TileCache implements Callback, Runnable
                 // into the grandparent and never queues a fetch for the parent.
                 CachedTile tile = loadTile(parent, 0, false, false);
 
-                if (tile.isLoaded())
+                if (tile.hasData())
                 {
                     image = renderFromParent(coord, tile);
                 }
@@ -196,7 +196,7 @@ public final class TileCache implements Callback, Runnable
     {
         Image image = null;
         Image parentImage = parent.getImage();
-        TileCoord pc = parent.coord;
+        TileCoord pc = parent.key;
 
         int[] raw1 = new int[32 * 32];
         int[] raw2 = new int[64 * 64];
@@ -264,7 +264,7 @@ public final class TileCache implements Callback, Runnable
                 {
                     TileCoord coord = (TileCoord) itr.nextElement();
                     CachedTile tile = (CachedTile) entries.get(coord);
-                    long ts = tile.timestamp;
+                    long ts = tile.lastUsed;
 
                     // Without force, only tiles older than 12000 ms are released; released tiles
                     // stay in the table.
@@ -272,7 +272,7 @@ public final class TileCache implements Callback, Runnable
                     {
                         continue;
                     }
-                    tile.release();
+                    tile.releaseImage();
                 }
             }
             finally
@@ -284,10 +284,10 @@ public final class TileCache implements Callback, Runnable
 
     private void storeEntry(CachedTile tile, long timestamp)
     {
-        TileCoord coord = tile.coord;
+        TileCoord coord = tile.key;
 
         entries.put(coord, tile);
-        tile.timestamp = timestamp;
+        tile.lastUsed = timestamp;
     }
 
     private void trimToLimit()
@@ -353,10 +353,10 @@ public final class TileCache implements Callback, Runnable
                     TileCoord coord = keys[i];
                     CachedTile tile = (CachedTile) entries.get(coord);
 
-                    if (tile.isLoaded())
+                    if (tile.hasData())
                     {
                         entries.remove(coord);
-                        bytes -= tile.size();
+                        bytes -= tile.getDataSize();
                     }
                 }
             }
@@ -373,7 +373,7 @@ public final class TileCache implements Callback, Runnable
 
         for (Enumeration itr = entries.elements(); itr.hasMoreElements();)
         {
-            total += ((CachedTile) itr.nextElement()).size();
+            total += ((CachedTile) itr.nextElement()).getDataSize();
         }
 
         return total;
@@ -382,13 +382,13 @@ public final class TileCache implements Callback, Runnable
     private static long priority(TileCoord coord, long now, long timestamp)
     {
         // Idle time times zoom weight; a tile idle 3000 ms at weight 2 scores 6000.
-        long priority = (long) (now - timestamp) * (coord.zoom.weight);
+        long priority = (long) (now - timestamp) * (coord.zoom.level);
         return priority;
     }
 
     private long lastUsed(TileCoord coord)
     {
-        long moment = ((CachedTile) entries.get(coord)).timestamp;
+        long moment = ((CachedTile) entries.get(coord)).lastUsed;
         return moment;
     }
 
@@ -551,7 +551,7 @@ public final class TileCache implements Callback, Runnable
             }
             catch (Exception e)
             {
-                Logger.log("MapService BG", e);
+                Logger.logError("MapService BG", e);
             }
             catch (OutOfMemoryError e)
             {
@@ -575,7 +575,16 @@ public final class TileCache implements Callback, Runnable
         System.currentTimeMillis();
     }
 
-    private final class PendingRequest extends Request
+    private static byte[] readBlob(DataInput in) throws IOException
+    {
+        int len = in.readUnsignedShort();
+        byte[] data = new byte[len];
+
+        in.readFully(data);
+        return data;
+    }
+
+    private final class PendingRequest implements Request
     {
         private Vector tiles;
 
@@ -656,7 +665,7 @@ public final class TileCache implements Callback, Runnable
             {
                 CachedTile tile = (CachedTile) itr.nextElement();
 
-                tile.coord.write(out);
+                tile.key.write(out);
             }
         }
 
@@ -684,7 +693,7 @@ public final class TileCache implements Callback, Runnable
                     {
                         // Replies must follow the order of the request. At the first mismatch,
                         // reading stops and that tile and all later ones stay pending.
-                        if (!tile.coord.equals(coord))
+                        if (!tile.key.equals(coord))
                         {
                             break;
                         }
@@ -711,15 +720,6 @@ public final class TileCache implements Callback, Runnable
 
             boolean finished = (tiles.size() == 0) ? (true) : (false);
             return finished;
-        }
-
-        private static byte[] readBlob(DataInput in) throws IOException
-        {
-            int len = in.readUnsignedShort();
-            byte[] data = new byte[len];
-
-            in.readFully(data);
-            return data;
         }
     }
 }

@@ -72,7 +72,7 @@ public class WidgetScreen extends Canvas {
      * Needs setSize to have run first, since scrollBar is null until then.
      */
     public void setScrollPosition(int y) {
-        scrollBar.setPosition(y);
+        scrollBar.setFlags(y);
         markLayoutDirty();
     }
 
@@ -231,16 +231,16 @@ public class WidgetScreen extends Canvas {
             contentBounds = computeContentBounds();
         }
         scrollToFocus();
-        scrollBar.paint(g, contentBounds);
+        scrollBar.drawBorder(g, contentBounds);
         // A rectangle for actual content
         ItemPaintInfo vp = contentBounds.copy();
         // The scroll bar insets shrink the content rectangle: 4 left, 8 right, 16 top, 32 bottom.
-        vp.x += scrollBar.getInset(4);
-        vp.y += scrollBar.getInset(16);
-        vp.width -= scrollBar.getInset(4);
-        vp.width -= scrollBar.getInset(8);
-        vp.height -= scrollBar.getInset(16);
-        vp.height -= scrollBar.getInset(32);
+        vp.x += scrollBar.getPadding(4);
+        vp.y += scrollBar.getPadding(16);
+        vp.width -= scrollBar.getPadding(4);
+        vp.width -= scrollBar.getPadding(8);
+        vp.height -= scrollBar.getPadding(16);
+        vp.height -= scrollBar.getPadding(32);
         viewport.width = vp.width;
         viewport.height = vp.height;
         g.setColor(backgroundColor);
@@ -268,17 +268,17 @@ public class WidgetScreen extends Canvas {
     }
 
     public static int getSoftkeyBarHeight() {
-        if (Keys.noSoftkeyBar) {
+        if (Keys.useNativeCommands) {
             return 0;
         }
-        return Fonts.getSoftkeyFont().getHeight() + 2;
+        return Fonts.getPlainFont().getHeight() + 2;
     }
 
     private void paintSoftkeys(Graphics g) {
         if (null != leftMenu || null != rightMenu
                 || null != leftCommand || null != rightCommand) {
-            if (!Keys.noSoftkeyBar) {
-                Font font = Fonts.getSoftkeyFont();
+            if (!Keys.useNativeCommands) {
+                Font font = Fonts.getPlainFont();
                 g.setFont(font);
                 g.setColor(softkeyColor);
                 // The softkey bar is drawn straight below the content area.
@@ -370,7 +370,7 @@ public class WidgetScreen extends Canvas {
         int y = cell.y;
         int w = cell.width;
         int h = cell.height;
-        scrollBar.paintRegion(g, x, y, w, h, back);
+        scrollBar.drawFocusBorder(g, x, y, w, h, back);
     }
 
     /**
@@ -404,7 +404,7 @@ public class WidgetScreen extends Canvas {
                 to = 100;
             }
             g.translate(b.x, b.y);
-            scrollBar.paintBar(g, from, to);
+            scrollBar.drawScrollBar(g, from, to);
             g.translate(-b.x, -b.y);
         }
     }
@@ -459,7 +459,7 @@ public class WidgetScreen extends Canvas {
                 if (toTop) {
                     viewport.y = top.y;
                 } else {
-                    int bot = top.y + top.height + scrollBar.getGap();
+                    int bot = top.y + top.height + scrollBar.getInset();
                     viewport.y = bot - viewport.height;
                 }
                 if (viewport.y < 0) {
@@ -514,8 +514,8 @@ public class WidgetScreen extends Canvas {
      */
     public final ItemPaintInfo computeContentBounds() {
         ItemPaintInfo b = new ItemPaintInfo(padding, padding,
-                screenBounds.width - scrollBar.getInset(4) - scrollBar.getInset(8) - 2 * padding,
-                screenBounds.height - scrollBar.getInset(16) - scrollBar.getInset(32) - 2 * padding);
+                screenBounds.width - scrollBar.getPadding(4) - scrollBar.getPadding(8) - 2 * padding,
+                screenBounds.height - scrollBar.getPadding(16) - scrollBar.getPadding(32) - 2 * padding);
         layoutItems(b);
         if (contentHeight > b.height) {
             // Content does not fit: lay out again leaving room for the scroll bar
@@ -526,12 +526,12 @@ public class WidgetScreen extends Canvas {
         ItemPaintInfo ret = screenBounds.copy();
         if (fitHeight) {
             ret.height = Math.min(ret.height, contentHeight
-                    + scrollBar.getInset(16) + scrollBar.getInset(32)
+                    + scrollBar.getPadding(16) + scrollBar.getPadding(32)
                     + 2 * padding);
         }
         if (fitWidth) {
             ret.width = Math.min(ret.width, contentWidth
-                    + scrollBar.getInset(8) + scrollBar.getInset(4)
+                    + scrollBar.getPadding(8) + scrollBar.getPadding(4)
                     + 2 * padding);
         }
         return ret;
@@ -543,7 +543,7 @@ public class WidgetScreen extends Canvas {
      * height.
      */
     private void layoutItems(ItemPaintInfo b) {
-        int H = scrollBar.getGap(),  GAP = 2 * H,  offsetX = 0;
+        int H = scrollBar.getInset(),  GAP = 2 * H,  offsetX = 0;
         int offsetY = b.y + H, prevRowHeight = 0, rodly = -1;
         Vector visible = new Vector();
         int filled = -1, tail = items.size();
@@ -704,13 +704,13 @@ public class WidgetScreen extends Canvas {
         keyHandled = false;
         MenuScreen ln = leftMenu, rn = rightMenu;
         int action;
-        action = Keys.toAction(this, code);
+        action = Keys.getGameAction(this, code);
         if (null != ln) {
             if (ln.active) {
                 ln.handleKey(code, action);
                 keyHandled = true;
                 repaint();
-            } else if (code == Keys.leftKey && (null == rn || !rn.active)) {
+            } else if (code == Keys.leftSoftKey && (null == rn || !rn.active)) {
                 keyHandled = true;
                 ln.active = true;
                 repaint();
@@ -721,17 +721,17 @@ public class WidgetScreen extends Canvas {
                 keyHandled = true;
                 rn.handleKey(code, action);
                 repaint();
-            } else if (code == Keys.rightKey) {
+            } else if (code == Keys.rightSoftKey) {
                 keyHandled = true;
                 rn.active = true;
                 repaint();
             }
         }
-        if (!keyHandled && null != commandListener && code == Keys.leftKey) {
+        if (!keyHandled && null != commandListener && code == Keys.leftSoftKey) {
             keyHandled = true;
             commandListener.commandAction(leftCommand, this);
         }
-        if (!keyHandled && null != commandListener && code == Keys.rightKey) {
+        if (!keyHandled && null != commandListener && code == Keys.rightSoftKey) {
             keyHandled = true;
             commandListener.commandAction(rightCommand, this);
         }
@@ -758,7 +758,7 @@ public class WidgetScreen extends Canvas {
                         } else if (action == Canvas.RIGHT && pagingEnabled) {
                             scrollPageDown();
                             keyHandled = true;
-                        } else if (Keys.isConfirmKey(this, code) || code == secondaryKey) {
+                        } else if (Keys.isSelect(this, code) || code == secondaryKey) {
                             keyHandled = true;
                             if (w instanceof SelectionListener) {
                                 ((SelectionListener) w).onItemSelected(w);

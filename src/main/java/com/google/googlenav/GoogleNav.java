@@ -87,7 +87,7 @@ public class GoogleNav extends MIDlet {
       DataOutputStream data = new DataOutputStream(bout);
       data.writeLong(newId);
       PreferenceStore.putCached("SessionID",bout.toByteArray());
-      PreferenceStore.flush();
+      PreferenceStore.savePreferences();
     } catch (IOException ex) {
       throw new RuntimeException(ex.toString());
     }
@@ -115,7 +115,7 @@ public class GoogleNav extends MIDlet {
         PreferenceStore.deleteStoresWithPrefix("");
       } else {
         NetworkStats.flush();
-        PreferenceStore.flush();
+        PreferenceStore.savePreferences();
       }
     } finally {
       // make sure the canvas and its objects get garbage
