@@ -111,6 +111,7 @@ public final class AppContext {
 	 */
 	public final WidgetScreen newRouteTurnView(Route route) {
 		WidgetScreen view = createWidgetScreen(false);
+		view.setScrollMode(true);
 		String summary = route.getPointName(0);
 		int start = 0;
 		for (int end; start <= summary.length(); start = end + 1) {

@@ -64,7 +64,7 @@ public abstract class InputEvent implements SelectionListener {
 		this.font = font;
 	}
 
-	public final void setStyle(int style) {
+	public void setStyle(int style) {
 		flags = style;
 	}
 

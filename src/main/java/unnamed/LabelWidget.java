@@ -26,6 +26,10 @@ public final class LabelWidget extends InputEvent {
 	public final void setText(String text) {
 		layoutText(text, font);
 	}
+	public final void setStyle(int style) {
+		flags = style;
+		layoutText(text, font);
+	}
 	/**
 	 * Measured with the application icon provider, while painting uses the style passed in.
 	 */

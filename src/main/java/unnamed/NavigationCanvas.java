@@ -737,7 +737,7 @@ public final class NavigationCanvas extends Canvas
 			} else {
 				int[] point = mapView.screenPos(gpc);
 				AppContext.drawNamedIcon(g, point[0], point[1],
-					waypointIconName(routeTurnIndex));
+					waypointIconName(routeTurnIndex + 1));
 				renderer.drawLabel(g, point[0], point[1], label);
 			}
 		}
