@@ -14,7 +14,7 @@ public final class Strings {
 			InputStream resourceAsStream;
 			// Falls back to the English file. If that is missing too, the table stays empty and
 			// translate returns keys unchanged.
-			if ((resourceAsStream = (cls = strings.getClass()).getResourceAsStream(getLocaleFile())) == null) {
+			if ((resourceAsStream = (cls = Strings.class).getResourceAsStream(getLocaleFile())) == null) {
 				resourceAsStream = cls.getResourceAsStream("/en_US.dat");
 			}
 			if (resourceAsStream == null) {
