@@ -12,6 +12,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
@@ -156,21 +157,30 @@ public final class Phone {
         if (emptyStorage) {
             common.setRecordStoreManager(new MemoryRecordStoreManager());
         }
-        // the stored preferences are read again from the phone's storage
-        PreferenceStore.onOutOfMemory();
+        // a new start has nothing in memory: only what is in storage is read
+        Field cache = PreferenceStore.class.getDeclaredField("cache");
+        cache.setAccessible(true);
+        cache.set(null, null);
         platformRequests.clear();
         common.setAppProperties(props);
         MIDletContext context = new MIDletContext();
         MIDletBridge.setThreadMIDletContext(context);
+        final NavigationCanvas canvas;
         try {
             MIDletBridge.getRecordStoreManager().init(MIDletBridge.getMicroEmulator());
             MIDlet m = new GoogleNav();
             context.getMIDletAccess().startApp();
             common.getLauncher().setCurrentMIDlet(m);
+            canvas = (NavigationCanvas) field(m, "mapCanvas");
         } finally {
             MIDletBridge.setThreadMIDletContext(null);
         }
-        return (NavigationCanvas) waitForCurrent(NavigationCanvas.class);
+        waitFor("the map shown", new Callable<Boolean>() {
+            public Boolean call() {
+                return current() == canvas || current() instanceof Alert;
+            }
+        });
+        return canvas;
     }
 
     /** Closes the MIDlet as the emulator does. */
