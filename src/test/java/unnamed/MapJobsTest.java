@@ -10,7 +10,6 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 
 import org.junit.After;
@@ -104,14 +103,12 @@ public class MapJobsTest {
         NavigationCanvas c = startOnMap();
         MenuScreen menu = (MenuScreen) Phone.field(c, "menu");
         int satelliteTiles = Phone.log("tiles 3 ").size();
-        Phone.press(ButtonName.SOFT2);
-        Phone.digit(4);
+        Phone.menu(4);
         assertTrue(c.mapView.smoothing);
         Phone.waitForLog("tiles 3 ", satelliteTiles + 1);
         assertEquals("\u00014 Map", menu.getItemLabel(3));
 
-        Phone.press(ButtonName.SOFT2);
-        Phone.digit(4);
+        Phone.menu(4);
         assertFalse(c.mapView.smoothing);
         assertEquals("\u00014 Satellite", menu.getItemLabel(3));
     }
@@ -121,8 +118,7 @@ public class MapJobsTest {
         NavigationCanvas c = startOnMap();
         search(c, "pizza");
         assertEquals(3, c.searchResult.size());
-        Phone.press(ButtonName.SOFT2);
-        Phone.digit(5);
+        Phone.menu(5);
         assertNull(c.searchResult);
         assertEquals(-1, c.selectedIndex);
     }
@@ -133,8 +129,7 @@ public class MapJobsTest {
         search(c, "pizza");
         Coordinate center = c.mapView.center;
         int zoom = c.mapView.zoom.level;
-        Phone.press(ButtonName.SOFT2);
-        Phone.digit(8);
+        Phone.menu(8);
         Phone.waitFor("the MIDlet ended", () -> !(MIDletBridge.getCurrentMIDlet() instanceof GoogleNav));
 
         NavigationCanvas again = Phone.start(Phone.jad(), false);
@@ -143,8 +138,7 @@ public class MapJobsTest {
         assertEquals(zoom, again.mapView.zoom.level);
         closeAbout(again);
         int searches = Phone.log("search flags=0 \"pizza\"").size();
-        Phone.press(ButtonName.SOFT2);
-        Phone.digit(1);
+        Phone.menu(1);
         Phone.press(ButtonName.DOWN);
         Phone.press(ButtonName.SELECT);
         Phone.waitForLog("search flags=0 \"pizza\"", searches + 1);
@@ -185,8 +179,7 @@ public class MapJobsTest {
 
     /** Started, About closed, the first tiles in and the worker idle. */
     private static NavigationCanvas startOnMap() throws Exception {
-        NavigationCanvas c = Phone.start();
-        closeAbout(c);
+        NavigationCanvas c = Phone.startOnMap();
         Phone.waitFor("the first tiles", () -> c.mapView.hasTile(c.mapView.center) && idle(c));
         return c;
     }
@@ -207,12 +200,9 @@ public class MapJobsTest {
     }
 
     private static void search(NavigationCanvas c, String query) throws Exception {
-        Phone.press(ButtonName.SOFT2);
-        Phone.digit(1);
+        Phone.menu(1);
         Phone.press(ButtonName.SELECT);
-        Phone.waitForCurrent(Form.class);
-        Phone.type(query);
-        Phone.press(ButtonName.SOFT2);
+        Phone.typeAndAccept(query);
         Phone.waitFor("results for " + query, () -> c.searchResult != null && c.searchResult.loaded && idle(c));
     }
 }

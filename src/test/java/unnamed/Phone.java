@@ -15,6 +15,7 @@ import java.util.concurrent.TimeUnit;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayComponent;
@@ -181,6 +182,36 @@ public final class Phone {
             }
         });
         return canvas;
+    }
+
+    /** Starts the MIDlet on empty storage and closes the About screen with a key. */
+    public static NavigationCanvas startOnMap(Map<String, String> props) throws Exception {
+        final NavigationCanvas canvas = start(props, true);
+        digit(0);
+        waitFor("the map", new Callable<Boolean>() {
+            public Boolean call() {
+                return canvas.stateStack.current().provider == null;
+            }
+        });
+        return canvas;
+    }
+
+    public static NavigationCanvas startOnMap() throws Exception {
+        return startOnMap(jad());
+    }
+
+    /** Opens the menu with the right soft key and picks an entry by its digit. */
+    public static void menu(int entry) throws Exception {
+        press(ButtonName.SOFT2);
+        digit(entry);
+    }
+
+    /** Types into the text field that is shown and accepts it with Done. */
+    public static void typeAndAccept(String text) throws Exception {
+        waitForCurrent(Form.class);
+        type(text);
+        press(ButtonName.SOFT2);
+        waitForCurrent(NavigationCanvas.class);
     }
 
     /** Closes the MIDlet as the emulator does. */

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.Hashtable;
 import java.util.Map;
 
-import javax.microedition.lcdui.Form;
 
 import org.junit.After;
 import org.junit.Test;
@@ -46,10 +45,9 @@ public class RouteJobsTest {
     @Test
     public void directionsToSearchResultEndAtThatPlace() throws Exception {
         int routes = map(Phone.jad());
-        Phone.press(ButtonName.SOFT2);
-        Phone.digit(1);
+        Phone.menu(1);
         select();
-        typeAndAccept("pizza");
+        Phone.typeAndAccept("pizza");
         Phone.waitFor("3 results", () -> canvas.searchResult != null && canvas.searchResult.size() == 3);
         Phone.digit(1);
         Entry place = canvas.searchResult.getItem(0);
@@ -59,7 +57,7 @@ public class RouteJobsTest {
         select();
         assertTrue(canvas.stateStack.current().provider instanceof RouteWizard);
         select();
-        typeAndAccept("tulsa");
+        Phone.typeAndAccept("tulsa");
         awaitRoute(routes);
         assertTrue(Phone.log("route").get(routes), Phone.log("route").get(routes).startsWith(
                 "route \"tulsa\" -> \"" + place.joinParts() + "\" ("));
@@ -126,9 +124,9 @@ public class RouteJobsTest {
         int routes = map(Phone.jad());
         directions();
         select();
-        typeAndAccept("atlantis");
+        Phone.typeAndAccept("atlantis");
         select();
-        typeAndAccept("tulsa");
+        Phone.typeAndAccept("tulsa");
         Phone.waitForLog("route", routes + 1);
         Phone.waitFor("the hint", () -> "Can't find: atlantis".equals(Phone.hint(canvas)));
         assertNull(canvas.routeResult);
@@ -150,13 +148,12 @@ public class RouteJobsTest {
         Phone.waitFor("end choices", () -> Integer.valueOf(3).equals(Phone.field(wizard, "state")));
         Phone.press(ButtonName.DOWN);
         select();
-        typeAndAccept("oklahoma city");
+        Phone.typeAndAccept("oklahoma city");
         awaitRoute(routes);
         assertTrue(Phone.log("route").get(routes).startsWith("route \"\" (36.154000,-95.992800) -> \"oklahoma city\""));
 
         int places = Phone.log("place").size();
-        Phone.press(ButtonName.SOFT2);
-        Phone.digit(3);
+        Phone.menu(3);
         Phone.press(ButtonName.UP);
         select();
         Phone.waitForLog("place", places + 1);
@@ -175,15 +172,12 @@ public class RouteJobsTest {
     /** Starts the MIDlet, closes About; returns the number of route requests so far. */
     private int map(Map<String, String> jad) throws Exception {
         int routes = Phone.log("route").size();
-        canvas = Phone.start(jad, true);
-        Phone.digit(0);
-        Phone.waitFor("the map", () -> canvas.stateStack.current().provider == null);
+        canvas = Phone.startOnMap(jad);
         return routes;
     }
 
     private RouteWizard directions() throws Exception {
-        Phone.press(ButtonName.SOFT2);
-        Phone.digit(2);
+        Phone.menu(2);
         assertTrue(canvas.stateStack.current().provider instanceof RouteWizard);
         return (RouteWizard) canvas.stateStack.current().provider;
     }
@@ -191,21 +185,14 @@ public class RouteJobsTest {
     private void route(int routes, String from, String to) throws Exception {
         directions();
         select();
-        typeAndAccept(from);
+        Phone.typeAndAccept(from);
         select();
-        typeAndAccept(to);
+        Phone.typeAndAccept(to);
         awaitRoute(routes);
     }
 
     private static void select() throws Exception {
         Phone.press(ButtonName.SELECT);
-    }
-
-    private void typeAndAccept(String text) throws Exception {
-        Phone.waitForCurrent(Form.class);
-        Phone.type(text);
-        Phone.press(ButtonName.SOFT2);
-        Phone.waitForCurrent(NavigationCanvas.class);
     }
 
     private void awaitRoute(int routes) throws Exception {

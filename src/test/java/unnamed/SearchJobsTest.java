@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Hashtable;
 
-import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -30,24 +29,13 @@ public class SearchJobsTest {
 
     /** Starts on empty storage and closes the About screen with a key. */
     private NavigationCanvas startOnMap() throws Exception {
-        canvas = Phone.start();
-        Phone.digit(0);
-        Phone.waitFor("the map", () -> canvas.stateStack.current().provider == null);
-        return canvas;
-    }
-
-    private static void menu(int entry) throws Exception {
-        Phone.press(ButtonName.SOFT2);
-        Phone.digit(entry);
+        return canvas = Phone.startOnMap();
     }
 
     /** SELECT on the focused "Type a search/an address" link, type, Done. */
     private static void typeQuery(String text) throws Exception {
         Phone.press(ButtonName.SELECT);
-        Phone.waitForCurrent(Form.class);
-        Phone.type(text);
-        Phone.press(ButtonName.SOFT2);
-        Phone.waitForCurrent(NavigationCanvas.class);
+        Phone.typeAndAccept(text);
     }
 
     /** The hint line as paintHint chooses it: a timed hint, else the state's hint. */
@@ -84,7 +72,7 @@ public class SearchJobsTest {
     }
 
     private Screen openHelp() throws Exception {
-        menu(7);
+        Phone.menu(7);
         final Screen help = canvas.stateStack.current().provider;
         assertTrue(help instanceof FileRequest.HelpScreen);
         Phone.waitFor("help pages", () -> Phone.field(help, "pagesByName") != null);
@@ -95,7 +83,7 @@ public class SearchJobsTest {
     public void searchShowsResultsThenDetailsAndCalls() throws Exception {
         int searches = Phone.log("search flags=0 \"pizza\" -> 3").size();
         startOnMap();
-        menu(1);
+        Phone.menu(1);
         assertTrue(canvas.stateStack.current().provider instanceof QueryPanel);
         typeQuery("pizza");
         Phone.waitForLog("search flags=0 \"pizza\" -> 3", searches + 1);
@@ -119,7 +107,7 @@ public class SearchJobsTest {
     @Test
     public void searchWithoutResultsSaysSoAndKeepsNone() throws Exception {
         startOnMap();
-        menu(1);
+        Phone.menu(1);
         typeQuery("xyzzy");
         Phone.waitFor("no-result hint, no results kept",
                 () -> "No results for: xyzzy".equals(Phone.hint(canvas)) && canvas.searchResult == null);
@@ -129,7 +117,7 @@ public class SearchJobsTest {
     public void emptyQueryStaysAndRecentQuerySearchesAgain() throws Exception {
         int museum = Phone.log("search flags=0 \"museum\"").size();
         startOnMap();
-        menu(1);
+        Phone.menu(1);
         typeQuery("  ");
         assertTrue(canvas.stateStack.current().provider instanceof QueryPanel);
         typeQuery("museum");
@@ -137,7 +125,7 @@ public class SearchJobsTest {
         assertEquals("an empty query went out", 0, Phone.log("search flags=0 \"\"").size());
 
         Phone.waitFor("museum results hint", () -> shownHint(canvas) != null);
-        menu(1);
+        Phone.menu(1);
         Phone.press(ButtonName.DOWN);  // from "Type a search" to the recent "museum"
         Phone.press(ButtonName.SELECT);
         Phone.waitForLog("search flags=0 \"museum\"", museum + 2);
@@ -147,7 +135,7 @@ public class SearchJobsTest {
     public void goToPlaceMovesMapOrSaysNotFound() throws Exception {
         int found = Phone.log("place \"oklahoma city\" -> found").size();
         startOnMap();
-        menu(3);
+        Phone.menu(3);
         assertTrue(canvas.stateStack.current().provider instanceof LocationPanel);
         typeQuery("oklahoma city");
         Phone.waitForLog("place \"oklahoma city\" -> found", found + 1);
@@ -155,7 +143,7 @@ public class SearchJobsTest {
                 && Math.abs(canvas.mapView.center.longitude + 97516428) < 10000);
         assertEquals("a place gets no pin", 0, canvas.searchResult.getItem(0).type);
 
-        menu(3);
+        Phone.menu(3);
         typeQuery("atlantis");
         Phone.waitFor("not-found hint, no results kept",
                 () -> "Can't find: atlantis".equals(Phone.hint(canvas)) && canvas.searchResult == null);
@@ -191,7 +179,7 @@ public class SearchJobsTest {
         assertTrue(canvas.stateStack.current().provider instanceof AboutScreen);
 
         Phone.press(ButtonName.SOFT1);
-        menu(6);
+        Phone.menu(6);
         assertSame(help, canvas.stateStack.current().provider);
         assertTrue(pageText(helpPage(help)).startsWith("Zoom\nPress the select key to zoom in"));
     }
