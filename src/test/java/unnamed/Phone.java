@@ -1,6 +1,8 @@
 package unnamed;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileReader;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -127,24 +129,22 @@ public final class Phone {
         server.start();
     }
 
-    /** The README's JAD, pointed at the server stand-in. */
-    public static Map<String, String> jad() {
+    /** The README's JAD, pointed at the server stand-in, with the GPS off unless a test turns it on. */
+    public static Map<String, String> jad() throws Exception {
         Map<String, String> p = new HashMap<String, String>();
-        p.put("MIDlet-Name", "GoogleNav");
-        p.put("MIDlet-Version", "1.0");
+        BufferedReader in = new BufferedReader(new FileReader("googlenav.jad"));
+        try {
+            for (String line = in.readLine(); line != null; line = in.readLine()) {
+                int colon = line.indexOf(": ");
+                if (colon > 0) {
+                    p.put(line.substring(0, colon), line.substring(colon + 2));
+                }
+            }
+        } finally {
+            in.close();
+        }
         p.put("ServerAddress", "http://localhost:" + server.getPort() + "/");
-        p.put("PlatformID", "test");
         p.put("GpsEnabled", "false");
-        p.put("UseAnimation", "true");
-        p.put("UseNativeCommands", "true");
-        p.put("LeftSoftKey", "-6");
-        p.put("RightSoftKey", "-7");
-        p.put("MenuKey", "-7");
-        p.put("SelectKey", "-5");
-        p.put("BackKey", "-8");
-        p.put("MaxFlashSize", "524288");
-        p.put("MaxFlashRecordStores", "32");
-        p.put("MaxCacheDataSize", "120000");
         return p;
     }
 
