@@ -129,7 +129,7 @@ public final class FileRequest implements Request {
 
         private synchronized void startLoad() {
 
-            canGoBack = false;
+            if (pendingPage == null) canGoBack = false;
 
             if (helpData == null) {
 
@@ -335,14 +335,14 @@ public final class FileRequest implements Request {
         }
 
         /**
-         * Before help data exists the name is only remembered. Unknown names leave the current
+         * Before the pages are built the name is only remembered. Unknown names leave the current
          * page unchanged.
          */
         public final synchronized void showPage(String name, boolean canGoBack) {
 
             this.canGoBack = canGoBack;
 
-            if (helpData != null) {
+            if (pagesByName != null) {
 
                 WidgetScreen page = (WidgetScreen) pagesByName.get(name);
 

@@ -254,7 +254,7 @@ public final class NavigationCanvas extends Canvas
 	}
 
 	private void showHint(String message) {
-		showTimedHint(message, true);
+		setHint(message, true);
 	}
 
 	public final void onResultUpdated(Request result) {
@@ -1366,7 +1366,7 @@ public final class NavigationCanvas extends Canvas
 		if (command.equals(ZOOM_KEY)) {
 			stateStack.push(settingsState);
 			((FileRequest.HelpScreen)settingsState.provider).showPage(
-				Strings.translate(ZOOM_KEY), true);
+				ZOOM_KEY, true);
 		} else if (command.equals(SEARCH_KEY)) {
 			stateStack.push(searchState);
 		} else if (command.equals(ROUTE_KEY)) {

@@ -233,7 +233,15 @@ public final class RequestWorker implements Runnable {
 			this.bytesReceived += (int)conn.getLength();
 
 			// drop incompatible packet
-			int magic = dis.readUnsignedShort();
+			int magic;
+			try {
+				magic = dis.readUnsignedShort();
+			} catch (IOException e) {
+				// an empty or cut body: return all pending requests to the queue
+				PreferenceStore.copyTail(pending, 0, queue);
+
+				throw e;
+			}
 			// Must match the header value written in writeQueued; on mismatch the taken requests
 			// are dropped.
 			if (magic != 14) {
@@ -340,7 +348,7 @@ public final class RequestWorker implements Runnable {
 		// common packet header
 		dos.writeShort(14);
 		dos.writeLong(sequence);
-		dos.writeUTF(locale);
+		dos.writeUTF(locale != null ? locale : "");
 
 		// auth
 		dos.writeUTF(clientId);

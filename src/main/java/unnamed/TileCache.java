@@ -124,7 +124,7 @@ public final class TileCache implements Callback, Runnable
 
                                 queueRequest(tile, priority);
                                 storeEntry(tile, System.currentTimeMillis());
-                                NetworkStats.getInstance().incrementResponses();
+                                NetworkStats.getInstance().incrementRequests();
                             }
                             else
                             {
@@ -672,6 +672,7 @@ public final class TileCache implements Callback, Runnable
         public final boolean read(DataInput in) throws IOException
         {
             int i = 0;
+            Vector left = new Vector();
 
             try
             {
@@ -699,9 +700,13 @@ public final class TileCache implements Callback, Runnable
                         }
                         else if (data.length > 0)
                         {
-                            // An empty blob leaves the tile without data, so it stays in the
-                            // unanswered tail.
                             tile.setData(data);
+                        }
+                        else
+                        {
+                            // An empty blob leaves the tile without data, so it is kept for the
+                            // next request.
+                            left.addElement(tile);
                         }
                     }
                 }
@@ -709,10 +714,8 @@ public final class TileCache implements Callback, Runnable
             finally
             {
                 // Runs even when reading throws, so the tiles from index i onward are kept for a
-                // retry. Images derived from parents are dropped, as real data may now replace
-                // them.
-                Vector left = new Vector();
-
+                // retry, ahead of those answered empty. Images derived from parents are dropped,
+                // as real data may now replace them.
                 PreferenceStore.copyTail(tiles, i, left);
                 tiles = left;
                 images.clear();

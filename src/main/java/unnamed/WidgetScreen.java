@@ -81,6 +81,14 @@ public class WidgetScreen extends Canvas {
     }
 
     /**
+     * The commands the soft keys hand to the command listener while no menu is attached.
+     */
+    public final void setCommands(Command left, Command right) {
+        leftCommand = left;
+        rightCommand = right;
+    }
+
+    /**
      * A full reset parks focus at -2 so paint does not choose one; otherwise focus moves to the
      * first focusable item only when none is set.
      */
@@ -141,9 +149,13 @@ public class WidgetScreen extends Canvas {
      */
     public final void removeItem(int i) {
         items.removeElementAt(i);
+        if (i < focusIndex) {
+            focusIndex--;
+        }
         if (focusIndex >= items.size()) {
             focusPrevious();
         }
+        layoutDirty = true;
     }
 
     /**
@@ -547,6 +559,7 @@ public class WidgetScreen extends Canvas {
         int offsetY = b.y + H, prevRowHeight = 0, rodly = -1;
         Vector visible = new Vector();
         int filled = -1, tail = items.size();
+        contentWidth = 0;
         for (int i = 0; i < items.size(); ++i) {
             Slot s = getItem(i);
             ItemPaintInfo cell = s.tileImage;
@@ -621,6 +634,7 @@ public class WidgetScreen extends Canvas {
         if (filled != -1) {
             alignRow(b.width, offsetX, filled);
         }
+        contentWidth = Math.max(contentWidth, offsetX);
         if (visible.size() == 0) {
             // Content height runs from the layout top to the last row bottom plus one gap.
             contentHeight = offsetY + prevRowHeight + H - b.y;
@@ -805,7 +819,7 @@ public class WidgetScreen extends Canvas {
             return;
         }
         int index = findFirstFocusable();
-        if (isBottomVisible(getItem(index))) {
+        if (index >= 0 && isBottomVisible(getItem(index))) {
             focusIndex = index;
         } else {
             focusIndex = -1;
@@ -938,7 +952,7 @@ public class WidgetScreen extends Canvas {
             // Bring focus closer
             viewport.y += viewport.height / 4;
             if (viewport.y + viewport.height > contentHeight + 2 * padding) {
-                viewport.y = contentHeight - 2 * padding - viewport.height;
+                viewport.y = contentHeight + 2 * padding - viewport.height;
             }
         } else {
             if (focusIndex + 1 < items.size()) {

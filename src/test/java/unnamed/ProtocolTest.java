@@ -184,6 +184,27 @@ public class ProtocolTest {
         script.add(ex -> ex.close()); // closes the connection without a reply
         assertTrue(send() instanceof IOException);
         assertEquals(Arrays.asList(a, b, late), queue());
+
+        script.clear();
+        script.add(binary(out -> { })); // OK, but the body is empty
+        assertTrue(send() instanceof IOException);
+        assertEquals(Arrays.asList(a, b, late), queue());
+
+        // a phone that names no locale still sends
+        System.clearProperty("microedition.locale");
+        try {
+            worker = new RequestWorker((String) Phone.field(worker, "serverUrl"), "test", "1.0", 0);
+        } finally {
+            System.setProperty("microedition.locale", "en-US");
+        }
+        worker.addRequest(a);
+        script.clear();
+        script.add(binary(out -> {
+            out.writeShort(14);
+            out.writeByte(8);
+        }));
+        assertNull(send());
+        assertEquals(0, queue().size());
     }
 
     @Test
@@ -229,6 +250,36 @@ public class ProtocolTest {
         }));
         assertNull(send());
         assertEquals(Arrays.asList(a, b, again, late), queue());
+
+        // a tile answered with no data waits for the next request; the one after it is loaded
+        script.clear();
+        ((Vector<?>) Phone.field(worker, "queue")).clear();
+        worker.hasPending = false;
+        TileCache cache = new TileCache(worker, 120000, -1);
+        try {
+            TileCoord empty = new TileCoord((byte) 2, 1, 1, ZoomLevel.forLevel(5));
+            TileCoord full = new TileCoord((byte) 2, 2, 1, ZoomLevel.forLevel(5));
+            cache.getTile(empty, 0, true);
+            cache.getTile(full, 0, true);
+            cache.flushRequest();
+            script.add(binary(out -> {
+                out.writeShort(14);
+                out.writeByte(1);
+                out.writeShort(1); // data version
+                out.writeByte(2);
+                empty.write(out);
+                out.writeShort(0);
+                full.write(out);
+                out.writeShort(3);
+                out.write(new byte[] {1, 2, 3});
+            }));
+            assertNull(send());
+            assertTrue(cache.getTile(full, 0, false).hasData());
+            assertEquals(1, queue().size());
+            assertEquals(Arrays.asList(cache.getTile(empty, 0, false)), Phone.field(queue().get(0), "tiles"));
+        } finally {
+            cache.dispose();
+        }
     }
 
     @Test

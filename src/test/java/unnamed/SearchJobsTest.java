@@ -182,6 +182,13 @@ public class SearchJobsTest {
         Phone.menu(6);
         assertSame(help, canvas.stateStack.current().provider);
         assertTrue(pageText(helpPage(help)).startsWith("Zoom\nPress the select key to zoom in"));
+
+        Phone.press(ButtonName.SOFT1);
+        assertTrue(canvas.stateStack.current().provider == null);
+        ((FileRequest.HelpScreen) help).showPage("Search", true); // while the help is hidden
+        Phone.menu(7);
+        assertSame("the page asked for opens with the help",
+                ((Hashtable<?, ?>) Phone.field(help, "pagesByName")).get("Search"), helpPage(help));
     }
 
     @Test

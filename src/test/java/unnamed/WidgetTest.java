@@ -7,9 +7,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -84,6 +87,31 @@ public class WidgetTest {
         s.keyPressed(s.getKeyCode(Canvas.DOWN));
         assertEquals("scroll mode moves the view a fifth of its height", top + view.height / 5, view.y);
         assertEquals("and no focus", -2, s.focusIndex);
+
+        WidgetScreen padded = context.createWidgetScreen(null, false);
+        padded.padding = 4;
+        for (int i = 0; i < 24; i++) {
+            padded.addItem(AppContext.createLink("Link " + i, 4));
+        }
+        padded.paint(g);
+        padded.setFocusIndex(23);
+        for (int i = 0; i < 40 && !padded.isBottomVisible(focused(padded)); i++) {
+            padded.focusNext();
+        }
+        assertTrue("with padding the view still reaches the last link", padded.isBottomVisible(focused(padded)));
+
+        WidgetScreen empty = context.createWidgetScreen(null, false);
+        empty.focusDefault();
+        assertEquals("an empty screen has no focus", -1, empty.focusIndex);
+
+        final List<Command> commands = new ArrayList<Command>();
+        Command back = new Command("Back", Command.BACK, 1);
+        Command ok = new Command("OK", Command.OK, 1);
+        empty.setCommands(back, ok);
+        empty.setCommandListener((c, d) -> commands.add(c));
+        empty.keyPressed(-6);
+        empty.keyPressed(-7);
+        assertEquals("the soft keys hand on their commands", Arrays.asList(back, ok), commands);
     }
 
     @Test
@@ -135,5 +163,11 @@ public class WidgetTest {
         assertNotEquals(before, plain.getWidth());
         assertEquals(plain.font.stringWidth("Go to place"), plain.getWidth());
         assertEquals(plain.getWidth() + 2, bordered.getWidth());
+
+        Vector<InputEvent> entries = new Vector<InputEvent>();
+        entries.add(AppContext.createLabel("Go", 1));
+        entries.add(plain);
+        MenuScreen menu = new MenuScreen("Menu", entries, 176, 176, null);
+        assertTrue("a menu is as wide as its last entry", menu.getContentWidth() > plain.getWidth());
     }
 }
