@@ -2,6 +2,7 @@ package unnamed;
 
 import com.google.googlenav.GoogleNav;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
@@ -99,18 +100,18 @@ public final class AboutScreen extends Screen {
 
   public final int handleKey(int key, int type) {
     form.handleKey(key);
-    // The first key event is treated apart: types 1 and 6 keep the screen open (3), any other type
+    // The first key event is treated apart: up and down keep the screen open (3), any other key
     // closes it (2).
     if (firstEvent) {
       firstEvent = false;
-      if (type != 1 && type != 6) {
+      if (type != Canvas.UP && type != Canvas.DOWN) {
         return 2;
       }
       return 3;
     }
-    // After the first event, only select, back or an event of type 8 closes the screen; every
-    // other key leaves it open.
-    if (key != Keys.rightSoftKey && key != Keys.leftSoftKey && type != 8) {
+    // After the first event, only select, back or fire closes the screen; every other key leaves
+    // it open.
+    if (key != Keys.rightSoftKey && key != Keys.leftSoftKey && type != Canvas.FIRE) {
       return 3;
     }
     return 2;

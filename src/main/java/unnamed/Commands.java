@@ -14,9 +14,9 @@ public final class Commands {
 	private final Command rightCommand;
 	public final Screen provider;
 	public boolean expanded = false;
-	public static final Command cancelCmd = new Command(Strings.translate("CANCEL"), 3, 10);
-	public static final Command selectCmd = new Command(Strings.translate("SELECT"), 4, 10);
-	public static final Command menuCmd = new Command(Strings.translate("MENU"), 4, 10);
+	public static final Command cancelCmd = new Command(Strings.translate("CANCEL"), Command.CANCEL, 10);
+	public static final Command selectCmd = new Command(Strings.translate("SELECT"), Command.OK, 10);
+	public static final Command menuCmd = new Command(Strings.translate("MENU"), Command.OK, 10);
 	public static final Command backCmd;
 	public static final Command okCmd;
 	public static final Command acceptCmd;
@@ -70,13 +70,13 @@ public final class Commands {
 	}
 
 	static {
-		new Command(Strings.translate("DEL"), 2, 10);
+		new Command(Strings.translate("DEL"), Command.BACK, 10);
 		// Assigned after the field initializers above, in textual order. Every label goes through
 		// Strings, so its table loads first.
-		backCmd = new Command(Strings.translate("BACK"), 2, 10);
-		okCmd = new Command(Strings.translate("OK"), 4, 5);
-		acceptCmd = new Command(Strings.translate("ACPT"), 4, 5);
-		// Type 3 is Command.CANCEL. Priority 1 ranks it before the other commands here.
-		zoomOutCmd = new Command(Strings.translate("ZM-"), 3, 1);
+		backCmd = new Command(Strings.translate("BACK"), Command.BACK, 10);
+		okCmd = new Command(Strings.translate("OK"), Command.OK, 5);
+		acceptCmd = new Command(Strings.translate("ACPT"), Command.OK, 5);
+		// Priority 1 ranks it before the other commands here.
+		zoomOutCmd = new Command(Strings.translate("ZM-"), Command.CANCEL, 1);
 	}
 }

@@ -38,9 +38,9 @@ public class Item {
   }
   
   public void drawScrollBar(Graphics g, int pos, int end) {
-    // vertical padding (16, 32) and horizontal padding (8, 4)
-    int trackHeight = getOwnerHeight()-8-getPadding(16)-getPadding(32);
-    int trackX = getOwnerWidth() - barWidth-getPadding(8)-getPadding(4);
+    // vertical and horizontal padding
+    int trackHeight = getOwnerHeight()-8-getPadding(Graphics.TOP)-getPadding(Graphics.BOTTOM);
+    int trackX = getOwnerWidth() - barWidth-getPadding(Graphics.RIGHT)-getPadding(Graphics.LEFT);
     
     int before = trackHeight * pos / 100;
     int at = trackHeight * end / 100;
@@ -120,8 +120,8 @@ public class Item {
 
   public int getPadding(int orientation) {
     if ((flags & 1) != 0) {
-      if (orientation == 4 || orientation == 16) return 1;
-      if (orientation == 8 || orientation == 32) return 3;
+      if (orientation == Graphics.LEFT || orientation == Graphics.TOP) return 1;
+      if (orientation == Graphics.RIGHT || orientation == Graphics.BOTTOM) return 3;
       return 0;
     } else if ((flags & 8) != 0) {
       return 3;

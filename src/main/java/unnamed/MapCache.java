@@ -248,7 +248,7 @@ public final class MapCache {
 			// Tiles outside the map are painted white and never requested.
 			if ((tile = new TileCoord(getLayer(), baseKey.tileX + dx, baseKey.tileY + dy, zoom)).isOutOfBounds()) {
 				if (graphics != null) {
-					graphics.setColor(16777215);
+					graphics.setColor(0xffffff);
 					graphics.fillRect(x, y, 64, 64);
 				}
 			} else {
@@ -257,8 +257,7 @@ public final class MapCache {
 				int ddy = offsetY - (y + 32);
 				CachedTile tileImage = cache.getTile(tile, ddx * ddx + ddy * ddy, flush);
 				if (graphics != null && (tileImage.hasData() || drawPlaceholders)) {
-					// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-					graphics.drawImage(tileImage.getImage(), x, y, 20);
+					graphics.drawImage(tileImage.getImage(), x, y, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}

@@ -42,11 +42,11 @@ public final class MarkerLayer extends Item {
     }
 
     // The bottom marker sits an icon height above the item bottom, further raised by the measured
-    // height for 32.
+    // height for the bottom side.
     if (y < 90) {
       drawDownArrow(g,
                    (getOwnerWidth() - getDefaultBarWidth()) / 2,
-                   getOwnerHeight() - getArrowLineCount() - getPadding(32));
+                   getOwnerHeight() - getArrowLineCount() - getPadding(Graphics.BOTTOM));
     }
   }
 

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -39,7 +40,7 @@ public final class MenuScreen extends WidgetScreen {
 		MarkerLayer marker = new MarkerLayer(this);
 		scrollBar = marker;
 		setScrollPosition(8);
-		backgroundColor = 16777215;
+		backgroundColor = 0xffffff;
 		clearItems();
 		screenBounds = new ItemPaintInfo(0, 0, this.width2, this.height2);
 		contentHeight = 0;
@@ -142,18 +143,18 @@ public final class MenuScreen extends WidgetScreen {
 	public final boolean handleKey(int keyCode, int type) {
 		boolean z;
 		// Closes an open submenu first; with none open, resets this menu.
-		if (keyCode == Keys.leftSoftKey || type == 2) {
+		if (keyCode == Keys.leftSoftKey || type == Canvas.LEFT) {
 			z = true;
 			if (null != openChild) {
 				scrollViewDown();
 			} else {
 				getFocusedItem();
 			}
-		} else if (Keys.isSelect(this, keyCode) || keyCode == Keys.rightSoftKey || Keys.isDigit(keyCode) || type == 5) {
+		} else if (Keys.isSelect(this, keyCode) || keyCode == Keys.rightSoftKey || Keys.isDigit(keyCode) || type == Canvas.RIGHT) {
 			int index;
-			// Type 5 only looks up the submenu for the focused entry. It never notifies the
+			// Right only looks up the submenu for the focused entry. It never notifies the
 			// listener.
-			if (null != openChild && type != 5) {
+			if (null != openChild && type != Canvas.RIGHT) {
 				index = Keys.isDigit(keyCode) ? indexFromKey(keyCode) : openChild.scrollPageDown();
 				notifySelected(openChild, index);
 			} else {
@@ -161,14 +162,14 @@ public final class MenuScreen extends WidgetScreen {
 				// Keys are Integer indexes counted over selectable entries only. No entry means a
 				// leaf, which is reported to the listener.
 				openChild = (MenuScreen)childMenus.get(new Integer(index));
-				if (null == openChild && type != 5) {
+				if (null == openChild && type != Canvas.RIGHT) {
 					notifySelected(this, index);
-				} else if (null != openChild && type != 5) {
+				} else if (null != openChild && type != Canvas.RIGHT) {
 					openChild.setFocusIndex(0);
 				}
 			}
 			z = true;
-		} else if (type == 2) {
+		} else if (type == Canvas.LEFT) {
 			z = true;
 		} else {
 			if (null != openChild) {
@@ -199,10 +200,10 @@ public final class MenuScreen extends WidgetScreen {
 		}
 		int x;
 		if (alignment == -1) {
-			// Leaves room for the marker widths measured at 4 and 8.
-			x = width2 - 20 - child.getContentWidth() - scrollBar.getPadding(4) - scrollBar.getPadding(8);
+			// Leaves room for the marker widths measured at the left and right.
+			x = width2 - 20 - child.getContentWidth() - scrollBar.getPadding(Graphics.LEFT) - scrollBar.getPadding(Graphics.RIGHT);
 		} else {
-			x = 20 + scrollBar.getPadding(4) + scrollBar.getPadding(8);
+			x = 20 + scrollBar.getPadding(Graphics.LEFT) + scrollBar.getPadding(Graphics.RIGHT);
 		}
 		child.paintAt(graphics, x, y);
 	}
@@ -218,7 +219,7 @@ public final class MenuScreen extends WidgetScreen {
 	// digit key '1' selects the first entry
 	private static int indexFromKey(int keyCode) {
 		if (Keys.isDigit(keyCode)) {
-			return keyCode - 49;
+			return keyCode - Canvas.KEY_NUM1;
 		}
 		return -1;
 	}

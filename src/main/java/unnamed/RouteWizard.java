@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -334,8 +335,8 @@ public final class RouteWizard
       case 3:
       case 5:
         handled = panel.handleKey(key);
-        if (handled || category == 1
-          || category == 6) {
+        if (handled || category == Canvas.UP
+          || category == Canvas.DOWN) {
           return result;
         }
         break;
@@ -354,7 +355,7 @@ public final class RouteWizard
     }
 
     if (!handled) {
-      if (key == Keys.selectKey || category == 8) {
+      if (key == Keys.selectKey || category == Canvas.FIRE) {
         return handleInput(null);
       } else if (key == Keys.leftSoftKey) {
         int back = handleBack();

@@ -16,8 +16,8 @@ public final class TextStyle extends InputEvent {
 	}
 
 	public final void paint(Graphics graphics, int x, int y, int maxWidth, InputEvent item) {
-		// Anchor 20 is top-left. The image is drawn at full size whatever maxWidth is.
-		graphics.drawImage(image, x, y, 20);
+		// The image is drawn at full size whatever maxWidth is.
+		graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final boolean isInteractive() {

@@ -246,13 +246,13 @@ public class WidgetScreen extends Canvas {
         scrollBar.drawBorder(g, contentBounds);
         // A rectangle for actual content
         ItemPaintInfo vp = contentBounds.copy();
-        // The scroll bar insets shrink the content rectangle: 4 left, 8 right, 16 top, 32 bottom.
-        vp.x += scrollBar.getPadding(4);
-        vp.y += scrollBar.getPadding(16);
-        vp.width -= scrollBar.getPadding(4);
-        vp.width -= scrollBar.getPadding(8);
-        vp.height -= scrollBar.getPadding(16);
-        vp.height -= scrollBar.getPadding(32);
+        // The scroll bar insets shrink the content rectangle on each side.
+        vp.x += scrollBar.getPadding(Graphics.LEFT);
+        vp.y += scrollBar.getPadding(Graphics.TOP);
+        vp.width -= scrollBar.getPadding(Graphics.LEFT);
+        vp.width -= scrollBar.getPadding(Graphics.RIGHT);
+        vp.height -= scrollBar.getPadding(Graphics.TOP);
+        vp.height -= scrollBar.getPadding(Graphics.BOTTOM);
         viewport.width = vp.width;
         viewport.height = vp.height;
         g.setColor(backgroundColor);
@@ -526,8 +526,8 @@ public class WidgetScreen extends Canvas {
      */
     public final ItemPaintInfo computeContentBounds() {
         ItemPaintInfo b = new ItemPaintInfo(padding, padding,
-                screenBounds.width - scrollBar.getPadding(4) - scrollBar.getPadding(8) - 2 * padding,
-                screenBounds.height - scrollBar.getPadding(16) - scrollBar.getPadding(32) - 2 * padding);
+                screenBounds.width - scrollBar.getPadding(Graphics.LEFT) - scrollBar.getPadding(Graphics.RIGHT) - 2 * padding,
+                screenBounds.height - scrollBar.getPadding(Graphics.TOP) - scrollBar.getPadding(Graphics.BOTTOM) - 2 * padding);
         layoutItems(b);
         if (contentHeight > b.height) {
             // Content does not fit: lay out again leaving room for the scroll bar
@@ -538,12 +538,12 @@ public class WidgetScreen extends Canvas {
         ItemPaintInfo ret = screenBounds.copy();
         if (fitHeight) {
             ret.height = Math.min(ret.height, contentHeight
-                    + scrollBar.getPadding(16) + scrollBar.getPadding(32)
+                    + scrollBar.getPadding(Graphics.TOP) + scrollBar.getPadding(Graphics.BOTTOM)
                     + 2 * padding);
         }
         if (fitWidth) {
             ret.width = Math.min(ret.width, contentWidth
-                    + scrollBar.getPadding(8) + scrollBar.getPadding(4)
+                    + scrollBar.getPadding(Graphics.RIGHT) + scrollBar.getPadding(Graphics.LEFT)
                     + 2 * padding);
         }
         return ret;
