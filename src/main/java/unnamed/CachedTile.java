@@ -45,17 +45,14 @@ public final class CachedTile {
 	}
 
 	private Image decodeImage() {
-		long now;
 		// collect garbage at most every 800 ms before decoding
-		if ((now = System.currentTimeMillis()) > lastGcTime + 800L) {
+		if (System.currentTimeMillis() > lastGcTime + 800L) {
 			// Frees released tile images before the new one is decoded.
 			System.gc();
 			lastGcTime = System.currentTimeMillis();
 		}
 
-		Image decoded = Image.createImage(data, 0, data.length);
-		System.currentTimeMillis();
-		return decoded;
+		return Image.createImage(data, 0, data.length);
 	}
 
 	public final Image getImage() {

@@ -23,7 +23,7 @@ public final class Commands {
 	public static final Command zoomOutCmd;
 
 	public static Commands createDefault() {
-		return new Commands(true, null, true, true, zoomOutCmd, (Command)null);
+		return new Commands(true, null, true, true, zoomOutCmd, null);
 	}
 
 	public static Commands forMenu(MenuScreen menu) {
@@ -31,7 +31,7 @@ public final class Commands {
 	}
 
 	private Commands(boolean dismissable, MenuScreen menu, boolean flag, boolean selectable, Command leftCommand, Command rightCommand) {
-		this(dismissable, menu, flag, selectable, false, (Screen)null, leftCommand, rightCommand);
+		this(dismissable, menu, flag, selectable, false, null, leftCommand, rightCommand);
 	}
 
 	private Commands(boolean dismissable, MenuScreen menu, boolean flag, boolean selectable, boolean extra, Screen provider, Command leftCommand, Command rightCommand) {
@@ -49,7 +49,7 @@ public final class Commands {
 	}
 
 	public static Commands forProvider(Screen provider) {
-		return new Commands(false, (MenuScreen)null, false, false, false, provider, (Command)null, (Command)null);
+		return new Commands(false, null, false, false, false, provider, null, null);
 	}
 
 	public final Command getLeftCommand() {

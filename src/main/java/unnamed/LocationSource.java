@@ -8,7 +8,6 @@ import javax.microedition.location.QualifiedCoordinates;
 
 public final class LocationSource implements Runnable {
 
-    private Coordinate head;
     public Coordinate current;
 
     public int remaining;
@@ -27,10 +26,8 @@ public final class LocationSource implements Runnable {
 
         this.daemon = daemon;
 
-        head = new Coordinate(0, 0);
-        current = head;
+        current = new Coordinate(0, 0);
 
-        System.currentTimeMillis();
         remaining = 99999;
 
         new Thread(this).start();

@@ -110,8 +110,8 @@ public final class MapCache {
 			// Version 2 layout is a short version, the center, an int level and a flag byte with
 			// bit 0 for smoothing. 14 is only the initial capacity.
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream(14);
-			DataOutputStream dataOut;
-			(dataOut = new DataOutputStream(buffer)).writeShort(2);
+			DataOutputStream dataOut = new DataOutputStream(buffer);
+			dataOut.writeShort(2);
 			Coordinate.writeCoord(center, dataOut);
 			dataOut.writeInt(zoom.level);
 			dataOut.writeByte(smoothing ? 1 : 0);
@@ -129,11 +129,10 @@ public final class MapCache {
 		int savedFlags = 0;
 		if (bytes != null) {
 			try {
-				DataInputStream stream;
-				int version;
+				DataInputStream stream = new DataInputStream(new ByteArrayInputStream(bytes));
 				// Any other version is ignored and the initial center used. A read error also
 				// deletes the record.
-				if ((version = (stream = new DataInputStream(new ByteArrayInputStream(bytes))).readUnsignedShort()) == 2) {
+				if (stream.readUnsignedShort() == 2) {
 					savedCenter = Coordinate.readCoord(stream);
 					savedLevel = stream.readInt();
 					savedFlags = stream.readUnsignedByte();
@@ -159,14 +158,14 @@ public final class MapCache {
 		Coordinate savedCenter = center;
 		try {
 			setCenter(point);
-			paintTiles((Graphics)null, true, false);
+			paintTiles(null, true, false);
 		} finally {
 			setCenter(savedCenter);
 		}
 	}
 
 	public final synchronized void repaint() {
-		paintTiles((Graphics)null, false, false);
+		paintTiles(null, false, false);
 	}
 
 	public final synchronized void paintWithPanning(Graphics graphics, boolean flush, boolean animated, boolean immediate, boolean drawPlaceholders) {
@@ -183,11 +182,11 @@ public final class MapCache {
 		}
 		if (previousCenter != null && previousZoom == zoom) {
 			Coordinate target = null;
-			int[] offset;
+			int[] offset = screenPosOf(previousCenter);
 			// offset is the previous request's center relative to the current one. Within one view
 			// it is shifted by a whole view once it drifts past half a view; otherwise the current
 			// center is used.
-			if (Math.abs((offset = screenPosOf(previousCenter))[0]) <= viewWidth && Math.abs(offset[1]) <= viewHeight) {
+			if (Math.abs(offset[0]) <= viewWidth && Math.abs(offset[1]) <= viewHeight) {
 				int dx = 0, dy = 0;
 				if (offset[0] < -offsetX) dx = viewWidth;
 				else if (offset[0] > offsetX) dx = -viewWidth;
@@ -244,9 +243,9 @@ public final class MapCache {
 		int y = originY + dy * 64;
 		// Skips tiles outside the clip. Without graphics the clip is the whole view.
 		if (x + 64 > clip.x && x < clip.x + clip.width && y + 64 > clip.y && y < clip.y + clip.height) {
-			TileCoord tile;
+			TileCoord tile = new TileCoord(getLayer(), baseKey.tileX + dx, baseKey.tileY + dy, zoom);
 			// Tiles outside the map are painted white and never requested.
-			if ((tile = new TileCoord(getLayer(), baseKey.tileX + dx, baseKey.tileY + dy, zoom)).isOutOfBounds()) {
+			if (tile.isOutOfBounds()) {
 				if (graphics != null) {
 					graphics.setColor(0xffffff);
 					graphics.fillRect(x, y, 64, 64);
@@ -309,7 +308,7 @@ public final class MapCache {
 			throw new RuntimeException(e.toString());
 		}
 
-		store.postData((byte)7, buffer.toByteArray(), false);
+		store.postData(7, buffer.toByteArray(), false);
 	}
 
 	private static int horizontalSpan(Coordinate point, ZoomLevel zoom) {

@@ -183,7 +183,7 @@ public final class MenuScreen extends WidgetScreen {
 	}
 
 	private void scrollViewDown() {
-		((WidgetScreen)openChild).active = false;
+		openChild.active = false;
 		openChild.setFocusIndex(0);
 		openChild = null;
 	}
@@ -192,10 +192,10 @@ public final class MenuScreen extends WidgetScreen {
 		child.getContentWidth();
 		int contentHeight = child.getContentHeight();
 		getItem(super.focusIndex);
-		int y;
+		int y = height2 - contentHeight - 20;
 		// Child sits 20 px above the bottom. If it is taller than that leaves room, it is pinned
 		// 20 px from the top.
-		if ((y = height2 - contentHeight - 20) < 0) {
+		if (y < 0) {
 			y = 20;
 		}
 		int x;

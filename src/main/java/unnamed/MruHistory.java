@@ -77,8 +77,9 @@ public final class MruHistory implements Callback  {
 	 * @return the entries of the history
 	 */
 	public final String[] getAll() {
-		ensureLoaded();	int listSize;
-		final String[] valueHolder= new String[listSize = size()];
+		ensureLoaded();
+		int listSize = size();
+		final String[] valueHolder= new String[listSize];
 		for (int i = 0; i < listSize; i++) {
 			valueHolder[i] = (String) (items.elementAt(listSize - i - 1));
 		}
@@ -115,11 +116,10 @@ public final class MruHistory implements Callback  {
 		// Set first so an exception or recursion cannot trigger repeated loads.
 		loaded = true;
 		try {
-			final DataInput in;
-			if ((in = PreferenceStore.openInput(this.storeName)) != null) {
+			final DataInput in = PreferenceStore.openInput(this.storeName);
+			if (in != null) {
 
-				final int max;
-				max = in.readUnsignedShort();
+				final int max = in.readUnsignedShort();
 				for (int i = 0; i < max; i++) {
 					final String itemValue = in.readUTF();
 					// Keeps only the newest maxSize entries of the stored list and skips

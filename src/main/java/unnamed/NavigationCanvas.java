@@ -1252,8 +1252,7 @@ public final class NavigationCanvas extends Canvas
 
 	private void callPhone() {
 		Entry se = getSelectedResult();
-		String number = se.url;
-		number = encodePhoneKeypad(number);
+		String number = encodePhoneKeypad(se.url);
 		try {
 			// A true result means the platform needs the app to exit before placing the call.
 			if (app.platformRequest("tel:" + number)) {
@@ -1515,12 +1514,9 @@ public final class NavigationCanvas extends Canvas
 			selectedIndex = index;
 		}
 		if (selectedIndex == -1) {
-			int iterations = 0;
 			// Drops every zoomState pushed for a selection once nothing is selected.
 			while (currentState() == zoomState) {
 				stateStack.pop();
-				if (iterations++ > 0) {
-				}
 			}
 
 			return;
@@ -1765,8 +1761,7 @@ public final class NavigationCanvas extends Canvas
 	}
 
 	private static Date readDate(DataInput in) throws IOException {
-		long releaseDate = in.readLong();
-		return new Date(releaseDate);
+		return new Date(in.readLong());
 	}
 
 	public final boolean read(DataInput in) throws IOException {

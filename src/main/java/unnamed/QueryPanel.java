@@ -139,7 +139,7 @@ public class QueryPanel extends Screen implements SelectionListener, CommandList
     if (locationSource != null && locationSource.daemon) {
       panel.addRightItem(AppContext.spacer);
       panel.addItemWithFlags(locationSource.hasRemaining()
-        ? (InputEvent) locationLink : disabledLocationLink, 4);
+        ? locationLink : disabledLocationLink, 4);
     }
     panel.addRightItem(AppContext.spacer);
     panel.addItemWithFlags(enterTextLink, 4);

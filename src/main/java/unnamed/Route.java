@@ -141,11 +141,9 @@ public final class Route implements Request {
 		if (state != 1) return true;
 		startName = about.readUTF();				endName = about.readUTF();				distance = about.readUTF();
 
-		final int oldcount;
 		int count;
 		try {
-			oldcount = about.readUnsignedByte();
-			count=oldcount;
+			count = about.readUnsignedByte();
 			if(count==0){
 				points=new Coordinate[0];
 				loaded=true;

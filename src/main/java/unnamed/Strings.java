@@ -10,12 +10,11 @@ public final class Strings {
 
 	private static void load() {
 		try {
-			Class cls;
-			InputStream resourceAsStream;
 			// Falls back to the English file. If that is missing too, the table stays empty and
 			// translate returns keys unchanged.
-			if ((resourceAsStream = (cls = Strings.class).getResourceAsStream(getLocaleFile())) == null) {
-				resourceAsStream = cls.getResourceAsStream("/en_US.dat");
+			InputStream resourceAsStream = Strings.class.getResourceAsStream(getLocaleFile());
+			if (resourceAsStream == null) {
+				resourceAsStream = Strings.class.getResourceAsStream("/en_US.dat");
 			}
 			if (resourceAsStream == null) {
 				return;
@@ -32,10 +31,10 @@ public final class Strings {
 	}
 
 	private static void readStrings(InputStream stream) throws IOException {
-		DataInputStream input;
 		// Layout is an unsigned short count followed by UTF key/value pairs. A repeated key
 		// overwrites the earlier one.
-		int count = (input = new DataInputStream(stream)).readUnsignedShort();
+		DataInputStream input = new DataInputStream(stream);
+		int count = input.readUnsignedShort();
 		for (int index = 0; index < count; ++index) {
 			String key = input.readUTF();
 			String value = input.readUTF();

@@ -129,9 +129,7 @@ public final class TextLayout {
 
 	// text drawing
 	public static ItemPaintInfo drawText(Graphics g, Font font, String text, int x, int y, IconProvider ip) {
-		ItemPaintInfo ppi = null;
-
-		ppi = new ItemPaintInfo(x, y, 0, font.getHeight());
+		ItemPaintInfo ppi = new ItemPaintInfo(x, y, 0, font.getHeight());
 
 		int psi, si;
 		psi = si = 0;

@@ -72,8 +72,6 @@ public final class TileCache implements Callback, Runnable
         entries = new Hashtable();
         busy = false;
 
-        System.currentTimeMillis();
-
         new Thread(this).start();
 
         PreferenceStore.addListener(this);
@@ -145,7 +143,7 @@ public final class TileCache implements Callback, Runnable
             }
             else
             {
-                tile = new CachedTile(coord, (Image) null, true);
+                tile = new CachedTile(coord, null, true);
             }
         }
         return tile;
@@ -153,9 +151,7 @@ public final class TileCache implements Callback, Runnable
 
     private Image loadImage(TileCoord coord)
     {
-        Image image = null;
-
-        image = (Image) images.get(coord);
+        Image image = (Image) images.get(coord);
 
         if ((image == null) && ((image = deriveImage(coord)) != null))
         {
@@ -194,7 +190,6 @@ public final class TileCache implements Callback, Runnable
     // Scales the matching 32x32 quarter of the parent tile up to a 64x64 image
     private static Image renderFromParent(TileCoord coord, CachedTile parent)
     {
-        Image image = null;
         Image parentImage = parent.getImage();
         TileCoord pc = parent.key;
 
@@ -236,8 +231,7 @@ public final class TileCache implements Callback, Runnable
             }
         }
 
-        image = Image.createRGBImage(raw2, 64, 64, false);
-        return image;
+        return Image.createRGBImage(raw2, 64, 64, false);
     }
 
     private void queueRequest(CachedTile tile, int priority)
@@ -382,14 +376,12 @@ public final class TileCache implements Callback, Runnable
     private static long priority(TileCoord coord, long now, long timestamp)
     {
         // Idle time times zoom weight; a tile idle 3000 ms at weight 2 scores 6000.
-        long priority = (long) (now - timestamp) * (coord.zoom.level);
-        return priority;
+        return (now - timestamp) * coord.zoom.level;
     }
 
     private long lastUsed(TileCoord coord)
     {
-        long moment = ((CachedTile) entries.get(coord)).lastUsed;
-        return moment;
+        return ((CachedTile) entries.get(coord)).lastUsed;
     }
 
     private TileCoord[] sortedKeysByPriority()
@@ -721,8 +713,7 @@ public final class TileCache implements Callback, Runnable
                 images.clear();
             }
 
-            boolean finished = (tiles.size() == 0) ? (true) : (false);
-            return finished;
+            return tiles.size() == 0;
         }
     }
 }

@@ -88,8 +88,8 @@ public final class TileCoord {
 	 */
 	public final TileCoord parent() {
 		TileCoord ret = null;
-		final ZoomLevel ss;
-		if ((ss = zoom.zoomOut()) != null) {
+		final ZoomLevel ss = zoom.zoomOut();
+		if (ss != null) {
 			int x = tileX;	int y = tileY;
 			// Subtracting 1 from negative values before halving makes -1 map to -1, not 0. Note
 			// zoomOut can skip two levels while this only halves once.
@@ -105,15 +105,13 @@ public final class TileCoord {
 	 * @throws IOException
 	 */
 	public static TileCoord read(final DataInput rises)  throws IOException{
-		TileCoord tile_coord;
 		try {
 			// An unknown zoom level gives null, which the constructor rejects with
 			// IllegalArgumentException. That is rethrown as IOException.
-			tile_coord = new TileCoord(rises.readByte(), rises.readInt(), rises.readInt(), ZoomLevel.forLevel(rises.readUnsignedByte()));
+			return new TileCoord(rises.readByte(), rises.readInt(), rises.readInt(), ZoomLevel.forLevel(rises.readUnsignedByte()));
 		} catch (IllegalArgumentException e) {
 			throw new IOException(e.getMessage());
 		}
-		return tile_coord;
 	}
 
 	/**

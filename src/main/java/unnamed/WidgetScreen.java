@@ -362,8 +362,7 @@ public class WidgetScreen extends Canvas {
      * and must be scrolled through.
      */
     private boolean isBelowView(Slot s) {
-        ItemPaintInfo r;
-        if ((r = s.tileImage).height > getContentHeight()) {
+        if (s.tileImage.height > getContentHeight()) {
             return true;
         }
         return false;
@@ -373,8 +372,8 @@ public class WidgetScreen extends Canvas {
         if (focusIndex < 0) {
             return;
         }
-        Slot focused;
-        if ((focused = getItem(focusIndex)) == null) {
+        Slot focused = getItem(focusIndex);
+        if (focused == null) {
             return;
         }
         ItemPaintInfo cell = focused.tileImage;
@@ -411,8 +410,8 @@ public class WidgetScreen extends Canvas {
             // 12 to 37; contentHeight is nonzero here because content exists whenever this is
             // scrollable.
             int from = viewport.y * 100 / contentHeight;
-            int to;
-            if ((to = (viewport.y + viewport.height) * 100 / contentHeight) > 100) {
+            int to = (viewport.y + viewport.height) * 100 / contentHeight;
+            if (to > 100) {
                 to = 100;
             }
             g.translate(b.x, b.y);
@@ -422,8 +421,7 @@ public class WidgetScreen extends Canvas {
     }
 
     public final boolean isTopVisible(Slot s) {
-        ItemPaintInfo top;
-        if ((top = s.tileImage).y >= viewport.y) {
+        if (s.tileImage.y >= viewport.y) {
             return true;
         } else {
             return false;
@@ -431,8 +429,8 @@ public class WidgetScreen extends Canvas {
     }
 
     private boolean isFullyVisible(Slot s) {
-        ItemPaintInfo top;
-        if ((top = s.tileImage).width > 0 && top.height > 0
+        ItemPaintInfo top = s.tileImage;
+        if (top.width > 0 && top.height > 0
                 && top.x >= viewport.x && top.y >= viewport.y
                 && top.y + top.height <= viewport.y + viewport.height) {
             return true;
@@ -442,8 +440,8 @@ public class WidgetScreen extends Canvas {
     }
 
     public final boolean isBottomVisible(Slot s) {
-        ItemPaintInfo top;
-        if ((top = s.tileImage).y + top.height <= viewport.y + viewport.height) {
+        ItemPaintInfo top = s.tileImage;
+        if (top.y + top.height <= viewport.y + viewport.height) {
             return true;
         } else {
             return false;
@@ -563,8 +561,8 @@ public class WidgetScreen extends Canvas {
         for (int i = 0; i < items.size(); ++i) {
             Slot s = getItem(i);
             ItemPaintInfo cell = s.tileImage;
-            InputEvent event;
-            if (!(event = s.owner).focusable) {
+            InputEvent event = s.owner;
+            if (!event.focusable) {
                 // Inactive item is placed into current cell but not
                 // widened - by means of current flow
                 cell.x = b.x + offsetX;
@@ -690,20 +688,13 @@ public class WidgetScreen extends Canvas {
         if (items.size() == 0) {
             return null;
         }
-        if (i >= items.size()) {
-            String t = "ERROR " + i + " > " + items.size();
-        }
-        Slot s = (Slot) items.elementAt(i);
-        if (null == s) {
-            String t = "WIDGET LOCATION NOT CALCULATED FOR " + i;
-        }
-        return s;
+        return (Slot) items.elementAt(i);
     }
 
     private boolean isFocusable(int i) {
-        Slot slot;
-        InputEvent event;
-        if ((event = (slot = (Slot) items.elementAt(i)).owner).focusable
+        Slot slot = (Slot) items.elementAt(i);
+        InputEvent event = slot.owner;
+        if (event.focusable
                 && (slot.index & 0x10) == 0 && event.isSelectable()) {
             return true;
         }
@@ -717,8 +708,7 @@ public class WidgetScreen extends Canvas {
     public final void keyPressed(int code) {
         keyHandled = false;
         MenuScreen ln = leftMenu, rn = rightMenu;
-        int action;
-        action = Keys.getGameAction(this, code);
+        int action = Keys.getGameAction(this, code);
         if (null != ln) {
             if (ln.active) {
                 ln.handleKey(code, action);

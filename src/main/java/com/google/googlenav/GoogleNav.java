@@ -63,8 +63,7 @@ public class GoogleNav extends MIDlet {
   }
   
   private long loadSessionId() {
-    DataInput in;
-    in = PreferenceStore.openInput("SessionID");
+    DataInput in = PreferenceStore.openInput("SessionID");
     if (in != null) {
       try {
         return in.readLong();
