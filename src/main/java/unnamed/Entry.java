@@ -8,7 +8,7 @@ import java.io.IOException;
  */
 public final class Entry {
 	public final String title;
-	public final Coordinate source;
+	public final Coordinate location;
 
 	public final String url;
 	public final int type;
@@ -20,8 +20,8 @@ public final class Entry {
 	 * The parts array holds only the non-empty parts, so a missing first part moves the second
 	 * into slot 0.
 	 */
-	private Entry(Coordinate source, String title, String part1, String part2, String url, int type) {
-		this.source = source;
+	private Entry(Coordinate location, String title, String part1, String part2, String url, int type) {
+		this.location = location;
 		this.title = title;
 		this.type = type;
 
@@ -65,13 +65,13 @@ public final class Entry {
 	 */
 	public static Entry read(DataInput dis) throws IOException {
 		String title = dis.readUTF();
-		Coordinate source = Coordinate.readCoord(dis);
+		Coordinate location = Coordinate.readCoord(dis);
 		String part1 = dis.readUTF();
 		String part2 = dis.readUTF();
 		String url = dis.readUTF();
 		byte type = dis.readByte();
 
-		return new Entry(source, title, part1, part2, url, type);
+		return new Entry(location, title, part1, part2, url, type);
 	}
 
 	public final String toString() {

@@ -10,34 +10,34 @@ public final class LocationSource implements Runnable {
 
     public Coordinate current;
 
-    public int remaining;
+    public int accuracy;
 
-    public final boolean daemon;
+    public final boolean enabled;
 
     /**
-     * 99999 marks nothing remaining. Only values below it count.
+     * An accuracy of 99999 marks no fix. Only values below it count.
      */
-    public final boolean hasRemaining() {
-        return remaining < 99999;
+    public final boolean hasFix() {
+        return accuracy < 99999;
     }
 
 
-    public LocationSource(boolean daemon) {
+    public LocationSource(boolean enabled) {
 
-        this.daemon = daemon;
+        this.enabled = enabled;
 
         current = new Coordinate(0, 0);
 
-        remaining = 99999;
+        accuracy = 99999;
 
         new Thread(this).start();
     }
 
     /**
-     * Reads the receiver once a second while GPS is enabled; no fix sets remaining back to 99999.
+     * Reads the receiver once a second while GPS is enabled; no fix sets the accuracy back to 99999.
      */
     public final void run() {
-        if (!daemon) return;
+        if (!enabled) return;
         try {
             LocationProvider provider = LocationProvider.getInstance(new Criteria());
             while (true) {
@@ -46,12 +46,12 @@ public final class LocationSource implements Runnable {
                     QualifiedCoordinates c = location.getQualifiedCoordinates();
                     if (location.isValid() && c != null) {
                         current = new Coordinate((int) Math.round(c.getLatitude() * 1000000), (int) Math.round(c.getLongitude() * 1000000));
-                        remaining = (int) c.getHorizontalAccuracy();
+                        accuracy = (int) c.getHorizontalAccuracy();
                     } else {
-                        remaining = 99999;
+                        accuracy = 99999;
                     }
                 } catch (LocationException e) {
-                    remaining = 99999;
+                    accuracy = 99999;
                 }
                 Thread.sleep(1000);
             }

@@ -57,11 +57,11 @@ public final class MapCache {
 	}
 
 	// picks the closest zoom whose view still covers the given span
-	public final synchronized void fitZoom(int width, int height) {
+	public final synchronized void fitZoom(int latitudeSpan, int longitudeSpan) {
 		zoom = ZoomLevel.forLevel(17);
 		// Starts at level 17 and zooms out until both spans reach the request. A null from zoomOut
 		// ends the loop.
-		while (zoom != null && (horizontalSpan(center, zoom) < width || verticalSpan(center, zoom) < height)) {
+		while (zoom != null && (latitudeSpan(center, zoom) < latitudeSpan || longitudeSpan(center, zoom) < longitudeSpan)) {
 			zoom = zoom.zoomOut();
 		}
 		setCenterZoom(center, zoom);
@@ -300,8 +300,8 @@ public final class MapCache {
 			Coordinate.writeCoord(target, dataOut);
 			Coordinate.writeCoord(center, dataOut);
 			dataOut.writeShort(zoom.level);
-			dataOut.writeInt(horizontalSpan(center, zoom));
-			dataOut.writeInt(verticalSpan(center, zoom));
+			dataOut.writeInt(latitudeSpan(center, zoom));
+			dataOut.writeInt(longitudeSpan(center, zoom));
 			dataOut.writeBoolean(animated);
 			dataOut.writeBoolean(immediate);
 		} catch (IOException e) {
@@ -311,26 +311,25 @@ public final class MapCache {
 		store.postData(7, buffer.toByteArray(), false);
 	}
 
-	private static int horizontalSpan(Coordinate point, ZoomLevel zoom) {
-		// Spans use the full screen size, not viewWidth/viewHeight. horizontalSpan is a latitude
-		// difference and verticalSpan a longitude difference.
+	private static int latitudeSpan(Coordinate point, ZoomLevel zoom) {
+		// Spans use the full screen size, not viewWidth/viewHeight.
 		Coordinate positive = point.moveByPixels(AppContext.width / 2, AppContext.height / 2, zoom);
 		Coordinate negative = point.moveByPixels(-AppContext.width / 2, -AppContext.height / 2, zoom);
 		return Math.abs(negative.latitude - positive.latitude);
 	}
 
-	private static int verticalSpan(Coordinate point, ZoomLevel zoom) {
+	private static int longitudeSpan(Coordinate point, ZoomLevel zoom) {
 		Coordinate positive = point.moveByPixels(AppContext.width / 2, AppContext.height / 2, zoom);
 		Coordinate negative = point.moveByPixels(-AppContext.width / 2, -AppContext.height / 2, zoom);
 		return Math.abs(negative.longitude - positive.longitude);
 	}
 
-	public final synchronized int getHorizontalSpan() {
-		return horizontalSpan(center, zoom);
+	public final synchronized int getLatitudeSpan() {
+		return latitudeSpan(center, zoom);
 	}
 
-	public final synchronized int getVerticalSpan() {
-		return verticalSpan(center, zoom);
+	public final synchronized int getLongitudeSpan() {
+		return longitudeSpan(center, zoom);
 	}
 
 	public final boolean hasTile(Coordinate point) {

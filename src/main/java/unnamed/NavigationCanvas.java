@@ -228,7 +228,7 @@ public final class NavigationCanvas extends Canvas
 		resultsState = Commands.forProvider(optionsPanel);
 		emptyState = Commands.createDefault();
 		settingsState = Commands.forProvider(new FileRequest.HelpScreen(
-			this, locationSource.hasRemaining(), model, this.renderer));
+			this, locationSource.hasFix(), model, this.renderer));
 		mapState = Commands.forProvider(new AboutScreen(renderer,
 			app.getPlatformId(), model, mapView));
 
@@ -264,10 +264,10 @@ public final class NavigationCanvas extends Canvas
 				routeTurnIndex = -1;
 
 				if (searchResult.size() == 0) {
-					if (searchResult.isPending()) {
+					if (searchResult.isNoLocation()) {
 						showHint(Strings.translate("NO_LOC") +
 							searchResult.name);
-					} else if (searchResult.isDone()) {
+					} else if (searchResult.isNoResults()) {
 						showHint(Strings.translate("NO_RESULT") +
 							searchResult.name);
 					} else {
@@ -304,7 +304,7 @@ public final class NavigationCanvas extends Canvas
 							Strings.translate("SEARCH_HINT").replace('9', c));
 					}
 					panTo(searchResult.center);
-					mapView.fitZoom(searchResult.zoom, searchResult.maxItems);
+					mapView.fitZoom(searchResult.latitudeSpan, searchResult.longitudeSpan);
 
 					// searchResult is still set here; selection snaps to a result under the new
 					// center, if any.
@@ -317,13 +317,13 @@ public final class NavigationCanvas extends Canvas
 				selectedIndex = -1;
 
 				if (routeResult.getPointCount() == 0) {
-					if (routeResult.isError()) {
+					if (routeResult.isStartNotFound()) {
 						showHint(Strings.translate("CANT_FIND") +
 							routeResult.startName);
-					} else if (routeResult.isLoading()) {
+					} else if (routeResult.isEndNotFound()) {
 						showHint(Strings.translate("CANT_FIND") +
 							routeResult.endName);
-					} else if (routeResult.isOutOfMemory()) {
+					} else if (routeResult.isTooLong()) {
 						showHint(Strings.translate("RUT_2_LONG"));
 					} else {
 						showHint(Strings.translate("NO_RUT"));
@@ -551,7 +551,7 @@ public final class NavigationCanvas extends Canvas
 
 					mapView.paintWithPanning(g,
 						paintTiles,
-						locationSource.hasRemaining(),
+						locationSource.hasFix(),
 						routeResult != null,
 						true);
 
@@ -749,7 +749,7 @@ public final class NavigationCanvas extends Canvas
 			&& currentState().provider == null) {
 
 			Entry e = getSelectedResult();
-			int[] point = mapView.screenPos(e.source);
+			int[] point = mapView.screenPos(e.location);
 
 			// entries of type 0 get no pin
 			if (e.type == 0) {
@@ -912,7 +912,7 @@ public final class NavigationCanvas extends Canvas
 					continue;
 				}
 
-				mapView.toScreen(result.source, point);
+				mapView.toScreen(result.location, point);
 				AppContext.drawPin(g, point[0], point[1]);
 			}
 
@@ -925,7 +925,7 @@ public final class NavigationCanvas extends Canvas
 					continue;
 				}
 
-				mapView.toScreen(result.source, point);
+				mapView.toScreen(result.location, point);
 				AppContext.drawNumberedPin(g, point[0], point[1], entryIndex);
 			}
 		}
@@ -1572,7 +1572,7 @@ public final class NavigationCanvas extends Canvas
 
 		if (searchResult != null) {
 			for (int i = searchResult.size() - 1; i >= 0; i--) {
-				Coordinate searchPoint = searchResult.getItem(i).source;
+				Coordinate searchPoint = searchResult.getItem(i).location;
 				int dx = point.pixelX(mapView.zoom) - searchPoint.pixelX(mapView.zoom);
 				int dy = point.pixelY(mapView.zoom) - searchPoint.pixelY(mapView.zoom);
 
@@ -1691,8 +1691,8 @@ public final class NavigationCanvas extends Canvas
 
 				newAnimationTick = true;
 
-				if (locationSource.hasRemaining()
-					&& locationSource.remaining < 1000) {
+				if (locationSource.hasFix()
+					&& locationSource.accuracy < 1000) {
 
 					needsRepaint = true;
 				} else if (model.hasPending) {
@@ -1744,7 +1744,7 @@ public final class NavigationCanvas extends Canvas
 	}
 
 	private void selectFirstResult() {
-		startAnimatedPan(getSelectedResult().source, CROSSHAIR_ON);
+		startAnimatedPan(getSelectedResult().location, CROSSHAIR_ON);
 	}
 
 	public final int getType() {
@@ -1902,8 +1902,8 @@ public final class NavigationCanvas extends Canvas
 		// Animates along the route points between the two turns. The duration grows with the
 		// number of turns skipped.
 		flingAnimation = new Interpolator(result.points,
-			result.getPointValue(index1),
-			result.getPointValue(index2),
+			result.getPathIndex(index1),
+			result.getPathIndex(index2),
 			Math.abs(index2 - index1) * Interpolator.defaultDuration,
 			0);
 		wakeRenderThread();

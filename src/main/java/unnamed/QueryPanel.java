@@ -136,9 +136,9 @@ public class QueryPanel extends Screen implements SelectionListener, CommandList
   public final void onShow() {
     done = false;
     panel.clearItems();
-    if (locationSource != null && locationSource.daemon) {
+    if (locationSource != null && locationSource.enabled) {
       panel.addRightItem(AppContext.spacer);
-      panel.addItemWithFlags(locationSource.hasRemaining()
+      panel.addItemWithFlags(locationSource.hasFix()
         ? locationLink : disabledLocationLink, 4);
     }
     panel.addRightItem(AppContext.spacer);

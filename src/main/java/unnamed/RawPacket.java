@@ -7,12 +7,12 @@ import java.io.IOException;
 public final class RawPacket implements Request {
   private final int type;
   private final byte[] payload;
-  private final boolean reliable;
+  private final boolean urgent;
 
-  public RawPacket(int aType, final byte[] data, boolean transient1) {
-    type = aType;
+  public RawPacket(int type, final byte[] data, boolean urgent) {
+    this.type = type;
     payload = data;
-    reliable = transient1;
+    this.urgent = urgent;
   }
 
   public final int getType() {
@@ -20,7 +20,7 @@ public final class RawPacket implements Request {
   }
 
   public final boolean isUrgent() {
-    return reliable;
+    return urgent;
   }
 
   public final void write(DataOutput out) throws IOException {

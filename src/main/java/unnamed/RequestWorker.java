@@ -19,11 +19,11 @@ public final class RequestWorker implements Runnable {
 	// config
 	private final String locale = System.getProperty("microedition.locale");
 	private final String clientId;
-	private final String sessionToken;
+	private final String appVersion;
 	/**
 	 * Sent unchanged in every packet header; nothing shown here changes it.
 	 */
-	private long sequence;
+	private long sessionId;
 
 	/**
 	 * Set by an urgent request or by an urgent one left in the queue after a send; it wakes
@@ -42,13 +42,13 @@ public final class RequestWorker implements Runnable {
 	public int bytesSent;
 	public int bytesReceived;
 
-	public RequestWorker(String serverUrl, String clientId, String sessionToken, long sequence) {
+	public RequestWorker(String serverUrl, String clientId, String appVersion, long sessionId) {
 		this.serverUrl = serverUrl;
 
 		// config
-		this.sessionToken = sessionToken;
+		this.appVersion = appVersion;
 		this.clientId = clientId;
-		this.sequence = sequence;
+		this.sessionId = sessionId;
 
 		this.bytesSent = 0;
 		this.bytesReceived = 0;
@@ -347,12 +347,12 @@ public final class RequestWorker implements Runnable {
 
 		// common packet header
 		dos.writeShort(14);
-		dos.writeLong(sequence);
+		dos.writeLong(sessionId);
 		dos.writeUTF(locale != null ? locale : "");
 
 		// auth
 		dos.writeUTF(clientId);
-		dos.writeUTF(sessionToken);
+		dos.writeUTF(appVersion);
 
 		// all packets
 		for (int i = 0; i < queued.size(); i++) {
@@ -374,7 +374,7 @@ public final class RequestWorker implements Runnable {
 		notifyAll();
 	}
 
-	public final void postData(int type, byte[] data, boolean requiresUi) {
-		addRequest(new RawPacket(type, data, requiresUi));
+	public final void postData(int type, byte[] data, boolean urgent) {
+		addRequest(new RawPacket(type, data, urgent));
 	}
 }

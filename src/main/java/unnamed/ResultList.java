@@ -8,37 +8,37 @@ public final class ResultList implements Request {
   private Entry[] items = new Entry[0];
   private int[] order = null;
   public final String name;
-  private ZoomLevel dataSource;
+  private ZoomLevel zoomLevel;
   public Coordinate center;
-  public int zoom;
-  public int maxItems;
+  public int latitudeSpan;
+  public int longitudeSpan;
 
   private int flags;
 
   public boolean loaded = false;
 
-  private static final int PENDING_STATE = 1;
-  private static final int COMPLETED_STATE = 2;
+  private static final int NO_LOCATION_STATE = 1;
+  private static final int NO_RESULTS_STATE = 2;
   
-  private static final int PACKET = 3;
+  private static final int RESULTS_STATE = 3;
 
   private int state;
 
-  public ResultList(final String search, MapCache cache, int flgs) {
-    name = search;
+  public ResultList(final String query, MapCache cache, int flags) {
+    name = query;
     center = cache.center;
-    dataSource = cache.zoom;
-    maxItems = cache.getVerticalSpan();
-    zoom = cache.getHorizontalSpan();
-    flags = flgs;
+    zoomLevel = cache.zoom;
+    longitudeSpan = cache.getLongitudeSpan();
+    latitudeSpan = cache.getLatitudeSpan();
+    this.flags = flags;
   }
 
-  public final boolean isPending() {
-    return state == PENDING_STATE;
+  public final boolean isNoLocation() {
+    return state == NO_LOCATION_STATE;
   }
 
-  public final boolean isDone() {
-    return state == COMPLETED_STATE;
+  public final boolean isNoResults() {
+    return state == NO_RESULTS_STATE;
   }
 
   public final int size() {
@@ -56,9 +56,9 @@ public final class ResultList implements Request {
   public final void write(final DataOutput out) throws IOException  {
     out.writeUTF(name);
     Coordinate.writeCoord(center, out);
-    out.writeByte(dataSource.level);
-    out.writeInt(zoom);
-    out.writeInt(maxItems);
+    out.writeByte(zoomLevel.level);
+    out.writeInt(latitudeSpan);
+    out.writeInt(longitudeSpan);
     out.writeByte(flags);
   }
 
@@ -72,19 +72,19 @@ public final class ResultList implements Request {
 
   public final boolean read(DataInput in) throws IOException {
     state = in.readUnsignedByte();
-    if (state == PACKET) {
+    if (state == RESULTS_STATE) {
       center = Coordinate.readCoord(in);
-      zoom = in.readInt();
-      maxItems = in.readInt();
+      latitudeSpan = in.readInt();
+      longitudeSpan = in.readInt();
       int count = in.readUnsignedByte();
       items = new Entry[count];
       order = new int[count];
       for (int i = 0; i < count; i++) {
         Entry added = items[i] = Entry.read(in);
-        // maintain descending order by importance
+        // maintain the order from north to south
         for (int j = 0, o = i; j <= i; j++) {
           Entry current = items[order[j]];
-          if (j == i || current.source.latitude < added.source.latitude) {
+          if (j == i || current.location.latitude < added.location.latitude) {
             int swap = order[j];
             order[j] = o;
             o = swap;

@@ -25,10 +25,10 @@ public final class Route implements Request {
     public boolean loaded = false;
 	private String[] pointNames;
 	private Coordinate[] pointCoords;
-	private int[] pointValues;
+	private int[] pathIndices;
 	/**
-	 * -1 until read() runs. After that it holds the status byte: 2 error, 3 loading, 4 out of
-	 * memory, and 1 means a path follows.
+	 * -1 until read() runs. After that it holds the status byte: 2 start not found, 3 end not
+	 * found, 4 too long (also when it does not fit in memory), and 1 means a path follows.
 	 */
 	private int state = -1;
 
@@ -102,29 +102,29 @@ public final class Route implements Request {
 	 */
 	public final String getPointName(int n){		return pointNames[n];	}
 
-    public final int getPointValue(int n){		return pointValues[n];	}
+    public final int getPathIndex(int n){		return pathIndices[n];	}
 
 	/**
-	 * See if the route has no path information
+	 * See if the start point could not be found
 	 * @return true if the route could not been found
 	 */
-	public final boolean isError() {
+	public final boolean isStartNotFound() {
 		return this.state ==2;
 	}
 
 	/**
-	 * See if the route is incomplete
-	 * @return true if the route is still being loaded
+	 * See if the end point could not be found
+	 * @return true if the route could not been found
 	 */
-	public final boolean isLoading() {
+	public final boolean isEndNotFound() {
 		return this.state ==3;
 	}
 
 	/**
-	 * See if the route could not been loaded because of memory
-	 * @return true if no free memory could be found
+	 * See if the route is too long, or could not been loaded because of memory
+	 * @return true if the route is too long
 	 */
-	public final boolean isOutOfMemory() {
+	public final boolean isTooLong() {
 		return this.state ==4;
 	}
 
@@ -155,12 +155,12 @@ public final class Route implements Request {
 			//[start point   loaded points   end point]: first and last entries are added for start and end of the route
 			pointNames=new String[count];
 			pointCoords=new Coordinate[count];
-			pointValues=new int[count];
+			pathIndices=new int[count];
 			for(int i=1; i<count-1; i++){
 				try{
 					pointNames[i]=  							about.readUTF();
 					pointCoords[i]=  Coordinate.readCoord( about);
-					pointValues[i]=  							about.readShort();
+					pathIndices[i]=  							about.readShort();
 				} catch (EOFException e) {
 					loaded = true;
 					return false;
@@ -170,7 +170,7 @@ public final class Route implements Request {
 			// The start slot reuses the first named point's coordinate and value, so with count 0
 			// it never exists because of the early return.
 			pointCoords[0] = pointCoords[1];
-			pointValues[0] = pointValues[1];	//end of creating start point
+			pathIndices[0] = pathIndices[1];	//end of creating start point
 
 			Coordinate coord;
 			try {
@@ -213,7 +213,7 @@ public final class Route implements Request {
 			pointCoords[count - 1] = end;
 			// The end point's value is the index of the last path point, for example 10 for an
 			// 11-point path.
-			pointValues[count - 1] = points.length - 1;
+			pathIndices[count - 1] = points.length - 1;
 			loaded = true;
 			return true;
 		}
@@ -223,7 +223,7 @@ public final class Route implements Request {
 			pointNames= null;
 			pointCoords= null;
 			points = null;
-			pointValues= null;
+			pathIndices= null;
 			loaded = true;
 			state = 4;
 		}

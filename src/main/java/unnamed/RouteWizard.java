@@ -263,12 +263,12 @@ public final class RouteWizard
   public final void onResult(boolean start, Entry entry) {
     if (start) {
       this.end_text = entry.joinParts();
-      this.endPoint = entry.source;
+      this.endPoint = entry.location;
       startTitle.setText(startpointLabel);
       origin = 1;
     } else {
       this.start_text = entry.joinParts();
-      this.startPoint = entry.source;
+      this.startPoint = entry.location;
       startTitle.setText(endpointLabel);
       state = 3;
       origin = 2;
@@ -291,9 +291,9 @@ public final class RouteWizard
   private void layout() {
     panel.clearItems();
     panel.addRightItem(startTitle);
-    if (locationSource.daemon) {
+    if (locationSource.enabled) {
       panel.addRightItem(AppContext.spacer);
-      panel.addItemWithFlags(locationSource.hasRemaining() ? 
+      panel.addItemWithFlags(locationSource.hasFix() ? 
         boldLocationLink: disabledLocationLink, 4);
     }
     panel.addRightItem(AppContext.spacer);
@@ -306,7 +306,7 @@ public final class RouteWizard
   }
 
   private void updateDefaultCommand() {
-    if (locationSource.daemon && locationSource.hasRemaining()) {
+    if (locationSource.enabled && locationSource.hasFix()) {
       panel.focusWidget(boldLocationLink);
     } else {
       panel.focusWidget(enterTextLink);

@@ -102,9 +102,9 @@ public class ProtocolTest {
         assertEquals("", list.getItem(2).joinParts());
 
         ResultList notFound = results(new byte[] {1});
-        assertTrue(notFound.isPending() && !notFound.isDone() && notFound.size() == 0 && notFound.loaded);
+        assertTrue(notFound.isNoLocation() && !notFound.isNoResults() && notFound.size() == 0 && notFound.loaded);
         ResultList none = results(new byte[] {2});
-        assertTrue(none.isDone() && !none.isPending());
+        assertTrue(none.isNoResults() && !none.isNoLocation());
         byte[] cut = bytes(out -> {
             out.writeByte(3);
             coord(out, 0, 0);
@@ -151,7 +151,7 @@ public class ProtocolTest {
             new Coordinate(36100400, -96000200), new Coordinate(36100350, -96000150)}, route.points);
         assertEquals("Austin", route.getPointName(3));
         assertEquals(route.points[3], route.getPoint(3));
-        assertEquals(3, route.getPointValue(3));
+        assertEquals(3, route.getPathIndex(3));
 
         Route cut = newRoute();
         assertFalse(cut.read(in(Arrays.copyOf(reply, reply.length - 2))));
@@ -160,9 +160,9 @@ public class ProtocolTest {
         Route error = routeWithStatus(2);
         Route loading = routeWithStatus(3);
         Route memory = routeWithStatus(4);
-        assertTrue(error.isError() && !error.isLoading() && error.getPointCount() == 0);
-        assertTrue(loading.isLoading() && !loading.isOutOfMemory());
-        assertTrue(memory.isOutOfMemory() && !memory.isError());
+        assertTrue(error.isStartNotFound() && !error.isEndNotFound() && error.getPointCount() == 0);
+        assertTrue(loading.isEndNotFound() && !loading.isTooLong());
+        assertTrue(memory.isTooLong() && !memory.isStartNotFound());
     }
 
     @Test

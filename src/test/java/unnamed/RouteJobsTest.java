@@ -61,7 +61,7 @@ public class RouteJobsTest {
         awaitRoute(routes);
         assertTrue(Phone.log("route").get(routes), Phone.log("route").get(routes).startsWith(
                 "route \"tulsa\" -> \"" + place.joinParts() + "\" ("));
-        assertEquals(place.source, canvas.routeResult.points[canvas.routeResult.points.length - 1]);
+        assertEquals(place.location, canvas.routeResult.points[canvas.routeResult.points.length - 1]);
     }
 
     @Test
@@ -140,7 +140,7 @@ public class RouteJobsTest {
         jad.put("GpsEnabled", "true");
         int routes = map(jad);
         LocationSource gps = (LocationSource) Phone.field(canvas, "locationSource");
-        Phone.waitFor("a fix", () -> gps.hasRemaining());
+        Phone.waitFor("a fix", () -> gps.hasFix());
         RouteWizard wizard = directions();
         WidgetScreen panel = (WidgetScreen) Phone.field(wizard, "panel");
         assertEquals(widget(panel, "Use current location"), panel.getFocusedWidget());
@@ -161,7 +161,7 @@ public class RouteJobsTest {
         Phone.waitFor("map at the position", () -> canvas.mapView.center.equals(new Coordinate(36154000, -95992800)));
 
         System.clearProperty("gps.position");
-        Phone.waitFor("no fix", () -> !gps.hasRemaining());
+        Phone.waitFor("no fix", () -> !gps.hasFix());
         directions();
         assertFalse("a plain label", widget(panel, "Use current location").isSelectable());
         assertEquals("Type an address", panel.getFocusedWidget().text);
