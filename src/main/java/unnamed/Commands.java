@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Command;
  * overrides the fixed commands.
  */
 public final class Commands {
-	public final boolean dismissable;
+	public final boolean actionKeys;
 	public MenuScreen menu;
-	public final boolean selectable;
+	public final boolean zooming;
 	private final Command leftCommand;
 	private final Command rightCommand;
 	public final Screen provider;
@@ -30,14 +30,14 @@ public final class Commands {
 		return new Commands(true, menu, true, false, zoomOutCmd, menuCmd);
 	}
 
-	private Commands(boolean dismissable, MenuScreen menu, boolean flag, boolean selectable, Command leftCommand, Command rightCommand) {
-		this(dismissable, menu, flag, selectable, false, null, leftCommand, rightCommand);
+	private Commands(boolean actionKeys, MenuScreen menu, boolean flag, boolean zooming, Command leftCommand, Command rightCommand) {
+		this(actionKeys, menu, flag, zooming, false, null, leftCommand, rightCommand);
 	}
 
-	private Commands(boolean dismissable, MenuScreen menu, boolean flag, boolean selectable, boolean extra, Screen provider, Command leftCommand, Command rightCommand) {
-		this.dismissable = dismissable;
+	private Commands(boolean actionKeys, MenuScreen menu, boolean flag, boolean zooming, boolean extra, Screen provider, Command leftCommand, Command rightCommand) {
+		this.actionKeys = actionKeys;
 		this.menu = menu;
-		this.selectable = selectable;
+		this.zooming = zooming;
 		this.leftCommand = leftCommand;
 		this.rightCommand = rightCommand;
 		this.provider = provider;

@@ -296,7 +296,7 @@ public final class FileRequest implements Request {
                 if (localPage != null) {
 
                     // For example, a caption "Help" becomes the link "[Help]". Selecting it calls
-                    // app.onBackRequested.
+                    // app.requestExit.
                     bracketLink = AppContext.createLink('[' + localCap + ']', 4);
                     bracketLink.setListener(this);
 
@@ -421,7 +421,7 @@ public final class FileRequest implements Request {
             }
 
             if (item == bracketLink) {
-                app.goBack();
+                app.requestExit();
                 return;
             }
 

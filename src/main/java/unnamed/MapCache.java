@@ -29,13 +29,13 @@ public final class MapCache {
 	private int anchorY;
 	private TileCoord baseKey;
 	public ZoomLevel zoom = ZoomLevel.forLevel(3);
-	private final RequestWorker store;
-	public boolean smoothing;
+	private final RequestWorker server;
+	public boolean satellite;
 
-	public MapCache(RequestWorker store, int width, int height, int cacheSize, Coordinate initialCenter, int level) {
-		this.store = store;
-		cache = new TileCache(store, width, height);
-		smoothing = false;
+	public MapCache(RequestWorker server, int maxSize, int targetSize, int flashSize, Coordinate initialCenter, int recordStores) {
+		this.server = server;
+		cache = new TileCache(server, maxSize, targetSize);
+		satellite = false;
 		// Sets center, zoom, baseKey and anchor before anything can paint.
 		restoreState(initialCenter);
 	}
@@ -108,13 +108,13 @@ public final class MapCache {
 	private synchronized void saveState() {
 		try {
 			// Version 2 layout is a short version, the center, an int level and a flag byte with
-			// bit 0 for smoothing. 14 is only the initial capacity.
+			// bit 0 for satellite. 14 is only the initial capacity.
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream(14);
 			DataOutputStream dataOut = new DataOutputStream(buffer);
 			dataOut.writeShort(2);
 			Coordinate.writeCoord(center, dataOut);
 			dataOut.writeInt(zoom.level);
-			dataOut.writeByte(smoothing ? 1 : 0);
+			dataOut.writeByte(satellite ? 1 : 0);
 			PreferenceStore.putCached("Map info", buffer.toByteArray());
 		} catch (IOException e) {
 			Logger.logError("MAP", e);
@@ -144,7 +144,7 @@ public final class MapCache {
 			}
 		}
 		if (valid) {
-			smoothing = (savedFlags & 1) != 0;
+			satellite = (savedFlags & 1) != 0;
 			// Restored zoom is capped at level 15.
 			setCenterZoom(savedCenter, ZoomLevel.forLevel(Math.min(savedLevel, 15)));
 		} else {
@@ -152,7 +152,7 @@ public final class MapCache {
 		}
 	}
 
-	public final synchronized void recenter(Coordinate point) {
+	public final synchronized void requestTilesAround(Coordinate point) {
 		// Moves the center only long enough to request tiles around the point. finally restores it
 		// even if painting throws.
 		Coordinate savedCenter = center;
@@ -176,8 +176,8 @@ public final class MapCache {
 	}
 
 	private void pan(boolean animated, boolean immediate) {
-		// No view requests are posted while smoothing is on.
-		if (smoothing) {
+		// No view requests are posted while satellite is on.
+		if (satellite) {
 			return;
 		}
 		if (previousCenter != null && previousZoom == zoom) {
@@ -214,7 +214,7 @@ public final class MapCache {
 		earlierZoom = previousZoom;
 		previousCenter = target;
 		previousZoom = zoom;
-		persistView(target, animated, immediate);
+		sendView(target, animated, immediate);
 	}
 
 	private void paintTiles(Graphics graphics, boolean flush, boolean drawPlaceholders) {
@@ -280,11 +280,11 @@ public final class MapCache {
 	}
 
 	private byte getLayer() {
-		return smoothing ? (byte)3 : 2;
+		return satellite ? (byte)3 : 2;
 	}
 
-	public final void toggleSmoothing() {
-		smoothing = !smoothing;
+	public final void toggleSatellite() {
+		satellite = !satellite;
 		// Rebuilds baseKey for the other layer.
 		setCenter(center);
 	}
@@ -292,7 +292,7 @@ public final class MapCache {
 	/**
 	 * Message 7 carries the target, the center, a short level, two int spans and the two flags.
 	 */
-	private void persistView(Coordinate target, boolean animated, boolean immediate) {
+	private void sendView(Coordinate target, boolean animated, boolean immediate) {
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		DataOutputStream dataOut = new DataOutputStream(buffer);
 
@@ -308,7 +308,7 @@ public final class MapCache {
 			throw new RuntimeException(e.toString());
 		}
 
-		store.postData(7, buffer.toByteArray(), false);
+		server.postData(7, buffer.toByteArray(), false);
 	}
 
 	private static int latitudeSpan(Coordinate point, ZoomLevel zoom) {

@@ -65,15 +65,15 @@ public final class NavigationCanvas extends Canvas
 	// View states
 	private final Commands defaultState;
 	private final Commands emptyState;
-	private final Commands mapState;
+	private final Commands aboutState;
 	private final Commands hintState;
-	private final Commands resultsState;
+	private final Commands placeState;
 	private final Commands routeState;
 	private final Commands searchState;
 	private final Commands placesState;
-	private final Commands zoomState;
+	private final Commands selectedState;
 	private final Commands directionsState;
-	private final Commands settingsState;
+	private final Commands helpState;
 
 	private static final String EXIT_KEY = Strings.translate("EXIT");
 	private static final String CLEAR_MAP_KEY = Strings.translate("CLRMAP");
@@ -209,7 +209,7 @@ public final class NavigationCanvas extends Canvas
 		directionsState = Commands.forMenu(menu);
 
 		hintState = Commands.forMenu(menu);
-		zoomState = Commands.forMenu(menu);
+		selectedState = Commands.forMenu(menu);
 
 		MruHistory queryMemory = new MruHistory("queryMemory", 20);
 		MruHistory locationMemory = new MruHistory("locationMemory", 20);
@@ -225,11 +225,11 @@ public final class NavigationCanvas extends Canvas
 			mapView, locationSource, display, this);
 		routeState = Commands.forProvider(routePanel);
 		optionsPanel = new PlaceScreen(renderer);
-		resultsState = Commands.forProvider(optionsPanel);
+		placeState = Commands.forProvider(optionsPanel);
 		emptyState = Commands.createDefault();
-		settingsState = Commands.forProvider(new FileRequest.HelpScreen(
+		helpState = Commands.forProvider(new FileRequest.HelpScreen(
 			this, locationSource.hasFix(), model, this.renderer));
-		mapState = Commands.forProvider(new AboutScreen(renderer,
+		aboutState = Commands.forProvider(new AboutScreen(renderer,
 			app.getPlatformId(), model, mapView));
 
 		exitCommand = new Command(Strings.translate("EXIT"), Command.EXIT, 1);
@@ -238,7 +238,7 @@ public final class NavigationCanvas extends Canvas
 
 		model.listener = this;
 		model.addRequest(this);
-		stateStack.push(mapState);
+		stateStack.push(aboutState);
 
 		// With platform soft keys, commands arrive via commandAction and are turned into
 		// SOFT_LEFT/SOFT_RIGHT presses.
@@ -282,7 +282,7 @@ public final class NavigationCanvas extends Canvas
 					stateStack.push(hintState);
 					if (searchResult.size() == 1) {
 						// If theres only one, just select it
-						clearStateHint(zoomState);
+						clearStateHint(selectedState);
 						clearStateHint(hintState);
 						setSelectedIndex(0);
 						selectFirstResult();
@@ -292,11 +292,11 @@ public final class NavigationCanvas extends Canvas
 						// '9' placeholder in the hint strings.
 						char c = (char) ('0' + searchResult.size());
 						stateHints.put(
-							zoomState,
+							selectedState,
 							Strings.translate("SEARCH_SELECTED_HINT")
 								.replace('9', c));
 						stateHints.put(
-							resultsState,
+							placeState,
 							Strings.translate("SEARCH_SELECTED_HINT")
 								.replace('9', c));
 						stateHints.put(
@@ -470,11 +470,11 @@ public final class NavigationCanvas extends Canvas
 				paintStatus(g);
 
 				// Result markers are hidden while zooming and in the route panel.
-				if (!currentState().selectable && currentState() != routeState) {
+				if (!currentState().zooming && currentState() != routeState) {
 					if (routeResult != null) {
-						paintRoute(g);
+						paintSelectedTurn(g);
 					} else if (searchResult != null) {
-						paintSearchResults(g);
+						paintSelectedResult(g);
 					}
 				}
 
@@ -541,7 +541,7 @@ public final class NavigationCanvas extends Canvas
 				}
 
 				if (isAtZoomTarget()) {
-					paintMarker(g, true);
+					paintZoomImage(g, true);
 				} else {
 
 					boolean paintTiles = flingAnimation == null
@@ -556,22 +556,22 @@ public final class NavigationCanvas extends Canvas
 						true);
 
 					if (zoomPending) {
-						paintMarker(g, false);
+						paintZoomImage(g, false);
 					}
 				}
 
 				// Draw route.
 				if (currentState() != routeState && routeResult != null) {
-					paintRouteCorrections(g);
+					paintRoutePath(g);
 				} else if (searchResult != null) {
 					paintSearchPins(g);
 				}
 
 				paintCrosshair(g);
 
-				if (currentState().selectable
-					&& pendingZoom.isCoarserThan(cachedZoom)) {
-					// Outline of the area the pending coarser zoom will show, offset by the pan,
+				if (currentState().zooming
+					&& pendingZoom.isFinerThan(cachedZoom)) {
+					// Outline of the area the pending finer zoom will show, offset by the pan,
 					// in black with a white inner line.
 					int ratio = cachedZoom.ratioTo(pendingZoom);
 					int zw = screenWidth / ratio;
@@ -596,7 +596,7 @@ public final class NavigationCanvas extends Canvas
 		}
 	}
 
-	private void paintMarker(Graphics g, boolean paintWhite) {
+	private void paintZoomImage(Graphics g, boolean paintWhite) {
 		if (paintWhite) {
 			// Clear the screen behind the thumbnail
 			g.setColor(0x00ffffff);
@@ -615,7 +615,7 @@ public final class NavigationCanvas extends Canvas
 		dstPoint[0] -= zw / 2;
 		dstPoint[1] -= zh / 2;
 
-		if (!currentState().selectable) {
+		if (!currentState().zooming) {
 			Coordinate topLeft = cachedCenter.moveByPixels(
 				-zw / 2,
 				-zh / 2,
@@ -658,7 +658,7 @@ public final class NavigationCanvas extends Canvas
 	}
 
 	private boolean isAtZoomTarget() {
-		return currentState().selectable && cachedZoom.isCoarserThan(mapView.zoom);
+		return currentState().zooming && cachedZoom.isFinerThan(mapView.zoom);
 	}
 
 	private void paintStatus(Graphics g) {
@@ -679,7 +679,7 @@ public final class NavigationCanvas extends Canvas
 		return (
 			state == directionsState ||
 			state == hintState ||
-			state == zoomState ||
+			state == selectedState ||
 			state == defaultState);
 	}
 
@@ -726,16 +726,16 @@ public final class NavigationCanvas extends Canvas
 	}
 
 
-	private void paintRoute(Graphics g) {
+	private void paintSelectedTurn(Graphics g) {
 		if (routeHighlight && routeTurnIndex > -1
 			&& routeTurnIndex < routeResult.getPointCount()) {
 
-			Coordinate gpc = routeResult.getPoint(routeTurnIndex);
+			Coordinate turn = routeResult.getPoint(routeTurnIndex);
 			String label = routeResult.getPointName(routeTurnIndex);
 			if (routeTurnIndex == 0) {
 				AppContext.drawRouteTurn(g, routeTurnView);
 			} else {
-				int[] point = mapView.screenPos(gpc);
+				int[] point = mapView.screenPos(turn);
 				AppContext.drawNamedIcon(g, point[0], point[1],
 					waypointIconName(routeTurnIndex + 1));
 				renderer.drawLabel(g, point[0], point[1], label);
@@ -743,7 +743,7 @@ public final class NavigationCanvas extends Canvas
 		}
 	}
 
-	private void paintSearchResults(Graphics g) {
+	private void paintSelectedResult(Graphics g) {
 		if (selectedIndex > -1
 			&& selectedIndex < searchResult.size()
 			&& currentState().provider == null) {
@@ -761,7 +761,7 @@ public final class NavigationCanvas extends Canvas
 		}
 	}
 
-	private void paintRouteCorrections(Graphics g) {
+	private void paintRoutePath(Graphics g) {
 		if (routeResult == null
 			|| !routeResult.loaded
 			|| currentState().provider != null) {
@@ -873,14 +873,14 @@ public final class NavigationCanvas extends Canvas
 	private void paintWaypoints(Graphics g) {
 		if (routeResult != null) {
 			int[] point = new int[2];
-			Coordinate gpc;
+			Coordinate waypoint;
 
 			// Paint end points in reverse order so the the start point has
 			// priority.
 			for (int i = routeResult.getPointCount(); i > 0; i--) {
 
-				gpc = routeResult.getPoint(i - 1);
-				mapView.toScreen(gpc, point);
+				waypoint = routeResult.getPoint(i - 1);
+				mapView.toScreen(waypoint, point);
 
 				AppContext.drawNamedIcon(g, point[0], point[1],
 					waypointIconName(i));
@@ -992,15 +992,15 @@ public final class NavigationCanvas extends Canvas
 				} else if ((key - Canvas.KEY_NUM1 == selectedIndex &&
 					getSelectedResult() != null &&
 					getSelectedResult().type != 0)) {
-					if (current == zoomState) {
+					if (current == selectedState) {
 						optionsPanel.setPlace(getSelectedResult());
-						stateStack.push(resultsState);
-					} else if (current == resultsState) {
+						stateStack.push(placeState);
+					} else if (current == placeState) {
 						stateStack.pop();
 					}
-				} else if (current.dismissable) {
+				} else if (current.actionKeys) {
 					handleActionKey(key);
-				} else if (current == resultsState && handleDigitKey(key)) {
+				} else if (current == placeState && handleDigitKey(key)) {
 					// Show the newly selected result in the options.
 					optionsPanel.setPlace(getSelectedResult());
 				} else if (current.provider != null) {
@@ -1042,11 +1042,11 @@ public final class NavigationCanvas extends Canvas
 			openLocationView();
 		} else if (current == searchState) {
 			openSearchView();
-		} else if (current == settingsState) {
+		} else if (current == helpState) {
 			stateStack.pop();
-			stateStack.push(mapState);
+			stateStack.push(aboutState);
 			idleTimeout = Long.MAX_VALUE;
-		} else if (current == resultsState) {
+		} else if (current == placeState) {
 			// The choice is read before popping, since the pop leaves the options state.
 			int selection = optionsPanel.pendingAction;
 			stateStack.pop();
@@ -1085,7 +1085,7 @@ public final class NavigationCanvas extends Canvas
 		// key has come for that long.
 		overlayHideTime = System.currentTimeMillis() + 1000;
 
-		if (!currentState().selectable) {
+		if (!currentState().zooming) {
 			captureZoomSnapshot();
 		}
 
@@ -1094,9 +1094,9 @@ public final class NavigationCanvas extends Canvas
 		} else {
 			pendingZoom = newZoom;
 
-			// Zooming in is applied to the map at once. Zooming out is held in pendingZoom and
-			// committed by recenterOnRoute.
-			if (!pendingZoom.isCoarserThan(cachedZoom)) {
+			// Zooming out is applied to the map at once. Zooming in is held in pendingZoom and
+			// committed by applyPendingZoom.
+			if (!pendingZoom.isFinerThan(cachedZoom)) {
 				mapView.setZoom(newZoom);
 			}
 
@@ -1108,13 +1108,13 @@ public final class NavigationCanvas extends Canvas
 	private void updateZoomImage() {
 		try {
 			// Only zoom-outs use a scaled snapshot; zooming in shows live tiles.
-			if (cachedZoom.isCoarserThan(pendingZoom) && zoomedPixels != null) {
+			if (cachedZoom.isFinerThan(pendingZoom) && zoomedPixels != null) {
 				int[] oversized;
 
 				// If we are zooming out past the next level, scale the
 				// placeholder down further
 				ZoomLevel oversizeZoom = cachedZoom.zoomOut();
-				if (oversizeZoom.isCoarserThan(pendingZoom)) {
+				if (oversizeZoom.isFinerThan(pendingZoom)) {
 					// Size of the snapshot scaled to the first coarser level. It is blurred
 					// further to reach pendingZoom.
 					int oversizeW = screenWidth / oversizeZoom.ratioTo(cachedZoom);
@@ -1156,10 +1156,10 @@ public final class NavigationCanvas extends Canvas
 		// The current zoom and center are remembered as the reference for the thumbnail.
 		cachedZoom = pendingZoom = mapView.zoom;
 		cachedCenter = mapView.center;
-		if (currentState() == zoomState) {
+		if (currentState() == selectedState) {
 			stateStack.pop();
 		}
-		// Pushing emptyState marks the view as zooming until recenterOnRoute pops it.
+		// Pushing emptyState marks the view as zooming until applyPendingZoom pops it.
 		stateStack.push(emptyState);
 
 		// No snapshot is taken when the view cannot zoom out any further.
@@ -1189,7 +1189,7 @@ public final class NavigationCanvas extends Canvas
 				}
 			} catch (OutOfMemoryError oome) {
 				// Without pixels, the placeholder falls back to the outline-only cross drawn by
-				// paintMarker.
+				// paintZoomImage.
 				zoomedPixels = null;
 			}
 		}
@@ -1197,7 +1197,7 @@ public final class NavigationCanvas extends Canvas
 	}
 
 	private void drawQuadrant(Image image, int[] argb, int[] extract,
-		int optionWidth, int optionHeight) {
+		int left, int top) {
 
 		int w = screenWidth / 2;
 		int h = screenHeight / 2;
@@ -1207,9 +1207,9 @@ public final class NavigationCanvas extends Canvas
 
 		// Shifts the drawing so this quadrant of the full map lands in the half-screen image, then
 		// restores the origin for the next call.
-		g.translate(-optionWidth, -optionHeight);
+		g.translate(-left, -top);
 		mapView.paintWithPanning(g, false, false, false, false);
-		g.translate(optionWidth, optionHeight);
+		g.translate(left, top);
 		image.getRGB(argb, 0, w, 0, 0, w, h);
 
 		// Downsample this quadrant into its corner of the half-size image.
@@ -1217,7 +1217,7 @@ public final class NavigationCanvas extends Canvas
 			// Every other pixel of each w x h quadrant goes into its w/2 x h/2 corner of the
 			// half-size image. E.g. on a 240x320 screen, w=120 and h=160, and the quadrant at
 			// (120,0) fills columns 60..119 of rows 0..79.
-			int dstTop = w * ((optionHeight / 2) + y) + (optionWidth / 2);
+			int dstTop = w * ((top / 2) + y) + (left / 2);
 			int srcTop = y * 2 * w;
 			for (int x = 0; x < w / 2; x++) {
 				extract[dstTop + x] = argb[srcTop + x * 2];
@@ -1225,7 +1225,7 @@ public final class NavigationCanvas extends Canvas
 		}
 	}
 
-	private void recenterOnRoute() {
+	private void applyPendingZoom() {
 		stateStack.pop();
 		mapView.setCenterZoom(mapView.center
 			.moveByPixels(-panX, -panY, mapView.zoom), pendingZoom);
@@ -1233,7 +1233,7 @@ public final class NavigationCanvas extends Canvas
 		panTo(mapView.center);
 
 		// After zooming out, zoomPending keeps the thumbnail drawn until it drifts off screen.
-		if (cachedZoom.isCoarserThan(pendingZoom)) {
+		if (cachedZoom.isFinerThan(pendingZoom)) {
 			zoomPending = true;
 		} else {
 			clearZoomState();
@@ -1251,8 +1251,8 @@ public final class NavigationCanvas extends Canvas
 	}
 
 	private void callPhone() {
-		Entry se = getSelectedResult();
-		String number = encodePhoneKeypad(se.url);
+		Entry selected = getSelectedResult();
+		String number = encodePhoneKeypad(selected.url);
 		try {
 			// A true result means the platform needs the app to exit before placing the call.
 			if (app.platformRequest("tel:" + number)) {
@@ -1363,8 +1363,8 @@ public final class NavigationCanvas extends Canvas
 		String command = menu.getItemLabel(index).substring(3);
 
 		if (command.equals(ZOOM_KEY)) {
-			stateStack.push(settingsState);
-			((FileRequest.HelpScreen)settingsState.provider).showPage(
+			stateStack.push(helpState);
+			((FileRequest.HelpScreen)helpState.provider).showPage(
 				ZOOM_KEY, true);
 		} else if (command.equals(SEARCH_KEY)) {
 			stateStack.push(searchState);
@@ -1376,7 +1376,7 @@ public final class NavigationCanvas extends Canvas
 			// Going back to the map view always works; switching to satellite needs device
 			// support.
 			if (command.equals(MAP_KEY) || Keys.supportsJpeg()) {
-				mapView.toggleSmoothing();
+				mapView.toggleSatellite();
 				updateMapTypeItem();
 			} else {
 				showTimedHint("NO_SAT", true);
@@ -1387,7 +1387,7 @@ public final class NavigationCanvas extends Canvas
 			clearRoute();
 			stateStack.clear();
 		} else if (command.equals(HELP_KEY)) {
-			stateStack.push(settingsState);
+			stateStack.push(helpState);
 		} else if (command.equals(EXIT_KEY)) {
 			app.exit();
 		}
@@ -1395,14 +1395,14 @@ public final class NavigationCanvas extends Canvas
 
 	private void updateMapTypeItem() {
 		menu.setItemLabel(mapTypeItem,
-			mapTypeItem.text.substring(0, 3) + (mapView.smoothing
+			mapTypeItem.text.substring(0, 3) + (mapView.satellite
 				? MAP_KEY
 				: SAT_KEY));
 	}
 
 	private LabelWidget mapTypeItem = null;
 
-	public final void goBack() {
+	public final void requestExit() {
 		app.requestExit();
 	}
 
@@ -1514,14 +1514,14 @@ public final class NavigationCanvas extends Canvas
 			selectedIndex = index;
 		}
 		if (selectedIndex == -1) {
-			// Drops every zoomState pushed for a selection once nothing is selected.
-			while (currentState() == zoomState) {
+			// Drops every selectedState pushed for a selection once nothing is selected.
+			while (currentState() == selectedState) {
 				stateStack.pop();
 			}
 
 			return;
 		} else if (selectedIndex >= 0 && currentState() == hintState) {
-			stateStack.push(zoomState);
+			stateStack.push(selectedState);
 		}
 	}
 
@@ -1702,8 +1702,8 @@ public final class NavigationCanvas extends Canvas
 
 			// A second after the last zoom or move key, the pending zoom is committed and the
 			// state refreshed.
-			if (current.selectable && n > overlayHideTime) {
-				recenterOnRoute();
+			if (current.zooming && n > overlayHideTime) {
+				applyPendingZoom();
 				needsRepaint = true;
 				current = currentState();
 			}
@@ -1721,7 +1721,7 @@ public final class NavigationCanvas extends Canvas
 
 			// The startup screen is dismissed 3.5 s after construction. Any key press sets the
 			// timeout to Long.MAX_VALUE, so the screen then stays.
-			if (current == mapState && n > idleTimeout) {
+			if (current == aboutState && n > idleTimeout) {
 				stateStack.pop();
 				needsRepaint = true;
 			}
@@ -1861,7 +1861,7 @@ public final class NavigationCanvas extends Canvas
 
 			mapView.setCenter(dstPoint);
 		} else {
-			mapView.recenter(dstPoint);
+			mapView.requestTilesAround(dstPoint);
 
 			// Duration grows with distance, from 200 to 700 ms
 			int animationLength = PreferenceStore.integerSqrt(
@@ -1872,14 +1872,14 @@ public final class NavigationCanvas extends Canvas
 				200 + animationLength * 10,
 				700);
 
-			// Only crosshair-scroll pans pass 1 as the last FlingAnimation argument; every other
-			// pan passes 0.
-			int jitter = cross == CROSSHAIR_SCROLL ? 1 : 0;
+			// Only crosshair-scroll pans pass 1 (linear) as the last Interpolator argument; every
+			// other pan passes 0.
+			int easing = cross == CROSSHAIR_SCROLL ? 1 : 0;
 			flingAnimation = new Interpolator(
 				mapView.center,
 				dstPoint,
 				animationLength,
-				jitter
+				easing
 			);
 
 			wakeRenderThread();
@@ -1897,7 +1897,7 @@ public final class NavigationCanvas extends Canvas
 
 		Coordinate dstPoint = result.getPoint(index2);
 
-		mapView.recenter(dstPoint);
+		mapView.requestTilesAround(dstPoint);
 		cancelAnimation();
 		// Animates along the route points between the two turns. The duration grows with the
 		// number of turns skipped.

@@ -35,7 +35,7 @@ public final class TileCache implements Callback, Runnable
 
     private final Hashtable images;
 
-    private int zoomLevel = -1;
+    private int dataVersion = -1;
 
     public final Hashtable entries;
 
@@ -43,11 +43,11 @@ public final class TileCache implements Callback, Runnable
 
     public volatile boolean stopped = false;
 
-    public TileCache(RequestWorker scheduler, int softMin, int hardMax)
+    public TileCache(RequestWorker scheduler, int maxSize, int targetSize)
     {
         this.scheduler = scheduler;
 
-        if (softMin == -1)
+        if (maxSize == -1)
         {
             this.unlimited = true;
             this.maxSize = HARD_MIN_MEMORY;
@@ -56,15 +56,15 @@ public final class TileCache implements Callback, Runnable
         else
         {
             this.unlimited = false;
-            this.maxSize = softMin;
+            this.maxSize = maxSize;
 
-            if (hardMax == -1)
+            if (targetSize == -1)
             {
                updateTargetSize();
             }
             else
             {
-               this.targetSize = hardMax;
+               this.targetSize = targetSize;
             }
         }
 
@@ -461,19 +461,19 @@ public final class TileCache implements Callback, Runnable
         }
     }
 
-    public final void setZoom(int zoom)
+    public final void setDataVersion(int version)
     {
-        if (zoomLevel == -1)
+        if (dataVersion == -1)
         {
-            zoomLevel = zoom;
+            dataVersion = version;
         }
         else
         {
-            // A zoom change drops every entry, because tiles cached at another zoom do not match
-            // the new view.
-            if (zoomLevel != zoom)
+            // A new data version drops every entry, because tiles cached from other data do not
+            // match it.
+            if (dataVersion != version)
             {
-                zoomLevel = zoom;
+                dataVersion = version;
                 clearEntries();
             }
         }
@@ -668,9 +668,9 @@ public final class TileCache implements Callback, Runnable
 
             try
             {
-                int serverZoom = in.readUnsignedShort();
+                int version = in.readUnsignedShort();
 
-                setZoom(serverZoom);
+                setDataVersion(version);
 
                 // readByte is signed; a count above 127 reads as negative and the loop reads no
                 // tiles.

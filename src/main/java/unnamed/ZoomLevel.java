@@ -60,11 +60,11 @@ public final class ZoomLevel {
 	}
 
 	/**
-	 * If this level is higher than the other
+	 * If this level is higher, so finer, than the other
 	 * @param rhs right hand side
 	 * @return true if yes
 	 */
-	public final boolean isCoarserThan(final ZoomLevel rhs){
+	public final boolean isFinerThan(final ZoomLevel rhs){
 		boolean ret=false;
 		if(level>rhs.level) ret=true;
 		return ret;

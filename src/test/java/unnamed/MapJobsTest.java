@@ -104,12 +104,12 @@ public class MapJobsTest {
         MenuScreen menu = (MenuScreen) Phone.field(c, "menu");
         int satelliteTiles = Phone.log("tiles 3 ").size();
         Phone.menu(4);
-        assertTrue(c.mapView.smoothing);
+        assertTrue(c.mapView.satellite);
         Phone.waitForLog("tiles 3 ", satelliteTiles + 1);
         assertEquals("\u00014 Map", menu.getItemLabel(3));
 
         Phone.menu(4);
-        assertFalse(c.mapView.smoothing);
+        assertFalse(c.mapView.satellite);
         assertEquals("\u00014 Satellite", menu.getItemLabel(3));
     }
 
@@ -196,7 +196,7 @@ public class MapJobsTest {
     }
 
     private static void waitForZoomCommit(NavigationCanvas c) throws Exception {
-        Phone.waitFor("the zoom committed", () -> !c.stateStack.current().selectable);
+        Phone.waitFor("the zoom committed", () -> !c.stateStack.current().zooming);
     }
 
     private static void search(NavigationCanvas c, String query) throws Exception {

@@ -205,13 +205,13 @@ public class StorageTest {
         view.flush(false);
         assertEquals(saved, view.center);
         assertEquals(15, view.zoom.level);
-        assertTrue(view.smoothing);
+        assertTrue(view.satellite);
 
         PreferenceStore.putCached("Map info", mapInfo(3, saved, 10, 1));
         view = new MapCache(worker, 120000, -1, 0, initial, 0);
         view.flush(false);
         assertEquals(initial, view.center);
         assertEquals(3, view.zoom.level);
-        assertFalse(view.smoothing);
+        assertFalse(view.satellite);
     }
 }
