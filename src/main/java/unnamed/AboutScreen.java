@@ -32,7 +32,7 @@ public final class AboutScreen extends Screen {
     // edge.
     textWidth = form.width - 7;
     Spacer spacer = new Spacer(10, 5);
-    TextStyle style = new TextStyle(AppContext.defaultStyle);
+    TextStyle style = new TextStyle(AppContext.aboutImage);
     form.addItemWithFlags(style, 48);
 
     addLabel("Example Maps (beta)").setFont(Fonts.boldLargeFont);
@@ -88,7 +88,7 @@ public final class AboutScreen extends Screen {
     AppContext.drawScreen(g, form);
   }
 
-  public final boolean onExit(boolean regainFocus) {
+  public final boolean onFrame(boolean newTick) {
     // Returns true only once the refresh time has passed, which signals that the figures are due
     // for a repaint.
     if (nextRefreshTime < System.currentTimeMillis()) {
@@ -98,20 +98,20 @@ public final class AboutScreen extends Screen {
     }
   }
 
-  public final int handleKey(int key, int type) {
+  public final int handleKey(int key, int action) {
     form.handleKey(key);
     // The first key event is treated apart: up and down keep the screen open (3), any other key
     // closes it (2).
     if (firstEvent) {
       firstEvent = false;
-      if (type != Canvas.UP && type != Canvas.DOWN) {
+      if (action != Canvas.UP && action != Canvas.DOWN) {
         return 2;
       }
       return 3;
     }
     // After the first event, only select, back or fire closes the screen; every other key leaves
     // it open.
-    if (key != Keys.rightSoftKey && key != Keys.leftSoftKey && type != Canvas.FIRE) {
+    if (key != Keys.rightSoftKey && key != Keys.leftSoftKey && action != Canvas.FIRE) {
       return 3;
     }
     return 2;

@@ -64,14 +64,14 @@ public final class AddressField implements ItemCommandListener, CommandListener 
     }
     
     /**
-     * Clears text, constraints and input mode before showing defForm.
+     * Clears text, constraints and input mode before showing next.
      */
-    public final void showAndReturn(Display defDisplay, Displayable defForm) {
+    public final void showAndReturn(Display display, Displayable next) {
                 
         inputField.setString("");
         inputField.setConstraints(TextField.ANY);
         inputField.setInitialInputMode(null);
 
-        defDisplay.setCurrent(defForm);
+        display.setCurrent(next);
     }
 }

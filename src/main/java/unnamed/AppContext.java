@@ -21,7 +21,7 @@ public final class AppContext {
 	public static int screenHeight;
 
 	/** Image of the About screen. */
-	public static Image defaultStyle;
+	public static Image aboutImage;
 	/** Shared space between rows, and before a link in its row. */
 	public static Spacer spacer;
 	/** Mark in front of an info item of a help page. */
@@ -40,7 +40,7 @@ public final class AppContext {
 			iconProvider = new CompositeIconProvider(
 				new IconStrip("/menu_icons.png", new String[] {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9"}),
 				new IconStrip("/route_icons.png", new String[] {"s", "e", "t"}));
-			defaultStyle = Image.createImage("/about.png");
+			aboutImage = Image.createImage("/about.png");
 		} catch (IOException e) {
 			Logger.logError("UI", e);
 		}
@@ -93,7 +93,7 @@ public final class AppContext {
 	 */
 	public final WidgetScreen createWidgetScreen(SelectionListener listener, boolean fitWidth) {
 		WidgetScreen screen = new WidgetScreen(width, areaHeight(), listener);
-		screen.setScrollPosition(1);
+		screen.setFrameStyle(1);
 		screen.setFitting(fitWidth, true);
 		return screen;
 	}

@@ -3,17 +3,17 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class CompositeIconProvider implements IconProvider {
-	private final IconProvider fvhImages;
-	private final IconProvider xletImages;
+	private final IconProvider firstProvider;
+	private final IconProvider secondProvider;
 
-	public CompositeIconProvider(IconProvider fvh, IconProvider xlet) {
-		this.fvhImages = fvh;
-		this.xletImages = xlet;
+	public CompositeIconProvider(IconProvider first, IconProvider second) {
+		this.firstProvider = first;
+		this.secondProvider = second;
 	}
 
 	public final boolean hasIcon(String name) {
 		// An icon exists when either provider has it.
-		if (!fvhImages.hasIcon(name) && !xletImages.hasIcon(name)) {
+		if (!firstProvider.hasIcon(name) && !secondProvider.hasIcon(name)) {
 			return false;
 		}
 
@@ -22,8 +22,8 @@ public final class CompositeIconProvider implements IconProvider {
 
 	public final boolean drawIcon(String name, Graphics g, int x, int y, int anchor) {
 		// The first provider wins; the second draws only when the first reports it could not.
-		if (!fvhImages.drawIcon(name, g, x, y, anchor)) {
-			if (!xletImages.drawIcon(name, g, x, y, anchor)) {
+		if (!firstProvider.drawIcon(name, g, x, y, anchor)) {
+			if (!secondProvider.drawIcon(name, g, x, y, anchor)) {
 				return false;
 			}
 		}
@@ -34,18 +34,18 @@ public final class CompositeIconProvider implements IconProvider {
 	public final int getIconHeight(String name) {
 		// Size comes from the first provider when it has the icon, else from the second, matching
 		// the draw order.
-		if (fvhImages.hasIcon(name)) {
-			return fvhImages.getIconHeight(name);
+		if (firstProvider.hasIcon(name)) {
+			return firstProvider.getIconHeight(name);
 		} else {
-			return xletImages.getIconHeight(name);
+			return secondProvider.getIconHeight(name);
 		}
 	}
 
 	public final int getIconWidth(String name) {
-		if (fvhImages.hasIcon(name)) {
-			return fvhImages.getIconWidth(name);
+		if (firstProvider.hasIcon(name)) {
+			return firstProvider.getIconWidth(name);
 		} else {
-			return xletImages.getIconWidth(name);
+			return secondProvider.getIconWidth(name);
 		}
 	}
 }

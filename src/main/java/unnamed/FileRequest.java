@@ -106,20 +106,20 @@ public final class FileRequest implements Request {
         private Hashtable pagesByName;
 
         private Link aboutLink;
-        private Link bracketLink;
+        private Link eraseLink;
         private WidgetScreen mainPage;
         private WidgetScreen currentPage;
         private WidgetScreen privacyPage;
         private WidgetScreen termsPage;
 
         private boolean active;
-        private final boolean fullVersion;
+        private final boolean hasGps;
 
 
-        public HelpScreen(NavigationCanvas app, boolean fullVersion, RequestWorker loader, AppContext pageFactory) {
+        public HelpScreen(NavigationCanvas app, boolean hasGps, RequestWorker loader, AppContext pageFactory) {
 
             this.app = app;
-            this.fullVersion = fullVersion;
+            this.hasGps = hasGps;
 
             this.loader = loader;
             this.pageFactory = pageFactory;
@@ -195,11 +195,11 @@ public final class FileRequest implements Request {
             DataInput in = new DataInputStream(new ByteArrayInputStream(hlpData));
 
             WidgetScreen curPage = mainPage;
-            WidgetScreen localPage = null;
-            int count;
+            WidgetScreen erasePage = null;
+            int flags;
             String caption;
 
-            String localCap = null;
+            String eraseCaption = null;
             boolean framed = false;
 
             try {
@@ -216,7 +216,7 @@ public final class FileRequest implements Request {
                     // stream aligned on the next one.
                     caption = in.readUTF();
 
-                    count = 18;
+                    flags = 18;
 
                     if (link) {
 
@@ -236,8 +236,8 @@ public final class FileRequest implements Request {
                         mainPage.addItemWithFlags(AppContext.createLink(caption, 2), 2);
 
                         if (code == 'E') {
-                            localCap = caption;
-                            localPage = curPage;
+                            eraseCaption = caption;
+                            erasePage = curPage;
                         }
                         else if (code == 'p') {
                             privacyPage = curPage;
@@ -257,7 +257,7 @@ public final class FileRequest implements Request {
 
                     if (code == 'G' || code == 'g') {
 
-                        if ((code == 'G') != fullVersion)
+                        if ((code == 'G') != hasGps)
                             continue;
                         else
                             code = 'P';
@@ -281,28 +281,28 @@ public final class FileRequest implements Request {
                             curPage.addRightItem(AppContext.spacer);
                     }
                     else if (code == 'I') {
-                        count = 20;
+                        flags = 20;
                         curPage.addRightItem(AppContext.infoMarker);
                     }
 
-                    // Headings use flags 9 and body text 8. Info items use count 20 instead of 18.
-                    curPage.addItemWithFlags(AppContext.createText(caption, textWidth, curPage, link ? 9 : 8), count);
+                    // Headings use flags 9 and body text 8. Info items use flags 20 instead of 18.
+                    curPage.addItemWithFlags(AppContext.createText(caption, textWidth, curPage, link ? 9 : 8), flags);
 
                     framed = !link;
 
                 } //~ for each item
 
 
-                if (localPage != null) {
+                if (erasePage != null) {
 
                     // For example, a caption "Help" becomes the link "[Help]". Selecting it calls
                     // app.requestExit.
-                    bracketLink = AppContext.createLink('[' + localCap + ']', 4);
-                    bracketLink.setListener(this);
+                    eraseLink = AppContext.createLink('[' + eraseCaption + ']', 4);
+                    eraseLink.setListener(this);
 
-                    localPage.addItemWithFlags(bracketLink, 32);
-                    localPage.setScrollMode(false);
-                    localPage.setFocusIndex(0);
+                    erasePage.addItemWithFlags(eraseLink, 32);
+                    erasePage.setScrollMode(false);
+                    erasePage.setFocusIndex(0);
                 }
 
             }
@@ -356,7 +356,7 @@ public final class FileRequest implements Request {
         }
 
         /**
-         * ready is set only by buildPages and cleared by every paint. onExit reports it.
+         * ready is set only by buildPages and cleared by every paint. onFrame reports it.
          */
         public final synchronized void paint(Graphics g) {
 
@@ -369,7 +369,7 @@ public final class FileRequest implements Request {
          * to stay. Left soft key leaves from the main page or when canGoBack, otherwise it returns
          * to the main page.
          */
-        public final synchronized int handleKey(int key, int rawCode) {
+        public final synchronized int handleKey(int key, int action) {
 
 
             if (currentPage.handleKey(key)) {
@@ -420,7 +420,7 @@ public final class FileRequest implements Request {
                 return;
             }
 
-            if (item == bracketLink) {
+            if (item == eraseLink) {
                 app.requestExit();
                 return;
             }
@@ -470,11 +470,11 @@ public final class FileRequest implements Request {
             currentPage = null;
             mainPage = null;
 
-            bracketLink = null;
+            eraseLink = null;
             aboutLink = null;
         }
 
-        public final boolean onExit(boolean avoidDelay) {
+        public final boolean onFrame(boolean newTick) {
             return ready;
         }
 

@@ -47,7 +47,7 @@ public abstract class InputEvent implements SelectionListener {
 	/**
 	 * The height of the widget's cell.
 	 */
-	public int getPreferredWidth() {
+	public int getCellHeight() {
 		return height + padding;
 	}
 

@@ -11,8 +11,8 @@ public class Item {
   
   public int flags;
   
-  public Item(final  WidgetScreen reference) {
-    owner = reference;
+  public Item(final  WidgetScreen owner) {
+    this.owner = owner;
   }
   
   public final int getOwnerWidth() {
@@ -24,9 +24,9 @@ public class Item {
   }
 
 
-  public void drawFocusBorder(Graphics g, int x, int y, int w, int h, boolean modal) {
-    // flag 4 suppresses the focus border
-    if ((flags & 4) != 0 || modal) return;
+  public void drawFocusBorder(Graphics g, int x, int y, int w, int h, boolean background) {
+    // flag 4 suppresses the focus border, which is drawn over the widgets only
+    if ((flags & 4) != 0 || background) return;
 
     int c = g.getColor();
     g.setColor(0xcc);
@@ -82,7 +82,7 @@ public class Item {
   }
   
   public void drawBorder(Graphics g, ItemPaintInfo pi) {
-    int pro = g.getColor();
+    int oldColor = g.getColor();
     // outer border (single)
     if ((flags & 1) != 0) {
       g.setColor(0);
@@ -111,17 +111,17 @@ public class Item {
         g.fillRect(pi.x+pi.width-i-1, pi.y+i,1,1);
       }
     }
-    g.setColor(pro);
+    g.setColor(oldColor);
   }
   
   //////////////////////////////////////////////////////////////////////////////////////////////////
   // Layout-related things 
   //////////////////////////////////////////////////////////////////////////////////////////////////
 
-  public int getPadding(int orientation) {
+  public int getPadding(int side) {
     if ((flags & 1) != 0) {
-      if (orientation == Graphics.LEFT || orientation == Graphics.TOP) return 1;
-      if (orientation == Graphics.RIGHT || orientation == Graphics.BOTTOM) return 3;
+      if (side == Graphics.LEFT || side == Graphics.TOP) return 1;
+      if (side == Graphics.RIGHT || side == Graphics.BOTTOM) return 3;
       return 0;
     } else if ((flags & 8) != 0) {
       return 3;

@@ -8,15 +8,15 @@ import javax.microedition.lcdui.Graphics;
  * focus.
  */
 public final class LabelWidget extends InputEvent {
-        private final IconProvider style;
-	public LabelWidget(String text, final IconProvider style) {
-                this.style = style;
+        private final IconProvider icons;
+	public LabelWidget(String text, final IconProvider icons) {
+                this.icons = icons;
 		layoutText(text, Fonts.getBoldFont());
 	}
 	public LabelWidget(String text, final Font font, int flags,
-                final IconProvider style) {
+                final IconProvider icons) {
 		this.flags = flags;
-                this.style = style;
+                this.icons = icons;
 		layoutText(text, font);
 	}
 	public final void setFont(final Font font) {
@@ -31,7 +31,7 @@ public final class LabelWidget extends InputEvent {
 		layoutText(text, font);
 	}
 	/**
-	 * Measured with the application icon provider, while painting uses the style passed in.
+	 * Measured with the application icon provider, while painting uses the icons passed in.
 	 */
 	private void layoutText(String text, final Font font) {
 		this.text = text;
@@ -56,7 +56,7 @@ public final class LabelWidget extends InputEvent {
                     ++x;
                     ++y;
 		}
-                TextLayout.drawText(g, font, text, x, y, style);
+                TextLayout.drawText(g, font, text, x, y, icons);
 	}
 	public final boolean isInteractive() {
 		return false;

@@ -10,7 +10,7 @@ public final class Link extends InputEvent {
     padding += 2;
   }
   
-  public final void paint(Graphics g, int x, int y, int alignment, InputEvent focusedWidget) {
+  public final void paint(Graphics g, int x, int y, int width, InputEvent focusedWidget) {
     String text = this.text;
 
     int w = font.stringWidth(text);

@@ -18,12 +18,12 @@ public final class MarkerLayer extends Item {
    * @param y      Top edge of the band.
    * @param width  The width of the band.
    * @param height The height of the band.
-   * @param full   If true, fill the band.
+   * @param background If true, fill the band.
    */
   public final void drawFocusBorder(Graphics g, int x, int y, int width, int height,
-                             boolean full) {
-    // Nothing is drawn when full is false; the band keeps whatever lay beneath it.
-    if (full) {
+                             boolean background) {
+    // Nothing is drawn over the widgets; the band keeps whatever lay beneath it.
+    if (background) {
       g.setColor(0x204E9D); // Blue
       g.fillRect(x, y, width, height);
     }
@@ -33,17 +33,17 @@ public final class MarkerLayer extends Item {
     return 0;
   }
 
-  public final void drawScrollBar(Graphics g, int x, int y) {
+  public final void drawScrollBar(Graphics g, int pos, int end) {
     g.setColor(0xFF0000);
 
-    if (x > 0) {
+    if (pos > 0) {
       // Icons are centered horizontally: with width 40 and icon width 8 the marker starts at x 16.
       drawUpArrow(g, (getOwnerWidth() - getDefaultBarWidth()) / 2, 0);
     }
 
     // The bottom marker sits an icon height above the item bottom, further raised by the measured
     // height for the bottom side.
-    if (y < 90) {
+    if (end < 90) {
       drawDownArrow(g,
                    (getOwnerWidth() - getDefaultBarWidth()) / 2,
                    getOwnerHeight() - getArrowLineCount() - getPadding(Graphics.BOTTOM));
@@ -58,8 +58,8 @@ public final class MarkerLayer extends Item {
     super.drawBorder(g, info);
   }
 
-  public final int getPadding(int dx) {
-    return super.getPadding(dx);
+  public final int getPadding(int side) {
+    return super.getPadding(side);
   }
 
 }

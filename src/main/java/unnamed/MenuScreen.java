@@ -12,10 +12,10 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class MenuScreen extends WidgetScreen {
 	public String title;
-	private NavigationCanvas listener2;
+	private NavigationCanvas menuListener;
 	private int alignment;
-	private int height2;
-	private int width2;
+	private int areaHeight;
+	private int areaWidth;
 	private Hashtable childMenus = new Hashtable();
 	private MenuScreen openChild = null;
 	private int offsetX = 0;
@@ -26,23 +26,23 @@ public final class MenuScreen extends WidgetScreen {
 		init(title, items, width, height, listener);
 	}
 
-	public final void setSize2(int width, int height) {
-		height2 = height;
-		width2 = width;
+	public final void setAreaSize(int width, int height) {
+		areaHeight = height;
+		areaWidth = width;
 	}
 
 	private void init(String title, Vector items, int width, int height, NavigationCanvas listener) {
 		this.title = title;
-		this.height2 = height;
-		this.width2 = width;
-		this.listener2 = listener;
+		this.areaHeight = height;
+		this.areaWidth = width;
+		this.menuListener = listener;
 		active = false;
 		MarkerLayer marker = new MarkerLayer(this);
 		scrollBar = marker;
-		setScrollPosition(8);
+		setFrameStyle(8);
 		backgroundColor = 0xffffff;
 		clearItems();
-		screenBounds = new ItemPaintInfo(0, 0, this.width2, this.height2);
+		screenBounds = new ItemPaintInfo(0, 0, this.areaWidth, this.areaHeight);
 		contentHeight = 0;
 		contentWidth = 0;
 		// first pass only measures the items to size the menu
@@ -65,8 +65,8 @@ public final class MenuScreen extends WidgetScreen {
 		}
 	}
 
-	public final void setScrollPosition(int position) {
-		super.setScrollPosition(position);
+	public final void setFrameStyle(int flags) {
+		super.setFrameStyle(flags);
 	}
 
 	public final int findFirstFocusable() {
@@ -89,22 +89,22 @@ public final class MenuScreen extends WidgetScreen {
 		}
 		// Rebuilds the whole menu so its size is measured again for the new label. This also
 		// clears active and re-adds every item.
-		init(title, newItems, width2, height2, listener2);
+		init(title, newItems, areaWidth, areaHeight, menuListener);
 	}
 
-	private int scrollBarWidth() {
+	private int menuX() {
 		// Alignment 1 keeps the menu at the left edge; otherwise it is pushed right. Example:
-		// width2 240, content 100 gives 140.
-		return (alignment == 1 ? 0 : width2 - getContentWidth()) + offsetX;
+		// areaWidth 240, content 100 gives 140.
+		return (alignment == 1 ? 0 : areaWidth - getContentWidth()) + offsetX;
 	}
 
-	private int getPageStep() {
-		// Bottom-aligned. Example: height2 320, content 100 gives y 220.
-		return height2 - getContentHeight() + offsetY;
+	private int menuY() {
+		// Bottom-aligned. Example: areaHeight 320, content 100 gives y 220.
+		return areaHeight - getContentHeight() + offsetY;
 	}
 
 	public final void paint(Graphics graphics) {
-		paintAt(graphics, scrollBarWidth(), getPageStep());
+		paintAt(graphics, menuX(), menuY());
 	}
 
 	private void paintAt(Graphics graphics, int x, int y) {
@@ -119,16 +119,16 @@ public final class MenuScreen extends WidgetScreen {
 		}
 	}
 
-	public final void getFocusedItem() {
+	public final void reset() {
 		if (null != openChild) {
-			scrollViewDown();
+			closeChild();
 		}
 		super.active = false;
 		setFocusIndex(0);
 	}
 
 	// index of the focused entry among the selectable items only
-	private int scrollPageDown() {
+	private int selectableFocusIndex() {
 		int last = super.focusIndex;
 		for (int index = 0; index <= last; ++index) {
 			if (!getWidget(index).isSelectable()) {
@@ -140,49 +140,49 @@ public final class MenuScreen extends WidgetScreen {
 		return last;
 	}
 
-	public final boolean handleKey(int keyCode, int type) {
-		boolean z;
+	public final boolean handleKey(int keyCode, int action) {
+		boolean handled;
 		// Closes an open submenu first; with none open, resets this menu.
-		if (keyCode == Keys.leftSoftKey || type == Canvas.LEFT) {
-			z = true;
+		if (keyCode == Keys.leftSoftKey || action == Canvas.LEFT) {
+			handled = true;
 			if (null != openChild) {
-				scrollViewDown();
+				closeChild();
 			} else {
-				getFocusedItem();
+				reset();
 			}
-		} else if (Keys.isSelect(this, keyCode) || keyCode == Keys.rightSoftKey || Keys.isDigit(keyCode) || type == Canvas.RIGHT) {
+		} else if (Keys.isSelect(this, keyCode) || keyCode == Keys.rightSoftKey || Keys.isDigit(keyCode) || action == Canvas.RIGHT) {
 			int index;
 			// Right only looks up the submenu for the focused entry. It never notifies the
 			// listener.
-			if (null != openChild && type != Canvas.RIGHT) {
-				index = Keys.isDigit(keyCode) ? indexFromKey(keyCode) : openChild.scrollPageDown();
+			if (null != openChild && action != Canvas.RIGHT) {
+				index = Keys.isDigit(keyCode) ? indexFromKey(keyCode) : openChild.selectableFocusIndex();
 				notifySelected(openChild, index);
 			} else {
-				index = Keys.isDigit(keyCode) ? indexFromKey(keyCode) : scrollPageDown();
+				index = Keys.isDigit(keyCode) ? indexFromKey(keyCode) : selectableFocusIndex();
 				// Keys are Integer indexes counted over selectable entries only. No entry means a
 				// leaf, which is reported to the listener.
 				openChild = (MenuScreen)childMenus.get(new Integer(index));
-				if (null == openChild && type != Canvas.RIGHT) {
+				if (null == openChild && action != Canvas.RIGHT) {
 					notifySelected(this, index);
-				} else if (null != openChild && type != Canvas.RIGHT) {
+				} else if (null != openChild && action != Canvas.RIGHT) {
 					openChild.setFocusIndex(0);
 				}
 			}
-			z = true;
-		} else if (type == Canvas.LEFT) {
-			z = true;
+			handled = true;
+		} else if (action == Canvas.LEFT) {
+			handled = true;
 		} else {
 			if (null != openChild) {
 				// Navigation keys go to the open submenu, not this menu.
-				z = openChild.handleKey(keyCode);
+				handled = openChild.handleKey(keyCode);
 			} else {
-				z = super.handleKey(keyCode);
+				handled = super.handleKey(keyCode);
 			}
 		}
-		return z;
+		return handled;
 	}
 
-	private void scrollViewDown() {
+	private void closeChild() {
 		openChild.active = false;
 		openChild.setFocusIndex(0);
 		openChild = null;
@@ -192,7 +192,7 @@ public final class MenuScreen extends WidgetScreen {
 		child.getContentWidth();
 		int contentHeight = child.getContentHeight();
 		getItem(super.focusIndex);
-		int y = height2 - contentHeight - 20;
+		int y = areaHeight - contentHeight - 20;
 		// Child sits 20 px above the bottom. If it is taller than that leaves room, it is pinned
 		// 20 px from the top.
 		if (y < 0) {
@@ -201,7 +201,7 @@ public final class MenuScreen extends WidgetScreen {
 		int x;
 		if (alignment == -1) {
 			// Leaves room for the marker widths measured at the left and right.
-			x = width2 - 20 - child.getContentWidth() - scrollBar.getPadding(Graphics.LEFT) - scrollBar.getPadding(Graphics.RIGHT);
+			x = areaWidth - 20 - child.getContentWidth() - scrollBar.getPadding(Graphics.LEFT) - scrollBar.getPadding(Graphics.RIGHT);
 		} else {
 			x = 20 + scrollBar.getPadding(Graphics.LEFT) + scrollBar.getPadding(Graphics.RIGHT);
 		}
@@ -209,11 +209,11 @@ public final class MenuScreen extends WidgetScreen {
 	}
 
 	private void notifySelected(MenuScreen child, int index) {
-		if (listener2 != null) {
-			listener2.onMenuItemSelected(child, index);
+		if (menuListener != null) {
+			menuListener.onMenuItemSelected(child, index);
 		}
 		// Every selection resets focus and closes any open submenu.
-		getFocusedItem();
+		reset();
 	}
 
 	// digit key '1' selects the first entry

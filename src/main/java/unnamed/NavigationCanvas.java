@@ -984,7 +984,7 @@ public final class NavigationCanvas extends Canvas
 					// SOFT_LEFT resets the overlay and cancels any requested dismissal; other keys
 					// go to the overlay.
 					if (key == Keys.leftSoftKey) {
-						current.menu.getFocusedItem();
+						current.menu.reset();
 						current.expanded = false;
 					} else {
 						current.menu.handleKey(key, action);
@@ -1715,7 +1715,7 @@ public final class NavigationCanvas extends Canvas
 					current = currentState();
 				} else {
 					needsRepaint |= current.provider
-						.onExit(newAnimationTick);
+						.onFrame(newAnimationTick);
 				}
 			}
 
@@ -1836,7 +1836,7 @@ public final class NavigationCanvas extends Canvas
 				screenHeight = newHeight;
 				mapView.setViewSize(screenWidth, screenHeight);
 				AppContext.resize(screenWidth, screenHeight);
-				menu.setSize2(screenWidth, screenHeight);
+				menu.setAreaSize(screenWidth, screenHeight);
 			}
 		} catch (OutOfMemoryError e) {
 			PreferenceStore.onOutOfMemory();

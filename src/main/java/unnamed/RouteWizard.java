@@ -19,7 +19,7 @@ public final class RouteWizard
                      Display display, Displayable parent) {
     super(display, parent, context);
     this.context = context;
-    routeStore = cache;
+    mapCache = cache;
     locationSource = location;
     history = prevQueries;
 
@@ -30,7 +30,7 @@ public final class RouteWizard
     end = new AddressField(this, Strings.translate("TYPE_ADDR"));
     disabledLocationLink = AppContext.createLabel(menuLabels[0], 4);
     disabledLocationLink.setStyle(0);
-    boldLocationLink = AppContext.createLink(menuLabels[0], 4);
+    locationLink = AppContext.createLink(menuLabels[0], 4);
     enterTextLink = AppContext.createLink(menuLabels[1], 4);
     moveMapLink = AppContext.createLink(menuLabels[2], 4);
     panel = context.createWidgetScreen(this, false);
@@ -45,7 +45,7 @@ public final class RouteWizard
 
       case 1:
         start_text = null;
-        startPoint = routeStore.center;
+        startPoint = mapCache.center;
         startTransition(6);
         return 3;
 
@@ -63,7 +63,7 @@ public final class RouteWizard
 
       case 4:
         end_text = null;
-        endPoint = routeStore.center;
+        endPoint = mapCache.center;
         startTransition(7);
         return 3;
 
@@ -77,17 +77,17 @@ public final class RouteWizard
         return 3;
 
       case 6:
-        routeStore.setCenter(pin_point);
+        mapCache.setCenter(pin_point);
         return advanceOrFinish();
 
       case 7:
-        routeStore.setCenter(pin_point);
+        mapCache.setCenter(pin_point);
         setState(8);
         return 1;
 
       case 8:
         setState(0);
-        panel.focusWidget(boldLocationLink);
+        panel.focusWidget(locationLink);
         return 3;
 
       default:
@@ -100,7 +100,7 @@ public final class RouteWizard
       setState(8);
       return 1;
     } else {
-      panel.focusWidget(boldLocationLink);
+      panel.focusWidget(locationLink);
       setState(3);
       return 3;
     }
@@ -110,7 +110,7 @@ public final class RouteWizard
     if (which == enterTextLink) {
       setState(5);
       return 3;
-    } else if (which == boldLocationLink) {
+    } else if (which == locationLink) {
       end_text = null;
       endPoint = locationSource.current;
       startTransition(7);
@@ -130,7 +130,7 @@ public final class RouteWizard
     if (which == enterTextLink) {
       setState(2);
       return 3;
-    } else if (which == boldLocationLink) {
+    } else if (which == locationLink) {
       start_text = null;
       startPoint = locationSource.current;
       startTransition(6);
@@ -248,11 +248,11 @@ public final class RouteWizard
   }
 
   private void paintPoint(Graphics g, boolean isStart, boolean showText) {
-    int[] coords1 = routeStore.screenPos(isStart ? startPoint : endPoint);
-    String image = isStart ? "\u0001s" : "\u0001e";
-    AppContext.drawNamedIcon(g, coords1[0], coords1[1], image);
+    int[] pos = mapCache.screenPos(isStart ? startPoint : endPoint);
+    String iconName = isStart ? "\u0001s" : "\u0001e";
+    AppContext.drawNamedIcon(g, pos[0], pos[1], iconName);
     if (showText) {
-      context.drawLabel(g, coords1[0], coords1[1], isStart ? 
+      context.drawLabel(g, pos[0], pos[1], isStart ? 
         startSelectedText : endSelectedText);
     }
   }
@@ -260,8 +260,8 @@ public final class RouteWizard
   /**
    * Select text from history after a fetch.
    */
-  public final void onResult(boolean start, Entry entry) {
-    if (start) {
+  public final void onResult(boolean chooseStart, Entry entry) {
+    if (chooseStart) {
       this.end_text = entry.joinParts();
       this.endPoint = entry.location;
       startTitle.setText(startpointLabel);
@@ -294,7 +294,7 @@ public final class RouteWizard
     if (locationSource.enabled) {
       panel.addRightItem(AppContext.spacer);
       panel.addItemWithFlags(locationSource.hasFix() ? 
-        boldLocationLink: disabledLocationLink, 4);
+        locationLink: disabledLocationLink, 4);
     }
     panel.addRightItem(AppContext.spacer);
     panel.addItemWithFlags(enterTextLink, 4);
@@ -307,7 +307,7 @@ public final class RouteWizard
 
   private void updateDefaultCommand() {
     if (locationSource.enabled && locationSource.hasFix()) {
-      panel.focusWidget(boldLocationLink);
+      panel.focusWidget(locationLink);
     } else {
       panel.focusWidget(enterTextLink);
     }
@@ -327,7 +327,7 @@ public final class RouteWizard
     clearFields();
   }
 
-  public final int handleKey(int key, int category) {
+  public final int handleKey(int key, int action) {
     boolean handled = false;
     switch (state) {
       case 0:
@@ -335,8 +335,8 @@ public final class RouteWizard
       case 3:
       case 5:
         handled = panel.handleKey(key);
-        if (handled || category == Canvas.UP
-          || category == Canvas.DOWN) {
+        if (handled || action == Canvas.UP
+          || action == Canvas.DOWN) {
           return result;
         }
         break;
@@ -355,7 +355,7 @@ public final class RouteWizard
     }
 
     if (!handled) {
-      if (key == Keys.selectKey || category == Canvas.FIRE) {
+      if (key == Keys.selectKey || action == Canvas.FIRE) {
         return handleInput(null);
       } else if (key == Keys.leftSoftKey) {
         int back = handleBack();
@@ -387,9 +387,9 @@ public final class RouteWizard
 
   private void startTransition(int newState) {
     setState(newState);
-    pin_point = routeStore.center;
+    pin_point = mapCache.center;
     Coordinate center = (newState == 6) ? startPoint : endPoint;
-    routeStore.setCenter(center);
+    mapCache.setCenter(center);
     loadingUntil = System.currentTimeMillis() + 1000L;
   }
 
@@ -452,11 +452,11 @@ public final class RouteWizard
   }
 
   // Accept a pin selection when the one second timer expires.
-  public final boolean onExit(boolean background) {
+  public final boolean onFrame(boolean newTick) {
     boolean handled = false;
     if (state != 7 && state != 6 
       || loadingUntil >= System.currentTimeMillis()) {
-      if (background && (state == 4 || state == 1)) {
+      if (newTick && (state == 4 || state == 1)) {
         highlighted = !highlighted;
         handled = true;
       }
@@ -512,7 +512,7 @@ public final class RouteWizard
   /** Title above the choices. */
   private final LabelWidget startTitle;
 
-  private final MapCache routeStore;
+  private final MapCache mapCache;
 
   private final Link enterTextLink;
   private final Link moveMapLink;
@@ -533,5 +533,5 @@ public final class RouteWizard
    * on whether a location is available.
    */
   private final LabelWidget disabledLocationLink;
-  private final Link boldLocationLink;
+  private final Link locationLink;
 }

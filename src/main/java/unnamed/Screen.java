@@ -47,11 +47,11 @@ public abstract class Screen {
 
 	/**
 	 * Handle a key
-	 * @param key_code which key
-	 * @param type is it short or long
+	 * @param keyCode which key
+	 * @param action its game action
 	 * @return result code
 	 */
-	public abstract int handleKey(int key_code, int type);
+	public abstract int handleKey(int keyCode, int action);
 
 	/**
 	 * Get the software defined left command
@@ -79,13 +79,13 @@ public abstract class Screen {
 	 */
 	public void onHide() {	}
 
-	/**Called to show the exit dialog
-	 * @param globalExit true if the whole application is exiting
-	 * @return true if the dialog could be shown
+	/**Called on every frame of the paint thread
+	 * @param newTick true when the animation tick has just advanced
+	 * @return true if the pane needs a repaint
 	 */
-	public boolean onExit(boolean globalExit) {
-		// The default returns false, meaning no dialog was shown. Subclasses return true once they
-		// show one.
+	public boolean onFrame(boolean newTick) {
+		// The default returns false, meaning no repaint is needed. Subclasses return true when
+		// theirs changed.
 		return false;
 	}
 

@@ -1,27 +1,26 @@
 package unnamed;
 
 /**
- * Pairs a paint holder with its index and owning event. index stays -1 only if nothing sets it.
+ * Pairs a widget with its layout flags and the cell the layout gives it.
  */
 public final class Slot {
 
-	/** The image */
-	public ItemPaintInfo tileImage = new ItemPaintInfo();
-	/** Keeps the index of representative Slot */
-	public int index = -1;
+	/** The cell the layout places the widget in */
+	public ItemPaintInfo cell = new ItemPaintInfo();
+	/** The layout flags */
+	public int flags = -1;
 	/** Holds the representative class */
 	public InputEvent owner;
 
 	/**
 	 * Create the slot
-	 * @param ownerHandler owner
-	 * @param ind the index
+	 * @param owner owner
+	 * @param flags the layout flags
 	 *
 	 */
-	public Slot(InputEvent ownerHandler, int ind) {
-		tileImage = new ItemPaintInfo();
-		this.index = ind;
-		owner = ownerHandler;
+	public Slot(InputEvent owner, int flags) {
+		this.flags = flags;
+		this.owner = owner;
 
 	}
 

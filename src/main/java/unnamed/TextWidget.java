@@ -10,12 +10,12 @@ public final class TextWidget extends InputEvent {
     private int color;
     private String text;
     private final WidgetScreen owner;
-    private final IconProvider style;
+    private final IconProvider icons;
     public TextWidget(final String text, final int width,
-            final WidgetScreen owner, final IconProvider style, Font f) {
+            final WidgetScreen owner, final IconProvider icons, Font f) {
         this.text = text;
         this.owner = owner;
-        this.style = style;
+        this.icons = icons;
         color = 0x000000;
         this.width = width;
         font = f;
@@ -36,16 +36,16 @@ public final class TextWidget extends InputEvent {
         }
         TextLayout.drawWrapped(g, font, text,
                 x, y,
-                width, style);
+                width, icons);
     }
 
     /**
-     * Measures by wrapping with a null Graphics, returning the height despite the method name.
+     * Measures by wrapping with a null Graphics.
      */
-    public final int getPreferredWidth() {
+    public final int getCellHeight() {
         return TextLayout.drawWrapped(null, font, text,
                 0, 0,
-                width, style).height;
+                width, icons).height;
     }
 
     public final boolean isSelectable() {

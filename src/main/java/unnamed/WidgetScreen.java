@@ -71,8 +71,8 @@ public class WidgetScreen extends Canvas {
     /**
      * Needs setSize to have run first, since scrollBar is null until then.
      */
-    public void setScrollPosition(int y) {
-        scrollBar.setFlags(y);
+    public void setFrameStyle(int flags) {
+        scrollBar.setFlags(flags);
         markLayoutDirty();
     }
 
@@ -201,8 +201,8 @@ public class WidgetScreen extends Canvas {
         if (focusIndex >= 0) {
             Slot focused = getItem(focusIndex);
             if (null != focused) {
-                if (!isBelowView(focused) && !isFullyVisible(focused)) {
-                    ItemPaintInfo bounds = focused.tileImage;
+                if (!isTallerThanView(focused) && !isFullyVisible(focused)) {
+                    ItemPaintInfo bounds = focused.cell;
                     if (!isFocusAbove()) {
                         // Scrolls so the focused item's top is at the view top, but no further
                         // than the content end, e.g. content 300, padding 0, view 100 caps y at
@@ -223,7 +223,7 @@ public class WidgetScreen extends Canvas {
         if (focusIndex >= 0) {
             Slot s = getItem(focusIndex);
             if (findFirstFocusable() == focusIndex) {
-                if (s != null && viewport.y < s.tileImage.y) {
+                if (s != null && viewport.y < s.cell.y) {
                     return true;
                 }
             }
@@ -341,7 +341,7 @@ public class WidgetScreen extends Canvas {
             Slot s = getItem(i);
             if (isVisible(s)) {
                 visibleRegionPassed = true;
-                ItemPaintInfo cell = s.tileImage;
+                ItemPaintInfo cell = s.cell;
                 InputEvent owner = s.owner;
                 if (owner.focusable) {
                     owner.paint(g, cell, focusedSlot);
@@ -361,8 +361,8 @@ public class WidgetScreen extends Canvas {
      * True when the item is taller than the content area, meaning it cannot fit on screen at once
      * and must be scrolled through.
      */
-    private boolean isBelowView(Slot s) {
-        if (s.tileImage.height > getContentHeight()) {
+    private boolean isTallerThanView(Slot s) {
+        if (s.cell.height > getContentHeight()) {
             return true;
         }
         return false;
@@ -376,7 +376,7 @@ public class WidgetScreen extends Canvas {
         if (focused == null) {
             return;
         }
-        ItemPaintInfo cell = focused.tileImage;
+        ItemPaintInfo cell = focused.cell;
         int x = cell.x;
         int y = cell.y;
         int w = cell.width;
@@ -421,7 +421,7 @@ public class WidgetScreen extends Canvas {
     }
 
     public final boolean isTopVisible(Slot s) {
-        if (s.tileImage.y >= viewport.y) {
+        if (s.cell.y >= viewport.y) {
             return true;
         } else {
             return false;
@@ -429,7 +429,7 @@ public class WidgetScreen extends Canvas {
     }
 
     private boolean isFullyVisible(Slot s) {
-        ItemPaintInfo top = s.tileImage;
+        ItemPaintInfo top = s.cell;
         if (top.width > 0 && top.height > 0
                 && top.x >= viewport.x && top.y >= viewport.y
                 && top.y + top.height <= viewport.y + viewport.height) {
@@ -440,7 +440,7 @@ public class WidgetScreen extends Canvas {
     }
 
     public final boolean isBottomVisible(Slot s) {
-        ItemPaintInfo top = s.tileImage;
+        ItemPaintInfo top = s.cell;
         if (top.y + top.height <= viewport.y + viewport.height) {
             return true;
         } else {
@@ -457,9 +457,9 @@ public class WidgetScreen extends Canvas {
         if (focused == null) {
             return;
         }
-        ItemPaintInfo top = focused.tileImage;
+        ItemPaintInfo top = focused.cell;
         if (now) {
-            if (isBelowView(focused)) {
+            if (isTallerThanView(focused)) {
                 if (toTop) {
                     scrollViewUp();
                 } else {
@@ -508,7 +508,7 @@ public class WidgetScreen extends Canvas {
     }
 
     private boolean isVisible(Slot s) {
-        ItemPaintInfo top = s.tileImage;
+        ItemPaintInfo top = s.cell;
         int botY = viewport.y + viewport.height;
         int topBotY = top.y + top.height;
         if (top.y < botY && topBotY > viewport.y) {
@@ -560,7 +560,7 @@ public class WidgetScreen extends Canvas {
         contentWidth = 0;
         for (int i = 0; i < items.size(); ++i) {
             Slot s = getItem(i);
-            ItemPaintInfo cell = s.tileImage;
+            ItemPaintInfo cell = s.cell;
             InputEvent event = s.owner;
             if (!event.focusable) {
                 // Inactive item is placed into current cell but not
@@ -568,11 +568,10 @@ public class WidgetScreen extends Canvas {
                 cell.x = b.x + offsetX;
                 cell.y = offsetY;
                 cell.width = event.getWidth();
-                // Height comes from getPreferredWidth, which for text widgets returns the wrapped
-                // text height.
-                cell.height = event.getPreferredWidth();
+                // For text widgets the cell height is the wrapped text height.
+                cell.height = event.getCellHeight();
             } else {
-                int fv = s.index;
+                int fv = s.flags;
                 boolean rtl = (fv & 8) != 0;
                 boolean ctrd = (fv & 0x20) != 0;
                 int flushRightX = b.x + b.width - event.getWidth() - H,
@@ -622,7 +621,7 @@ public class WidgetScreen extends Canvas {
                     }
                     visible.addElement(cell);
                 } else {
-                    cell.height = event.getPreferredWidth();
+                    cell.height = event.getCellHeight();
                 }
 
                 offsetX = cell.x + cell.width + H;
@@ -634,7 +633,7 @@ public class WidgetScreen extends Canvas {
         }
         contentWidth = Math.max(contentWidth, offsetX);
         if (visible.size() == 0) {
-            // Content height runs from the layout top to the last row bottom plus one gap.
+            // Content height runs from the layout top to the last row bottom plus one GAP.
             contentHeight = offsetY + prevRowHeight + H - b.y;
         } else {
             // Vertically filling items take the remaining height
@@ -645,7 +644,7 @@ public class WidgetScreen extends Canvas {
             // Shift the following rows down
             for (int i = tail; i < items.size(); ++i) {
                 Slot s1 = (Slot) items.elementAt(i);
-                s1.tileImage.y += contentVertHeight;
+                s1.cell.y += contentVertHeight;
             }
             // PREVENT SCROLL
             contentHeight = b.height;
@@ -659,15 +658,15 @@ public class WidgetScreen extends Canvas {
      */
     private void alignRow(int width, int offsetX, int filled) {
         int shift = width - offsetX;
-        ((Slot) items.elementAt(filled)).tileImage.width = shift;
+        ((Slot) items.elementAt(filled)).cell.width = shift;
         for (int f = filled + 1; f < this.items.size(); ++f) {
             Slot s3 = (Slot) items.elementAt(f);
-            int fv2 = s3.index;
+            int fv2 = s3.flags;
             if ((fv2 & 4) == 0) {
                 break;
             }
             if ((fv2 & 8) == 0) {
-                s3.tileImage.x += shift;
+                s3.cell.x += shift;
             }
         }
     }
@@ -695,7 +694,7 @@ public class WidgetScreen extends Canvas {
         Slot slot = (Slot) items.elementAt(i);
         InputEvent event = slot.owner;
         if (event.focusable
-                && (slot.index & 0x10) == 0 && event.isSelectable()) {
+                && (slot.flags & 0x10) == 0 && event.isSelectable()) {
             return true;
         }
         return false;
@@ -785,7 +784,7 @@ public class WidgetScreen extends Canvas {
     private void scrollByKey(int action) {
         if (action == Canvas.DOWN) {
             Slot last = (Slot) items.elementAt(items.size() - 1);
-            ItemPaintInfo top = last.tileImage;
+            ItemPaintInfo top = last.cell;
             if (top.y + top.height > viewport.y + viewport.height) {
                 viewport.y += viewport.height / 5;
                 keyHandled = true;
@@ -825,7 +824,7 @@ public class WidgetScreen extends Canvas {
         while (position < yc && !hit) {
             hit = !focusNext();
             Slot focused = getItem(focusIndex);
-            if (focused.tileImage.y > yc) {
+            if (focused.cell.y > yc) {
                 hit = true;
             }
         }
@@ -887,7 +886,7 @@ public class WidgetScreen extends Canvas {
     private void moveFocusUp() {
         Slot f = getFocusedItem();
         boolean up;
-        if (isBelowView(f)) {
+        if (isTallerThanView(f)) {
             if (isTopVisible(f)) {
                 focusPrevious();
                 up = false;
@@ -898,7 +897,7 @@ public class WidgetScreen extends Canvas {
             up = false;
             if (focusPrevious()) {
                 f = getFocusedItem();
-                if (isBelowView(f)) {
+                if (isTallerThanView(f)) {
                     up = !isBottomVisible(f);
                 } else {
                     up = !isTopVisible(f);
@@ -911,7 +910,7 @@ public class WidgetScreen extends Canvas {
     public final void moveFocusDown() {
         Slot f = getFocusedItem();
         boolean down;
-        if (isBelowView(f)) {
+        if (isTallerThanView(f)) {
             if (isBottomVisible(f)) {
                 focusNext();
                 down = false;
@@ -922,7 +921,7 @@ public class WidgetScreen extends Canvas {
             down = false;
             if (focusNext()) {
                 f = getFocusedItem();
-                if (isBelowView(f)) {
+                if (isTallerThanView(f)) {
                     down = !isTopVisible(f);
                 } else {
                     down = !isBottomVisible(f);
