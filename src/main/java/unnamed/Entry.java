@@ -26,14 +26,14 @@ public final class Entry {
 		this.type = type;
 
 		// filter empty strings
-		boolean v1 = part1 == null || part1.length() == 0;
-		boolean v2 = part2 == null || part2.length() == 0;
+		boolean noPart1 = part1 == null || part1.length() == 0;
+		boolean noPart2 = part2 == null || part2.length() == 0;
 
-		this.parts = new String[(v1 ? 0 : 1) + (v2 ? 0 : 1)];
+		this.parts = new String[(noPart1 ? 0 : 1) + (noPart2 ? 0 : 1)];
 
-		int ind = 0;
-		if (!v1) this.parts[ind++] = part1;
-		if (!v2) this.parts[ind] = part2;
+		int index = 0;
+		if (!noPart1) this.parts[index++] = part1;
+		if (!noPart2) this.parts[index] = part2;
 
 		this.url = url;
 	}

@@ -55,8 +55,8 @@ public final class IconStrip implements IconProvider, Callback {
 
   public final boolean drawIcon(String iconName, Graphics g, int xO, int yO, int anchor) {
     // see if there
-    Integer inx = (Integer)indexByName.get(iconName);
-    if (inx == null) return false;
+    Integer offset = (Integer)indexByName.get(iconName);
+    if (offset == null) return false;
     
     Image img = loadImage();
     int h = img.getHeight();
@@ -84,7 +84,7 @@ public final class IconStrip implements IconProvider, Callback {
     int y = yDest + oldTranY;
     ItemPaintInfo pi = ItemPaintInfo.saveClip(g);
     g.clipRect(x, y, iconWidth, h);
-    g.drawImage(img, x-inx.intValue(), y, Graphics.LEFT|Graphics.TOP);
+    g.drawImage(img, x-offset.intValue(), y, Graphics.LEFT|Graphics.TOP);
     ItemPaintInfo.restoreClip(g, pi);
     g.translate(oldTranX, oldTranY);
     return true;

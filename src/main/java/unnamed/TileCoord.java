@@ -52,13 +52,13 @@ public final class TileCoord {
 	public TileCoord(final byte layer, final int x, final int y, final ZoomLevel zoom) {
 		if (zoom == null) throw new IllegalArgumentException("Zoom cannot be null");
 		// wrap x around the map width
-		int seperate_x=x;
+		int wrappedX=x;
 		// x wraps modulo the number of tiles across (scale/64), so at level 1 there are 4 columns
 		// and x = -1 becomes 3. y is kept as given.
-		int defaut_scale = zoom.scale / 64;
-		while (seperate_x < 0) seperate_x += defaut_scale;
-		while (seperate_x >= zoom.scale / 64) seperate_x -= defaut_scale;
-		this.layer = layer;		this.tileX = seperate_x;		this.tileY = y;		this.zoom = zoom;
+		int columns = zoom.scale / 64;
+		while (wrappedX < 0) wrappedX += columns;
+		while (wrappedX >= zoom.scale / 64) wrappedX -= columns;
+		this.layer = layer;		this.tileX = wrappedX;		this.tileY = y;		this.zoom = zoom;
 		this.hash = computeHash();
 	}
 
@@ -88,14 +88,14 @@ public final class TileCoord {
 	 */
 	public final TileCoord parent() {
 		TileCoord ret = null;
-		final ZoomLevel ss = zoom.zoomOut();
-		if (ss != null) {
+		final ZoomLevel parentZoom = zoom.zoomOut();
+		if (parentZoom != null) {
 			int x = tileX;	int y = tileY;
 			// Subtracting 1 from negative values before halving makes -1 map to -1, not 0. Note
 			// zoomOut can skip two levels while this only halves once.
 			if (tileX < 0) --x;
 			if (tileY < 0) --y;
-			ret = new TileCoord(this.layer, x / 2, y / 2, ss);
+			ret = new TileCoord(this.layer, x / 2, y / 2, parentZoom);
 		}
 		return ret;
 	}
@@ -104,11 +104,11 @@ public final class TileCoord {
 	 * Read a tile coord
 	 * @throws IOException
 	 */
-	public static TileCoord read(final DataInput rises)  throws IOException{
+	public static TileCoord read(final DataInput in)  throws IOException{
 		try {
 			// An unknown zoom level gives null, which the constructor rejects with
 			// IllegalArgumentException. That is rethrown as IOException.
-			return new TileCoord(rises.readByte(), rises.readInt(), rises.readInt(), ZoomLevel.forLevel(rises.readUnsignedByte()));
+			return new TileCoord(in.readByte(), in.readInt(), in.readInt(), ZoomLevel.forLevel(in.readUnsignedByte()));
 		} catch (IllegalArgumentException e) {
 			throw new IOException(e.getMessage());
 		}
@@ -118,11 +118,11 @@ public final class TileCoord {
 	 * Write the tile coord
 	 * @throws IOException
 	 */
-	public final void write(final DataOutput stats)  throws IOException {
-		stats.writeByte(this.layer);
-		stats.writeInt(this.tileX);
-		stats.writeInt(this.tileY);
-		stats.writeByte(this.zoom.level);
+	public final void write(final DataOutput out)  throws IOException {
+		out.writeByte(this.layer);
+		out.writeInt(this.tileX);
+		out.writeInt(this.tileY);
+		out.writeByte(this.zoom.level);
 	}
 
 	/**Compare

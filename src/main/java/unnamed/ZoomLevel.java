@@ -27,9 +27,9 @@ public final class ZoomLevel {
             scale *=2;
         }
     }
-	private ZoomLevel (final int series_length,final int data_length){
-		this.level = series_length;
-		this.scale = data_length;
+	private ZoomLevel (final int level,final int scale){
+		this.level = level;
+		this.scale = scale;
 	}
 
 
