@@ -241,7 +241,7 @@ public final class NavigationCanvas extends Canvas
 		stateStack.push(aboutState);
 
 		// With platform soft keys, commands arrive via commandAction and are turned into
-		// SOFT_LEFT/SOFT_RIGHT presses.
+		// left and right soft key presses.
 		if (Keys.useNativeCommands) {
 			setCommandListener(this);
 		}
@@ -981,8 +981,7 @@ public final class NavigationCanvas extends Canvas
 
 				updateHintTimer(true);
 				if (current.isExpanded()) {
-					// SOFT_LEFT resets the overlay and cancels any requested dismissal; other keys
-					// go to the overlay.
+					// The left soft key resets the menu and closes it; other keys go to the menu.
 					if (key == Keys.leftSoftKey) {
 						current.menu.reset();
 						current.expanded = false;
@@ -1047,7 +1046,7 @@ public final class NavigationCanvas extends Canvas
 			stateStack.push(aboutState);
 			idleTimeout = Long.MAX_VALUE;
 		} else if (current == placeState) {
-			// The choice is read before popping, since the pop leaves the options state.
+			// The choice is read before popping, since the pop leaves the place state.
 			int selection = optionsPanel.pendingAction;
 			stateStack.pop();
 			switch (selection) {
@@ -1073,7 +1072,7 @@ public final class NavigationCanvas extends Canvas
 	}
 
 	private boolean handleZoomKey(int key) {
-		// Fire zooms in and SOFT_LEFT zooms out. Any other key is left for the caller to handle.
+		// Fire zooms in and the left soft key zooms out. Any other key is left for the caller.
 		if (!isNavigationKey(key) && key != Keys.leftSoftKey) {
 			return false;
 		}
@@ -1277,7 +1276,7 @@ public final class NavigationCanvas extends Canvas
 	private void handleDirectionKey(int key) {
 		Commands current = currentState();
 		if (key == Keys.rightSoftKey || key == Keys.menuKey) {
-			// The right or menu soft key asks the overlay to close rather than moving the map.
+			// The right or menu soft key opens the menu rather than moving the map.
 			if (current.menu != null) {
 				current.expanded = true;
 			}
