@@ -254,9 +254,9 @@ public final class MapCache {
 				// squared distance from the view center sets the load priority
 				int ddx = offsetX - (x + 32);
 				int ddy = offsetY - (y + 32);
-				CachedTile tileImage = cache.getTile(tile, ddx * ddx + ddy * ddy, flush);
-				if (graphics != null && (tileImage.hasData() || drawPlaceholders)) {
-					graphics.drawImage(tileImage.getImage(), x, y, Graphics.TOP | Graphics.LEFT);
+				CachedTile cachedTile = cache.getTile(tile, ddx * ddx + ddy * ddy, flush);
+				if (graphics != null && (cachedTile.hasData() || drawPlaceholders)) {
+					graphics.drawImage(cachedTile.getImage(), x, y, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
