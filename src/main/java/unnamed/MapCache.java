@@ -57,11 +57,11 @@ public final class MapCache {
 	}
 
 	// picks the closest zoom whose view still covers the given span
-	public final synchronized void fitZoom(int latitudeSpan, int longitudeSpan) {
+	public final synchronized void fitZoom(int minLatitudeSpan, int minLongitudeSpan) {
 		zoom = ZoomLevel.forLevel(17);
 		// Starts at level 17 and zooms out until both spans reach the request. A null from zoomOut
 		// ends the loop.
-		while (zoom != null && (latitudeSpan(center, zoom) < latitudeSpan || longitudeSpan(center, zoom) < longitudeSpan)) {
+		while (zoom != null && (latitudeSpan(center, zoom) < minLatitudeSpan || longitudeSpan(center, zoom) < minLongitudeSpan)) {
 			zoom = zoom.zoomOut();
 		}
 		setCenterZoom(center, zoom);
